@@ -1,0 +1,10 @@
+package com.ibm.collaboration.realtime.chatwindow;
+
+import java.beans.PropertyChangeListener;
+
+/**
+ * Listener that receives transfer status updates.
+ *
+ */
+public interface TransferListener extends PropertyChangeListener {
+}

@@ -1,0 +1,4 @@
+package com.ibm.collaboration.realtime.chatwindow;
+
+public class ParticipantListViewer {
+}

@@ -1,0 +1,4 @@
+package com.ibm.collaboration.realtime.chatwindow.reaction;
+
+public class ReactionMsg {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+package com.lotus.sametime.offlinemessages;
+
+public class OfflineMessageService {
+}

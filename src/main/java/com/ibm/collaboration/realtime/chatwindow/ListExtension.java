@@ -1,7 +1,10 @@
 package com.ibm.collaboration.realtime.chatwindow;
 
+import com.ibm.collaboration.realtime.tableextension.NwayTableCellSelectionListener;
+import com.ibm.collaboration.realtime.tableextension.NwayTableLabelProvider;
 import com.ibm.icu.util.StringTokenizer;
 
+import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,10 +25,33 @@ public class ListExtension {
     String viewClass;
     private final boolean enabled;
     private final String activity;
-    private final String id;
+    final String id;
     String region = TOP;
+    boolean outsideShelf = false;
+    private final IConfigurationElement conf;
+    
+    // Set only on the copy that create makes for one chat window.
+    private Column[] extraColumns;
+    private NwayTableCellSelectionListener[] tableCellListeners;
+    private NwayTableLabelProvider labelProvider;
+    private ImChatActionDescriptor[] chatActionDescriptors;
+
+    /**
+     * One extra table column: its index among the extension's columns and its starting width,
+     * which is also the narrowest the list lets it become.
+     */
+    public static class Column {
+        public final int columnIndex;
+        public final int initialWidth;
+
+        Column(int columnIndex, int initialWidth) {
+            this.columnIndex = columnIndex;
+            this.initialWidth = initialWidth;
+        }
+    }
 
     public ListExtension(IConfigurationElement conf) {
+        this.conf = conf;
         id = conf.getAttribute("id"); //$NON-NLS-1$
         // Enabled only when the attribute is exactly "true". A missing value or "TRUE" gives
         // false.
@@ -41,6 +67,7 @@ public class ListExtension {
         for (IConfigurationElement cf : children) {                
             if ("toolView".equals(cf.getName())) { //$NON-NLS-1$
                 viewClass = cf.getAttribute("view"); //$NON-NLS-1$
+                outsideShelf = "true".equals(cf.getAttribute("outsideShelf")); //$NON-NLS-1$ //$NON-NLS-2$
                 final String region = cf.getAttribute("region"); //$NON-NLS-1$
                 if (region != null) {
                     this.region = region;                                
@@ -86,6 +113,78 @@ public class ListExtension {
 
     public String getActivity() {
         return activity;
+    }
+    
+    /**
+     * Makes this extension's copy for one chat window. Each "column" child adds a column of its
+     * "width" (default 20); the "labelProvider" attribute names the label provider class; each
+     * "tableCellListener" child names a listener class and its "column" within the extension's
+     * columns; each "chatAction" child is a chat action descriptor. A class that cannot be made is
+     * logged and left out.
+     */
+    public ListExtension create(ImChatWindowHandler handler) {
+        ListExtension ext = new ListExtension(conf);
+        ArrayList<Column> columns = new ArrayList<Column>();
+        ArrayList<NwayTableCellSelectionListener> listeners = new ArrayList<NwayTableCellSelectionListener>();
+        ArrayList<ImChatActionDescriptor> actions = new ArrayList<ImChatActionDescriptor>();
+        
+        if (conf.getAttribute("labelProvider") != null) { //$NON-NLS-1$
+            try {
+                ext.labelProvider = (NwayTableLabelProvider) conf.createExecutableExtension("labelProvider"); //$NON-NLS-1$
+                ext.labelProvider.setChatWindowHandler(handler);
+            } catch (Exception e) {
+                logger.log(Level.WARNING, NLS.bind("Cannot create the label provider of nway list extension [{0}]", id), e); //$NON-NLS-1$
+            }
+        }
+        
+        for (IConfigurationElement cf : conf.getChildren()) {
+            if ("column".equals(cf.getName())) { //$NON-NLS-1$
+                columns.add(new Column(columns.size(), toInt(cf.getAttribute("width"), 20))); //$NON-NLS-1$
+            } else if ("tableCellListener".equals(cf.getName())) { //$NON-NLS-1$
+                try {
+                    NwayTableCellSelectionListener l = (NwayTableCellSelectionListener) cf.createExecutableExtension("class"); //$NON-NLS-1$
+                    l.setColumnIndex(toInt(cf.getAttribute("column"), 0)); //$NON-NLS-1$
+                    listeners.add(l);
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, NLS.bind("Cannot create a table cell listener of nway list extension [{0}]", id), e); //$NON-NLS-1$
+                }
+            } else if ("chatAction".equals(cf.getName())) { //$NON-NLS-1$
+                actions.add(new ImChatActionDescriptor(conf.getNamespaceIdentifier(), cf));
+            }
+        }
+        
+        ext.extraColumns = columns.isEmpty() ? null : columns.toArray(new Column[columns.size()]);
+        ext.tableCellListeners = listeners.isEmpty() ? null : listeners.toArray(new NwayTableCellSelectionListener[listeners.size()]);
+        ext.chatActionDescriptors = actions.isEmpty() ? null : actions.toArray(new ImChatActionDescriptor[actions.size()]);
+        return ext;
+    }
+    
+    private static int toInt(String value, int def) {
+        try {
+            return value != null ? Integer.parseInt(value.trim()) : def;
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+    
+    public Column[] getExtraColumns() {
+        return extraColumns;
+    }
+    
+    public int getColumnCount() {
+        return extraColumns != null ? extraColumns.length : 0;
+    }
+    
+    public NwayTableCellSelectionListener[] getTableCellListeners() {
+        return tableCellListeners;
+    }
+    
+    public NwayTableLabelProvider getLabelProvider() {
+        return labelProvider;
+    }
+    
+    public ImChatActionDescriptor[] getChatActionDescriptors() {
+        return chatActionDescriptors;
     }
     
 }

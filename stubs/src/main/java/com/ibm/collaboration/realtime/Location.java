@@ -1,4 +1,4 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: the location of a contact-list entry (only named by the plug-in). */
 package com.ibm.collaboration.realtime;
 
 public class Location {

@@ -1,5 +1,8 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: the chat component's API. */
 package com.lotus.sametime.chat;
 
-public class ChatService {
+import com.lotus.sametime.chat.history.ChatHistoryClient;
+
+public interface ChatService {
+	ChatHistoryClient createChatHistoryClient();
 }

@@ -1,5 +1,6 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: kinds of chat session that keep a history. */
 package com.lotus.sametime.chat;
 
-public class ChatSessionType {
+public enum ChatSessionType {
+	INSTANT_MESSAGING
 }

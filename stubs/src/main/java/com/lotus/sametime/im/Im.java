@@ -1,5 +1,20 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: an instant-message channel to one partner. */
 package com.lotus.sametime.im;
 
-public class Im {
+import com.lotus.sametime.core.types.STUser;
+
+public interface Im {
+	void open();
+
+	boolean isOpen();
+
+	void close(int reason);
+
+	void sendText(boolean encrypted, String text);
+
+	STUser getPartner();
+
+	void addImListener(ImListener listener);
+
+	void removeImListener(ImListener listener);
 }

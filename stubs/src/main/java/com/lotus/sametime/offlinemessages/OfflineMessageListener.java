@@ -1,5 +1,6 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: receives the events of the offline message service. */
 package com.lotus.sametime.offlinemessages;
 
 public interface OfflineMessageListener {
+	void handleOfflineMessageEvent(OfflineMessageEvent event);
 }

@@ -31,12 +31,12 @@ import org.eclipse.swt.widgets.Display;
  * Embeds one file or a whole folder in a chat window and draws its name and size as a single
  * image. This object owns that image and disposes it on redraw or destroy.
  */
-public final class FileEmbeddable implements Embeddable, ChatWindowExtension {
+public class FileEmbeddable implements Embeddable, ChatWindowExtension {
     private static final Logger logger = Logger.getLogger(ImChatWindowHandler.class.getName());
 
     private final String filename;
     private long totalSize = 0;
-    private final boolean isFolder;
+    final boolean isFolder;
     private String  showName;
     private final List<FileInfo> fileInfoList = new ArrayList<FileInfo>(); 
     private ImChatWindowHandler handler;
@@ -264,5 +264,12 @@ public final class FileEmbeddable implements Embeddable, ChatWindowExtension {
     
     public boolean isFolder() {
     	return isFolder;
+    }
+    
+    /**
+     * For a folder, the bytes of all plain files under it; for a file, its length.
+     */
+    public long getTotalSize() {
+    	return totalSize;
     }
 }

@@ -1,6 +1,10 @@
 package com.ibm.collaboration.realtime.chatwindow.addon;
 
+import com.ibm.collaboration.realtime.chatwindow.strings.Messages;
+
 import java.io.File;
+
+import org.eclipse.osgi.util.NLS;
 
 /*
  * A FileInfo instance stores simple information about a file or a folder.
@@ -60,6 +64,13 @@ public class FileInfo {
 
 	public long getFileSize() {
 		return fileSize;
+	}
+	
+	/**
+	 * The size in whole KB as FileEmbeddable shows it: rounded down, never below 1.
+	 */
+	public String getFileSizeDisplayStr() {
+		return NLS.bind(Messages.filesize_kb, fileSize/1024 == 0 ? "1" : Long.toString(fileSize/1024));	//$NON-NLS-1$
 	}
 	
 	public String getFilePath() {

@@ -1,5 +1,5 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a link in a chat text control. */
 package com.ibm.collaboration.realtime.annotate;
 
-public class LinkRange {
+public class LinkRange extends AnnotatedRange {
 }

@@ -1,5 +1,17 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a listener for DOM events of a browser's page, with the expression that enables its menu item. */
 package com.ibm.collaboration.realtime.browser;
 
-public class BrowserListener {
+import org.eclipse.core.expressions.Expression;
+import org.w3c.dom.events.EventListener;
+
+public abstract class BrowserListener implements EventListener {
+
+	/** The browser the listener was added to. */
+	protected Browser browser;
+
+	private Expression expression;
+
+	public void setExpression(Expression expression) {
+		this.expression = expression;
+	}
 }

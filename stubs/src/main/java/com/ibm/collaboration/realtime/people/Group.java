@@ -1,5 +1,7 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a contact-list group (dragged in as person/group data). */
 package com.ibm.collaboration.realtime.people;
 
-public class Group {
+public interface Group {
+
+	Person[] getPersons();
 }

@@ -1,5 +1,8 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a contact-list group that holds sub-groups. */
 package com.ibm.collaboration.realtime.people;
 
-public class NestableGroup {
+public interface NestableGroup extends Group {
+
+	/** The persons of this group and of all its sub-groups. */
+	Person[] getAllPersons();
 }

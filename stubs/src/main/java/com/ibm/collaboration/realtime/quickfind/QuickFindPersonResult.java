@@ -1,5 +1,5 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a quick find result naming a person. */
 package com.ibm.collaboration.realtime.quickfind;
 
-public class QuickFindPersonResult {
+public class QuickFindPersonResult extends QuickFindResult {
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: one quick find result. */
 package com.ibm.collaboration.realtime.quickfind;
 
 public class QuickFindResult {

@@ -1,5 +1,6 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: an extension object initialised once after it is created. */
 package com.ibm.collaboration.realtime.servicehub;
 
-public class Initializable {
+public interface Initializable {
+	void init();
 }

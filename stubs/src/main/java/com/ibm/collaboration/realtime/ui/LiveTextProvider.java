@@ -1,5 +1,13 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: live text recognition in chat text. */
 package com.ibm.collaboration.realtime.ui;
 
-public class LiveTextProvider {
+import com.ibm.collaboration.realtime.browser.Browser;
+
+public interface LiveTextProvider {
+
+	String annotateHTML(String html);
+
+	String annotateText(String text);
+
+	void showAnnotationsDialog(Browser browser);
 }

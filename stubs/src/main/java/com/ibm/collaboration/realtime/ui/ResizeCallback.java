@@ -1,5 +1,7 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a window told when it should lay itself out again. */
 package com.ibm.collaboration.realtime.ui;
 
 public interface ResizeCallback {
+
+	void resize();
 }

@@ -1,5 +1,7 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: the NLS base of the client's message classes. */
 package com.ibm.collaboration.realtime.ui;
 
-public class RtcMessages {
+import org.eclipse.osgi.util.NLS;
+
+public abstract class RtcMessages extends NLS {
 }

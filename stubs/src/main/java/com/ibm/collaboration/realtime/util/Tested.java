@@ -1,5 +1,5 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a marker annotation for code covered by tests. */
 package com.ibm.collaboration.realtime.util;
 
-public class Tested {
+public @interface Tested {
 }

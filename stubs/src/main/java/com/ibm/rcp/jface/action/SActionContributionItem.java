@@ -1,5 +1,11 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: an action contribution item for the rcp tool bars (a JFace ActionContributionItem). */
 package com.ibm.rcp.jface.action;
 
-public class SActionContributionItem {
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+
+public class SActionContributionItem extends ActionContributionItem {
+	public SActionContributionItem(IAction action) {
+		super(action);
+	}
 }

@@ -1,5 +1,8 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: one styleable element of a styled widget. */
 package com.ibm.rcp.swt.swidgets;
 
-public class StyledElement {
+public interface StyledElement {
+	String getElementName();
+
+	String getPseudoClassName();
 }

@@ -1,5 +1,8 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a widget that the style service can style. */
 package com.ibm.rcp.swt.swidgets;
 
 public interface StyledWidget {
+	StyledElement[] getStyledElements();
+
+	void setNative(boolean isNative);
 }

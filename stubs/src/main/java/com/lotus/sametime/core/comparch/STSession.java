@@ -1,5 +1,11 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a protocol session on a chat community, which gives the APIs of its components by name. */
 package com.lotus.sametime.core.comparch;
 
-public class STSession {
+public interface STSession {
+	void loadComponents(String[] componentNames);
+
+	/**
+	 * @return the API of the named component (e.g. a ChatService), or null if it is not loaded
+	 */
+	Object getCompApi(String componentName);
 }

@@ -1,5 +1,9 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: encryption levels of a chat channel. */
 package com.lotus.sametime.core.constants;
 
 public class EncLevel {
+	public static final int ENC_LEVEL_RC2_40 = 1;
+
+	private EncLevel() {
+	}
 }

@@ -1,5 +1,9 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a person's directory entry (attributes such as "Name", "Title", "MailAddress", "ImagePath"). */
 package com.ibm.collaboration.realtime.contacts.search;
 
-public class DirectoryInfo {
+import java.util.HashMap;
+
+/** Attribute name -> value. */
+public class DirectoryInfo extends HashMap<String, Object> {
+	private static final long serialVersionUID = 1L;
 }

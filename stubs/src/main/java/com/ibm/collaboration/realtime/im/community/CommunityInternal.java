@@ -1,5 +1,11 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: the community view the platform's own plug-ins use. */
 package com.ibm.collaboration.realtime.im.community;
 
-public class CommunityInternal {
+public interface CommunityInternal extends Community {
+
+	String getAlias();
+
+	String getAliasWithUserId();
+
+	CommunityConfig getConfig();
 }

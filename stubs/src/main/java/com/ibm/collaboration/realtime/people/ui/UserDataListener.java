@@ -1,5 +1,9 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: callback for a person's photo. */
 package com.ibm.collaboration.realtime.people.ui;
 
+import com.ibm.collaboration.realtime.people.Person;
+
 public interface UserDataListener {
+
+	void photoLoaded(Person person, String photoUrl);
 }

@@ -1,5 +1,9 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a provider of person photos. */
 package com.ibm.collaboration.realtime.people.ui;
 
-public class UserDataProviderExt {
+import com.ibm.collaboration.realtime.people.Person;
+
+public interface UserDataProviderExt {
+
+	String getPhotoUrl(Person person, UserDataListener listener);
 }

@@ -1,5 +1,10 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a parser contributed to turn an offline message's raw text into what the viewer shows. */
 package com.ibm.collaboration.realtime.rtcadapter.offline;
 
-public class OfflineMessageParser {
+/**
+ * Contributed through the extension point "com.ibm.collaboration.realtime.rtcadapter.offlineMsgParsers"
+ * (attribute "parser"); the parsers run in turn, each on the previous one's output.
+ */
+public interface OfflineMessageParser {
+	String parseOfflineMessage(String message);
 }

@@ -1,5 +1,9 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: what a drag or drop happens on. */
 package com.ibm.collaboration.realtime.ui.dnd;
 
-public class TransferOperationContext {
+import org.eclipse.swt.widgets.Control;
+
+public interface TransferOperationContext {
+
+	Control getControl();
 }

@@ -1,5 +1,10 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: the performance logger; logs nothing. */
 package com.ibm.rcp.core.internal.logger;
 
 public class PerfLogger {
+	private PerfLogger() {
+	}
+
+	public static void perfEnd(String description) {
+	}
 }

@@ -1,5 +1,8 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: a person's business card. */
 package com.ibm.rcp.realtime.livenames.ui;
 
-public class BusinessCard {
+import com.ibm.rcp.realtime.livenames.LiveName;
+
+public interface BusinessCard {
+	LiveName getLiveName();
 }

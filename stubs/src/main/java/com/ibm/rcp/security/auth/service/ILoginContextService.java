@@ -1,5 +1,8 @@
-/* Stand-in for the chat client's platform: only what the chat window plug-in calls. */
+/* Stand-in for the chat client's platform: the login context service. */
 package com.ibm.rcp.security.auth.service;
 
-public class ILoginContextService {
+import com.ibm.rcp.security.auth.events.ILoginContextEventListener;
+
+public interface ILoginContextService {
+	void addListener(ILoginContextEventListener listener);
 }

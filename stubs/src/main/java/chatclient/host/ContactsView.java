@@ -1,0 +1,66 @@
+/* The client stand-in's contact list: the users the chat server replacement reports, with their status; a
+ * double-click opens a chat with one. */
+package chatclient.host;
+
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.part.ViewPart;
+
+public class ContactsView extends ViewPart {
+
+	public static final String ID = "chatclient.host.contacts";
+
+	private TableViewer viewer;
+
+	private final Runnable refresh = () -> {
+		if (viewer != null && !viewer.getControl().isDisposed())
+			viewer.getControl().getDisplay().asyncExec(() -> {
+				if (!viewer.getControl().isDisposed())
+					viewer.setInput(Host.getContacts());
+			});
+	};
+
+	@Override
+	public void createPartControl(Composite parent) {
+		viewer = new TableViewer(parent, SWT.SINGLE | SWT.FULL_SELECTION);
+		viewer.getTable().setHeaderVisible(true);
+		column("User", 140, c -> c.user);
+		column("Status", 140, c -> c.statusText());
+		viewer.setContentProvider(ArrayContentProvider.getInstance());
+		viewer.addDoubleClickListener(e -> {
+			Object contact = ((IStructuredSelection) e.getSelection()).getFirstElement();
+			if (contact != null)
+				Host.openChat(((Host.Contact) contact).user);
+		});
+		Host.addContactsListener(refresh);
+		refresh.run();
+	}
+
+	private void column(String title, int width, java.util.function.Function<Host.Contact, String> text) {
+		TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE);
+		column.getColumn().setText(title);
+		column.getColumn().setWidth(width);
+		column.setLabelProvider(new ColumnLabelProvider() {
+			@Override
+			public String getText(Object element) {
+				return text.apply((Host.Contact) element);
+			}
+		});
+	}
+
+	@Override
+	public void setFocus() {
+		viewer.getControl().setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		Host.removeContactsListener(refresh);
+		super.dispose();
+	}
+}

@@ -14,7 +14,7 @@ import org.eclipse.osgi.util.NLS;
 
 /**
  * Built from one extension element. The attributes give id, enabled and activity, and a toolView
- * child gives the view class and region.
+ * child gives the view class, region and whether the view sits outside the shelf.
  */
 public class ListExtension {
 	private static final Logger logger = Logger.getLogger(ListExtension.class.getName());

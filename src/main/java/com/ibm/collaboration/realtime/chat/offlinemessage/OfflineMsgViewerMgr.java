@@ -39,7 +39,7 @@ public class OfflineMsgViewerMgr {
 
 		boolean showOnlyUnexpiredMsg = ImChatPlugin.getDefault().getPreferenceStore().getBoolean(ChatWindowPreferences.PREF_SHOW_ONLY_UNEXPIRED_OFFLINE_MSG);
 
-		ArrayList groupedMsgs = OfflineMsgUtil.getGroupedOfflineMsg(offlineMessages, communityId, showOnlyUnexpiredMsg);
+		List groupedMsgs = OfflineMsgUtil.getGroupedOfflineMsg(offlineMessages, communityId, showOnlyUnexpiredMsg);
 		final List list = OfflineMsgUtil.sortMsgByReceivedDate(groupedMsgs, false);
 		// Replaces any earlier list for this community.
 		allMsgs.put(communityId, list);

@@ -652,7 +652,7 @@ public class StyledTextChatArea extends StyledText
 
 		// Cancel timer and dispose Image when it is deleted off the menu (either
 		// the delete by keyboard or text menu)
-		final MenuItem[] items = getMenu().getItems();
+		final MenuItem[] items = getMenu() == null ? new MenuItem[0] : getMenu().getItems();
 		for (int x = 0; x < items.length; x++)
 		{
 			// The Delete item is found by its label, and only the first match gets the listener.

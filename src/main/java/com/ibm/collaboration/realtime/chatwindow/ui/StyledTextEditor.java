@@ -57,10 +57,9 @@ public class StyledTextEditor extends Composite {
 	}
 
 	private void initUI() {
-		ToolPallete tp = new ToolPallete(this, SWT.NONE);
 		area = new StyledTextChatArea(this, SWT.WRAP | SWT.V_SCROLL
 				| SWT.MULTI);
-		tp.setControl(area);
+		ToolPallete tp = new ToolPallete(this, SWT.NONE, null, area);
 
 		FormData toolData = new FormData();
 		toolData.top = new FormAttachment(0, 0);

@@ -71,6 +71,10 @@ public class MessageEvent {
 		return sourceID;
 	}
 
+	/** Events are delivered to every listener of their code here, whatever their destination. */
+	public void setDestinationID(String destinationID) {
+	}
+
 	public void setSourceID(String sourceID) {
 		this.sourceID = sourceID;
 	}

@@ -9,7 +9,7 @@ public class AudioManager {
 	public void removeAudioClip(String key) {
 	}
 
-	public void playSound(String key) {
+	public void playSound(String key) throws java.io.IOException {
 	}
 
 	public void closeAllClips() {

@@ -41,4 +41,8 @@ public class SToolBarManager extends ToolBarManager {
 		}
 		sToolBar = null;
 	}
+
+	public int getItemCount() {
+		return getControl() == null ? 0 : getControl().getItemCount();
+	}
 }

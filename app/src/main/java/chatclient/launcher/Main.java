@@ -28,13 +28,15 @@ public class Main {
 		List<File> dirs = new ArrayList<>(List.of(new File(home, "plugins")));
 		for (int i = 0; i < args.length; i++) {
 			switch (args[i]) {
-				case "-user" -> { user = args[++i]; rest.add("-user"); rest.add(user); }
+				case "-user" -> user = args[++i];
 				case "-application" -> application = args[++i];
 				case "-data" -> data = args[++i];
 				case "-tests" -> { dirs.add(new File(home, "test-plugins")); application = "com.ibm.collaboration.realtime.chatwindow.tests"; }
 				default -> rest.add(args[i]);
 			}
 		}
+		if (user != null)
+			System.setProperty("chat.user", user);
 		if (data == null)
 			data = new File(System.getProperty("user.home"), ".chatclient/" + (user == null ? "default" : user)).getPath();
 		File config = Files.createTempDirectory("chatclient-config").toFile();

@@ -11,11 +11,7 @@ public class ClientApplication implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-		String user = System.getProperty("user.name");
-		for (int i = 0; i + 1 < args.length; i++)
-			if ("-user".equals(args[i]))
-				user = args[i + 1];
+		String user = System.getProperty("chat.user", System.getProperty("user.name"));
 		Display display = PlatformUI.createDisplay();
 		try {
 			int rc = PlatformUI.createAndRunWorkbench(display, new ClientAdvisor(user));

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,6 +59,9 @@ public final class Host {
 
 	private static final List<Runnable> contactsListeners = new CopyOnWriteArrayList<>();
 
+	/** What the client's adapters take from the server, by the messages' "op". */
+	private static final Map<String, Consumer<JsonObject>> receivers = new ConcurrentHashMap<>();
+
 	private static ServerConnection connection;
 
 	private static String user;
@@ -71,6 +75,16 @@ public final class Host {
 
 	public static ServerConnection getConnection() {
 		return connection;
+	}
+
+	/** Hands the server's messages of this op to the receiver (on the connection's reader thread). */
+	public static void addReceiver(String op, Consumer<JsonObject> receiver) {
+		receivers.put(op, receiver);
+	}
+
+	/** Sends a message to the server, which relays it to the user named by its "to". */
+	public static void send(JsonObject message) {
+		connection.send(message);
 	}
 
 	/** Registers the contributed listeners, connects to the server and logs the user in. */
@@ -121,7 +135,13 @@ public final class Host {
 				MessageProcessor.getInstance().postMessageEvent(connected);
 			}
 			case "presence" -> presence(m);
-			default -> logger.fine("Not handled: " + m);
+			default -> {
+				Consumer<JsonObject> receiver = receivers.get(m.get("op").getAsString());
+				if (receiver != null)
+					receiver.accept(m);
+				else
+					logger.fine("Not handled: " + m);
+			}
 		}
 	}
 

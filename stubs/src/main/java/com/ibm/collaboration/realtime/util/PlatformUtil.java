@@ -1,4 +1,4 @@
-/* Stand-in for the chat client's platform: what kind of client this is (the standalone one) and bundle state. */
+/* Stand-in for the chat client's platform: what kind of client this is and bundle state. */
 package com.ibm.collaboration.realtime.util;
 
 import org.eclipse.core.runtime.Platform;
@@ -6,8 +6,9 @@ import org.osgi.framework.Bundle;
 
 public class PlatformUtil {
 
+	/** Not the standalone kind: this client calls its plug-ins' shutdown listeners before it exits. */
 	public static boolean isStandalone() {
-		return true;
+		return false;
 	}
 
 	/** Not embedded in a mail client. */

@@ -85,7 +85,7 @@ import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.commands.ICommand;
 import org.eclipse.ui.progress.UIJob;
 
-public class ImChatController implements Preferences.IPropertyChangeListener, IActivityMonitorServiceListener, IInitializable
+public class ImChatController implements Preferences.IPropertyChangeListener, IActivityMonitorServiceListener, IInitializable, ChatControllerService
 {
 	private final static Logger logger = Logger.getLogger(ImChatController.class.getName());
 

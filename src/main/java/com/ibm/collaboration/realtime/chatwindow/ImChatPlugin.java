@@ -550,9 +550,9 @@ public class ImChatPlugin extends RtcUIPlugin implements IShutdownListener {
 	
 	protected void initializeImageRegistry(ImageRegistry reg) {
 		super.initializeImageRegistry(reg);
-		reg.put(IMAGE_ENCRYPTED, getImageDesc("images" + File.separator + "oneui/ST_Lock.png"));
-		reg.put(IMAGE_TYPING, getImageDesc("images" + File.separator + "oneui/ST9_typing.png"));
-		reg.put(IMAGE_NOT_ENCRYPTED, getImageDesc("images" + File.separator + "oneui/ST_Unlock.png"));
+		reg.put(IMAGE_ENCRYPTED, getImageDesc("images/oneui/ST_Lock.png"));
+		reg.put(IMAGE_TYPING, getImageDesc("images/oneui/ST9_typing.png"));
+		reg.put(IMAGE_NOT_ENCRYPTED, getImageDesc("images/oneui/ST_Unlock.png"));
 	}
 	
 	private void loadChatWindowExtensions() {

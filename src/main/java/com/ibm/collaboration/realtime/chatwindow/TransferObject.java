@@ -317,15 +317,15 @@ public class TransferObject implements ITransfer {
   }
 
   public void setStatusText(String statusText) {
-    // statusMsg is not changed here. It only supplies the old value, and getStatusText still
-    // returns null. If statusText equals statusMsg and both are non-null, PropertyChangeSupport
-    // fires no event. For example, "Sending" followed by "Sending" notifies nobody.
+    // If statusText equals statusMsg and both are non-null, PropertyChangeSupport fires no event.
+    // For example, "Sending" followed by "Sending" notifies nobody.
     String oldState = statusMsg;
+    statusMsg = statusText;
     propChangeSupport.firePropertyChange("transferStatusText",oldState,statusText);
   }
 
   public String getStatusText() {
-    return null;
+    return statusMsg;
   }
 
   public void addPropertyChangeListener(PropertyChangeListener l) {

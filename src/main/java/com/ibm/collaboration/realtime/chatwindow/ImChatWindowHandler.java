@@ -33,6 +33,7 @@ import com.ibm.rcp.swt.swidgets.SViewForm;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -53,6 +54,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -193,8 +195,13 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 */
 	private final List<Object[]> transcript = Collections.synchronizedList(new ArrayList<Object[]>());
 	/**
-	 * One rule for all HTML jobs of this window, so messages are rendered one at a time and in
-	 * the order they came in.
+	 * The HTML jobs of this window not yet done, in the order their messages came in: each is
+	 * scheduled when the one before it is done (the rule below alone lets a waiting job overtake).
+	 */
+	private final ArrayDeque<Job> renderQueue = new ArrayDeque<Job>();
+
+	/**
+	 * One rule for all HTML jobs of this window, so messages are rendered one at a time.
 	 */
 	private final ISchedulingRule renderRule = new ISchedulingRule()
 	{
@@ -1198,14 +1205,20 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	}
 
 	/**
-	 * Policies change what the chat actions allow, so their enablement is checked again.
+	 * Policies change what the chat actions allow, so their enablement is checked again. Policy
+	 * changes come on the event bus's thread.
 	 */
 	public void updatePolicy(String policyName, Object policy, boolean refresh)
 	{
-		if (refresh && !isAbandoned() && toolPallete != null)
+		if (refresh)
 		{
-			updateToolBars(null, false);
-			toolPallete.setRichTextEnabled(richTextEnabled);
+			Display.getDefault().asyncExec(() -> {
+				if (!isAbandoned() && toolPallete != null)
+				{
+					updateToolBars(null, false);
+					toolPallete.setRichTextEnabled(richTextEnabled);
+				}
+			});
 		}
 	}
 
@@ -2961,36 +2974,62 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			@Override
 			public void done(IJobChangeEvent event)
 			{
-				if (!event.getResult().isOK() || job.getText() == null)
+				try
+				{
+					shown(event, job);
+				}
+				finally
+				{
+					synchronized (renderQueue)
+					{
+						renderQueue.remove(job);
+						if (!renderQueue.isEmpty())
+						{
+							renderQueue.peek().schedule();
+						}
+					}
+				}
+			}
+		});
+		synchronized (renderQueue)
+		{
+			renderQueue.add(job);
+			if (renderQueue.size() == 1)
+			{
+				job.schedule();
+			}
+		}
+	}
+
+	private void shown(IJobChangeEvent event, final AbstractHTMLJob job)
+	{
+		if (!event.getResult().isOK() || job.getText() == null)
+		{
+			return;
+		}
+		Display.getDefault().asyncExec(new Runnable()
+		{
+			public void run()
+			{
+				if (isAbandoned())
 				{
 					return;
 				}
-				Display.getDefault().asyncExec(new Runnable()
+				if (job.getTranscriptObject() != null)
 				{
-					public void run()
-					{
-						if (isAbandoned())
-						{
-							return;
-						}
-						if (job.getTranscriptObject() != null)
-						{
-							transcript.add(job.getTranscriptObject());
-						}
-						String annotated = job.getTextAnnotated() != null ? job.getTextAnnotated() : job.getText();
-						if (job.getTranscriptMessage() != null)
-						{
-							transcriptArea.appendText(job.getText(), annotated, job.getTranscriptMessage(), false);
-						}
-						else
-						{
-							transcriptArea.appendText(job.getText(), annotated, false);
-						}
-					}
-				});
+					transcript.add(job.getTranscriptObject());
+				}
+				String annotated = job.getTextAnnotated() != null ? job.getTextAnnotated() : job.getText();
+				if (job.getTranscriptMessage() != null)
+				{
+					transcriptArea.appendText(job.getText(), annotated, job.getTranscriptMessage(), false);
+				}
+				else
+				{
+					transcriptArea.appendText(job.getText(), annotated, false);
+				}
 			}
 		});
-		job.schedule();
 	}
 
 	/**

@@ -23,6 +23,8 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
+import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
+
 import chatclient.host.ClientAdvisor;
 import chatclient.server.ChatServer;
 
@@ -52,6 +54,8 @@ public class TestApplication implements IApplication {
 						try {
 							failed[0] = runTests();
 						} finally {
+							// the run ends without the exit prompt for chats left open
+							ImChatPlugin.getDefault().getPreferenceStore().setValue("disableExitNotification", true);
 							display.asyncExec(() -> PlatformUI.getWorkbench().close());
 						}
 					}, "tests");

@@ -25,6 +25,8 @@ public class ChatServer {
 
 	private final ServerSocket socket;
 
+	private final OfflineStore offline = new OfflineStore(this::deliver, this::broadcast);
+
 	public ChatServer(String host, int port) throws IOException {
 		socket = new ServerSocket(port, 50, InetAddress.getByName(host));
 	}
@@ -92,10 +94,13 @@ public class ChatServer {
 					welcome.add("users", users);
 					send(welcome);
 					broadcast(presence());
+					offline.loggedIn(user);
 				} else if ("status".equals(op)) {
 					status = m.get("status").getAsInt();
 					message = m.has("message") ? m.get("message").getAsString() : "";
 					broadcast(presence());
+				} else if (OfflineStore.handles(op)) {
+					offline.handle(user, m);
 				} else if (m.has("to")) {
 					Client to = clients.get(m.get("to").getAsString());
 					m.addProperty("from", user);
@@ -141,6 +146,13 @@ public class ChatServer {
 				// already closed
 			}
 		}
+	}
+
+	private boolean deliver(String user, JsonObject m) {
+		Client c = clients.get(user);
+		if (c != null)
+			c.send(m);
+		return c != null;
 	}
 
 	private void broadcast(JsonObject m) {

@@ -21,6 +21,7 @@ import com.ibm.collaboration.realtime.im.community.CommunityImpl;
 import com.ibm.collaboration.realtime.im.community.CommunityListener;
 import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.im.community.RtcSession;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventListenerInf;
@@ -91,6 +92,7 @@ public final class Host {
 	public static void login(String user) {
 		Host.user = user;
 		registerListeners();
+		OfflineAdapter.start();
 		String host = System.getProperty("chat.server.host", "127.0.0.1");
 		int port = Integer.getInteger("chat.server.port", 5050);
 		try {
@@ -124,7 +126,8 @@ public final class Host {
 			case "welcome" -> {
 				for (JsonElement u : m.getAsJsonArray("users"))
 					presence(u.getAsJsonObject());
-				CommunityImpl community = new CommunityImpl(COMMUNITY_ID, connection.toString(), null);
+				CommunityImpl community = new CommunityImpl(COMMUNITY_ID, connection.toString(), OfflineAdapter.providerId());
+				community.setRtcSession(new RtcSession(ProtocolSession.INSTANCE));
 				community.setUserId(user);
 				community.setUsername(user);
 				community.setLoggedIn(true);
@@ -150,11 +153,14 @@ public final class Host {
 		int status = p.get("status").getAsInt();
 		String message = p.get("message").getAsString();
 		PeopleUtil.updatePerson(name, COMMUNITY_ID, name, status, message);
-		if (status > 0)
-			contacts.put(name, new Contact(name, status, message));
-		else
-			contacts.remove(name);
+		contacts.put(name, new Contact(name, status, message));
 		contactsListeners.forEach(Runnable::run);
+	}
+
+	/** Lists a user the server reported while logged out (as offline), so that the user can be chatted with offline. */
+	public static void knowContact(String name) {
+		if (contacts.putIfAbsent(name, new Contact(name, PeopleUtil.getPerson(name, COMMUNITY_ID).getStatus(), "")) == null)
+			contactsListeners.forEach(Runnable::run);
 	}
 
 	public static List<Contact> getContacts() {

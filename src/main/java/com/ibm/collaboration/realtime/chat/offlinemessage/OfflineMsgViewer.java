@@ -283,7 +283,7 @@ public class OfflineMsgViewer implements PropertyChangeListener, ResizeCallback,
 			column.setWidth(widths[i]);
 			if (i == 1) {
 				final OfflineMsgSorter sorter = new OfflineMsgSorter();
-				sorter.setSortByColumn(1);
+				sorter.setSortByColumn(OfflineMsgSorter.SORT_BY_DATE);
 				sorter.setSortDirection(SWT.DOWN);
 				msgTable.setSortColumn(column);
 				tableViewer.setSorter(sorter);
@@ -326,6 +326,7 @@ public class OfflineMsgViewer implements PropertyChangeListener, ResizeCallback,
 		});
 		FontData fontData[] = tableViewer.getControl().getFont()
 		.getFontData();
+		fontData[0].setStyle(SWT.BOLD);
 		boldFont = new Font(null, fontData);		
 		tableViewer.setLabelProvider(new OfflineMsgTableLabelProvider(boldFont));
 		tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -743,7 +744,9 @@ public class OfflineMsgViewer implements PropertyChangeListener, ResizeCallback,
 							int status = selfPerson.getStatus();							
 							
 							// 0 is offline, -2 is connecting
-							if(((status != 0) && (status != -2)) || (replyBtn == null) || (replyBtn.isDisposed())){
+							if((replyBtn == null) || (replyBtn.isDisposed()))
+								return;
+							if((status != 0) && (status != -2)){
 								replyBtn.setEnabled(msgTable.getSelectionIndex() >= 0 && msgData!=null && !msgData.isSenderOfflineMsgSvc());
 							}
 							else {
@@ -897,7 +900,7 @@ public class OfflineMsgViewer implements PropertyChangeListener, ResizeCallback,
           	try{
         			  fsMacLinux=result2;
         			  FileOutputStream fos = new FileOutputStream(fsMacLinux);              		  		
-        		  		fsMacLinux = location.trim().substring(8);
+        		  		fsMacLinux = location.trim().substring(7);
         		  		FileInputStream fis = new FileInputStream(fsMacLinux);
               		  		byte[] buffer = new byte[1000];
         		  		int len;

@@ -1198,14 +1198,20 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	}
 
 	/**
-	 * Policies change what the chat actions allow, so their enablement is checked again.
+	 * Policies change what the chat actions allow, so their enablement is checked again (on the
+	 * display thread: the policy change comes on the event bus's).
 	 */
 	public void updatePolicy(String policyName, Object policy, boolean refresh)
 	{
 		if (refresh && !isAbandoned() && toolPallete != null)
 		{
-			updateToolBars(null, false);
-			toolPallete.setRichTextEnabled(richTextEnabled);
+			Display.getDefault().asyncExec(() -> {
+				if (!isAbandoned())
+				{
+					updateToolBars(null, false);
+					toolPallete.setRichTextEnabled(richTextEnabled);
+				}
+			});
 		}
 	}
 

@@ -1205,15 +1205,15 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	}
 
 	/**
-	 * Policies change what the chat actions allow, so their enablement is checked again. Policy
-	 * changes come on the event bus's thread.
+	 * Policies change what the chat actions allow, so their enablement is checked again (on the
+	 * display thread: the policy change comes on the event bus's).
 	 */
 	public void updatePolicy(String policyName, Object policy, boolean refresh)
 	{
-		if (refresh)
+		if (refresh && !isAbandoned() && toolPallete != null)
 		{
 			Display.getDefault().asyncExec(() -> {
-				if (!isAbandoned() && toolPallete != null)
+				if (!isAbandoned())
 				{
 					updateToolBars(null, false);
 					toolPallete.setRichTextEnabled(richTextEnabled);

@@ -1,5 +1,5 @@
 /* The client stand-in's contact list: the users the chat server replacement reports, with their status; a
- * double-click opens a chat with one. */
+ * double-click opens a chat with one, and they can be dragged (as persons) onto a chat's participant list. */
 package chatclient.host;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -8,8 +8,15 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceAdapter;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
+
+import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.people.internal.PersonGroupTransfer;
 
 public class ContactsView extends ViewPart {
 
@@ -36,6 +43,13 @@ public class ContactsView extends ViewPart {
 			Object contact = ((IStructuredSelection) e.getSelection()).getFirstElement();
 			if (contact != null)
 				Host.openChat(((Host.Contact) contact).user);
+		});
+		viewer.addDragSupport(DND.DROP_COPY | DND.DROP_MOVE, new Transfer[] { PersonGroupTransfer.getInstance() }, new DragSourceAdapter() {
+			@Override
+			public void dragSetData(DragSourceEvent event) {
+				event.data = ((IStructuredSelection) viewer.getSelection()).toList().stream()
+						.map(c -> PeopleUtil.getPerson(((Host.Contact) c).user, Host.COMMUNITY_ID)).toArray();
+			}
 		});
 		Host.addContactsListener(refresh);
 		refresh.run();

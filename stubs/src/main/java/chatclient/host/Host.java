@@ -91,6 +91,7 @@ public final class Host {
 	public static void login(String user) {
 		Host.user = user;
 		registerListeners();
+		NwayAdapter.start();
 		String host = System.getProperty("chat.server.host", "127.0.0.1");
 		int port = Integer.getInteger("chat.server.port", 5050);
 		try {

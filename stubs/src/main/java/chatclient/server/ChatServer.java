@@ -23,6 +23,12 @@ public class ChatServer {
 
 	private final Map<String, Client> clients = new LinkedHashMap<>();
 
+	private final NwayPlaces places = new NwayPlaces((user, m) -> {
+		Client c = clients.get(user);
+		if (c != null)
+			c.send(m);
+	}, user -> clients.containsKey(user) ? clients.get(user).status : OFFLINE);
+
 	private final ServerSocket socket;
 
 	public ChatServer(String host, int port) throws IOException {
@@ -96,6 +102,8 @@ public class ChatServer {
 					status = m.get("status").getAsInt();
 					message = m.has("message") ? m.get("message").getAsString() : "";
 					broadcast(presence());
+				} else if (places.handle(user, m)) {
+					// an n-way place op
 				} else if (m.has("to")) {
 					Client to = clients.get(m.get("to").getAsString());
 					m.addProperty("from", user);
@@ -127,6 +135,7 @@ public class ChatServer {
 				clients.remove(user);
 				status = OFFLINE;
 				broadcast(presence());
+				places.logout(user);
 			}
 		}
 

@@ -58,7 +58,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
@@ -696,9 +695,12 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		ImChatPlugin.getDefault().savePluginPreferences();
 	}
 
+	/**
+	 * Off the display thread, as bus listeners ask, the shell the window was made in.
+	 */
 	public Shell getShell()
 	{
-		if (container != null && !container.isDisposed())
+		if (container != null && !container.isDisposed() && Display.getCurrent() != null)
 		{
 			return container.getShell();
 		}
@@ -2772,36 +2774,47 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 *********************************************************************************************/
 
 	/**
-	 * Asks the user whom to invite, by contact id, and invites them.
+	 * Asks the user whom to invite, with the invitation's topic and message, and invites them.
 	 */
 	public void handleInviteOthers()
 	{
-		InputDialog dialog = new InputDialog(getShell(), Messages.InviteOthersDialog_0, Messages.InviteOthersDialog_2, "", null); //$NON-NLS-1$
-		if (dialog.open() != Window.OK)
+		InviteOthersDialog dialog = new InviteOthersDialog(getShell(), this, defaultTopic());
+		if (dialog.open() == Window.OK)
 		{
-			return;
+			inviteOthers(dialog.getInvitees(), dialog.getTopic(), dialog.getMessage());
 		}
-		ArrayList<Person> persons = new ArrayList<Person>();
-		for (String id : dialog.getValue().split("[,;\\s]+")) //$NON-NLS-1$
-		{
-			Person person = id.length() > 0 ? PeopleUtil.getPerson(id, _connectionUID) : null;
-			if (person != null)
-			{
-				persons.add(person);
-			}
-		}
-		handleInviteOthers(persons.toArray(new Person[persons.size()]));
+	}
+
+	/**
+	 * Invites the persons, as dropped on the participant list, with the chat's topic.
+	 */
+	public void handleInviteOthers(Person[] persons)
+	{
+		inviteOthers(persons, defaultTopic(), Messages.InviteOthersDialog_7);
+	}
+
+	/**
+	 * An n-way chat keeps its title; a one-to-one chat becomes the local user's chat with others.
+	 */
+	private String defaultTopic()
+	{
+		String localName = _localPartner != null ? _localPartner.getName() : _displayName;
+		return multiChat && chatDisplayName != null ? chatDisplayName : NLS.bind(Messages.InviteDialog_chat_with_existing, localName);
 	}
 
 	/**
 	 * An n-way chat invites the persons into its place; a one-to-one chat starts a new n-way chat
 	 * with its partner and them.
 	 */
-	public void handleInviteOthers(Person[] persons)
+	private void inviteOthers(Person[] persons, String topic, String text)
 	{
 		if (persons == null || persons.length == 0)
 		{
 			return;
+		}
+		if (topic == null || topic.trim().length() == 0)
+		{
+			topic = defaultTopic();
 		}
 		ArrayList<String> ids = new ArrayList<String>();
 		for (Person person : persons)
@@ -2811,7 +2824,6 @@ public class ImChatWindowHandler implements ChatWindowHandler
 				ids.add(person.getContactId());
 			}
 		}
-		String localName = _localPartner != null ? _localPartner.getName() : _displayName;
 		if (multiChat)
 		{
 			MessageEvent invite = new MessageEvent(MessageEventConstants.ManyToManyInviteOthers);
@@ -2819,8 +2831,8 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			invite.setProperty("conversationID", conversationID); //$NON-NLS-1$
 			invite.setProperty("placeID", placeID); //$NON-NLS-1$
 			invite.setProperty("inviteList", ids.toArray(new String[ids.size()])); //$NON-NLS-1$
-			invite.setProperty("inviteTopic", chatDisplayName); //$NON-NLS-1$
-			invite.setProperty("inviteText", chatDisplayName != null ? chatDisplayName : ""); //$NON-NLS-1$ //$NON-NLS-2$
+			invite.setProperty("inviteTopic", topic); //$NON-NLS-1$
+			invite.setProperty("inviteText", text != null ? text : ""); //$NON-NLS-1$ //$NON-NLS-2$
 			MessageProcessor.getInstance().postMessageEvent(invite);
 			return;
 		}
@@ -2831,7 +2843,6 @@ public class ImChatWindowHandler implements ChatWindowHandler
 				ids.add(0, partner.getContactId());
 			}
 		}
-		String topic = NLS.bind(Messages.InviteDialog_chat_with_existing, localName);
 		String placeId = MessageProcessor.generateUniqueID();
 		ManyToManyCreateMessage message = new ManyToManyCreateMessage();
 		message.setCommunityId(_connectionUID);
@@ -2842,7 +2853,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		message.setProperty("initiator", _localPartner != null ? _localPartner.getContactId() : null); //$NON-NLS-1$
 		message.setProperty("displayName", topic); //$NON-NLS-1$
 		message.setProperty("inviteTopic", topic); //$NON-NLS-1$
-		message.setProperty("inviteText", topic); //$NON-NLS-1$
+		message.setProperty("inviteText", text != null ? text : ""); //$NON-NLS-1$ //$NON-NLS-2$
 		message.post();
 	}
 

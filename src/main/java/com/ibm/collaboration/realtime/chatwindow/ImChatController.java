@@ -2165,7 +2165,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 
 					// The title falls back to the initiator's name and then to the default group
 					// chat name.
-					if (chatTitle.length() == 0)
+					if (chatTitle == null || chatTitle.length() == 0)
 					{
 						if (logger.isLoggable(Level.FINE))
 						{
@@ -2184,7 +2184,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 						}
 					}
 
-					if (chatTitle.length() == 0)
+					if (chatTitle == null || chatTitle.length() == 0)
 					{
 						if (logger.isLoggable(Level.FINE))
 						{

@@ -246,7 +246,10 @@ public class NewNwayParticipantList {
             // participants are hidden.
             if (partner.getJoinState() == 0 || partner.getJoinState() == 2
                 || partner.getJoinState() == -1)
-              handler.hidePartner(partner);
+              if (checked)
+                NewNwayParticipantList.this.add(partner);
+              else
+                handler.hidePartner(partner);
           }
       }
     };

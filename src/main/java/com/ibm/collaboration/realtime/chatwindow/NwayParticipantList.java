@@ -1283,8 +1283,10 @@ public class NwayParticipantList {
 
 				int rightSideWidth = handler._rightSide.getSize().x;
 				int[] ws = handler._sash_Main.getWeights();
-				if (ws == null)
+				if (ws == null) {
+					tableViewer.getTable().getParent().addControlListener(resizeListener);
 					return;
+				}
 
 				if (handler._sash_Main.getMaximizedControl() != null) {
 					// While a control is maximized, a right weight above 5 is taken as the right
@@ -1299,6 +1301,7 @@ public class NwayParticipantList {
 				// The left side only ever grows here; if preWidth is below the current left
 				// weight, the sash and shell are left alone.
 				if (preWidth < handler._sash_Main.getWeights()[0]) {
+					tableViewer.getTable().getParent().addControlListener(resizeListener);
 					return;
 				}
 				if (ws[1] == 5) {

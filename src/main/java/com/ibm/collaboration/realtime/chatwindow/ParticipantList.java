@@ -650,7 +650,7 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 					else
 					{
 						// only reduce to the clicked item if it is not already the only selected item
-						if (getSelection().length != 1 || !g_lastSelectedItem.equals(item))
+						if (getSelection().length != 1 || !item.equals(g_lastSelectedItem))
 						{
 							clearOtherSelections(item);
 							bClicked = true;
@@ -659,7 +659,7 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 				}
 
 				// The clicked item is not selected -> selection must be replaced
-				else if (getSelection().length != 1 || !g_lastSelectedItem.equals(item))
+				else if (getSelection().length != 1 || !item.equals(g_lastSelectedItem))
 				{
 					clearSelections();
 					addSelectedItem(item);

@@ -17,8 +17,9 @@ import com.google.gson.JsonObject;
 /**
  * The ops, each from a logged-in user and naming its "place":
  * <ul>
- * <li>{@code nway.create} (topic, text, invitees): a new place with the sender as initiator and member; the
- * sender gets {@code nway.joined}, each invitee {@code nway.invite}.</li>
+ * <li>{@code nway.create} (topic, text, invitees): a new place with the sender as initiator and member (a place
+ * that still exists, as a chat rejoined at start-up asks for, is entered); the sender gets {@code nway.joined},
+ * each invitee {@code nway.invite}.</li>
  * <li>{@code nway.invite} (invitees, topic, text): invites more people into a place the sender is in; the
  * invitation's topic is the place's when it gives none.</li>
  * <li>{@code nway.accept}: the invitee becomes a member and gets {@code nway.joined} (topic, initiator,
@@ -71,7 +72,8 @@ class NwayPlaces {
 					place = new Place(id, user, string(m, "topic"));
 					places.put(id, place);
 				}
-				place.members.add(user);
+				if (place.members.add(user))
+					toOthers(place, user, member("nway.enter", place, user));
 				invite(user, place, m);
 				sendTo.accept(user, joined(place));
 			}

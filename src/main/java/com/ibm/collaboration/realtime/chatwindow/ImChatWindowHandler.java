@@ -1609,6 +1609,8 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			newNwayList = new NewNwayParticipantList(this, listHolder);
 			newNwayList.setModel(_remotePartnerMap);
+			// the photo list's view menu opens from the form's drop-down
+			form.setDropDownVisible(true);
 			listControl = newNwayList.getOutControl();
 		}
 		else

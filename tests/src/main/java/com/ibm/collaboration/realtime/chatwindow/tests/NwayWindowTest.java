@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -252,11 +253,13 @@ class NwayWindowTest {
 		waitFor(() -> PeopleUtil.getPerson(remote.user, Host.COMMUNITY_ID).getStatus() == status, "status " + status);
 	}
 
-	/** Opens the view menu of the participant form and chooses the item. */
+	/** Opens the view menu from the participant form's drop-down and chooses the item. */
 	private static void viewMenu(ImChatWindowHandler handler, String item) {
 		ui(() -> {
 			Shell shell = handler.getShell();
-			Nway.<Composite>field(handler, "form").notifyListeners(SWT.MenuDetect, new Event());
+			ToolBar dropDown = field(field(handler, "form"), "dropDownBar");
+			assertTrue(dropDown.getVisible());
+			dropDown.getItem(0).notifyListeners(SWT.Selection, new Event());
 			for (Menu menu : Nway.<Menu[]>field(shell, "menus")) {
 				if (menu == null || menu.isDisposed())
 					continue;

@@ -94,6 +94,7 @@ public final class Host {
 		registerListeners();
 		SessionAdapter.start();
 		OfflineAdapter.start();
+		NwayAdapter.start();
 		String host = System.getProperty("chat.server.host", "127.0.0.1");
 		int port = Integer.getInteger("chat.server.port", 5050);
 		try {

@@ -23,6 +23,12 @@ public class ChatServer {
 
 	private final Map<String, Client> clients = new LinkedHashMap<>();
 
+	private final NwayPlaces places = new NwayPlaces((user, m) -> {
+		Client c = clients.get(user);
+		if (c != null)
+			c.send(m);
+	}, user -> clients.containsKey(user) ? clients.get(user).status : OFFLINE);
+
 	private final ServerSocket socket;
 
 	private final OfflineStore offline = new OfflineStore(this::deliver, this::broadcast);
@@ -101,6 +107,8 @@ public class ChatServer {
 					broadcast(presence());
 				} else if (OfflineStore.handles(op)) {
 					offline.handle(user, m);
+				} else if (places.handle(user, m)) {
+					// an n-way place op
 				} else if (m.has("to")) {
 					Client to = clients.get(m.get("to").getAsString());
 					m.addProperty("from", user);
@@ -132,6 +140,7 @@ public class ChatServer {
 				clients.remove(user);
 				status = OFFLINE;
 				broadcast(presence());
+				places.logout(user);
 			}
 		}
 

@@ -91,18 +91,45 @@ public final class Host {
 	public static void login(String user) {
 		Host.user = user;
 		registerListeners();
+		ImAdapter.start();
+		try {
+			connect();
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Cannot reach the chat server", e);
+		}
+	}
+
+	private static void connect() throws java.io.IOException {
 		String host = System.getProperty("chat.server.host", "127.0.0.1");
 		int port = Integer.getInteger("chat.server.port", 5050);
-		try {
-			connection = new ServerConnection(host, port, Host::received);
-		} catch (Exception e) {
-			logger.log(Level.SEVERE, "Cannot reach the chat server at " + host + ":" + port, e);
-			return;
-		}
+		connection = new ServerConnection(host, port, Host::received);
 		JsonObject login = new JsonObject();
 		login.addProperty("op", "login");
 		login.addProperty("user", user);
 		connection.send(login);
+	}
+
+	/** The server went away: the user is logged out, the plug-in is told, and the user is logged in again once the server is back. */
+	private static void lost() {
+		CommunityImpl community = (CommunityImpl) CommunityUtil.getCommunity(COMMUNITY_ID);
+		if (community != null)
+			community.setLoggedIn(false);
+		MessageEvent disconnected = new MessageEvent(MessageEventConstants.ImDisconnected);
+		disconnected.setProperty("connectionUID", COMMUNITY_ID);
+		MessageProcessor.getInstance().postMessageEvent(disconnected);
+		Thread again = new Thread(() -> {
+			for (;;) {
+				try {
+					Thread.sleep(2000);
+					connect();
+					return;
+				} catch (Exception e) {
+					// not back yet
+				}
+			}
+		}, "chat-server-reconnect");
+		again.setDaemon(true);
+		again.start();
 	}
 
 	private static void registerListeners() {
@@ -135,6 +162,7 @@ public final class Host {
 				MessageProcessor.getInstance().postMessageEvent(connected);
 			}
 			case "presence" -> presence(m);
+			case "closed" -> lost();
 			default -> {
 				Consumer<JsonObject> receiver = receivers.get(m.get("op").getAsString());
 				if (receiver != null)

@@ -1,5 +1,5 @@
 /* The client stand-in's contact list: the users the chat server replacement reports, with their status; a
- * double-click opens a chat with one. */
+ * double-click opens a chat with one. Above it the user sets their own status. */
 package chatclient.host;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -8,8 +8,14 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
+
+import com.google.gson.JsonObject;
+import com.ibm.collaboration.realtime.people.PeopleUtil;
 
 public class ContactsView extends ViewPart {
 
@@ -27,7 +33,10 @@ public class ContactsView extends ViewPart {
 
 	@Override
 	public void createPartControl(Composite parent) {
+		parent.setLayout(new GridLayout(1, false));
+		statusChooser(parent);
 		viewer = new TableViewer(parent, SWT.SINGLE | SWT.FULL_SELECTION);
+		viewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		viewer.getTable().setHeaderVisible(true);
 		column("User", 140, c -> c.user);
 		column("Status", 140, c -> c.statusText());
@@ -39,6 +48,22 @@ public class ContactsView extends ViewPart {
 		});
 		Host.addContactsListener(refresh);
 		refresh.run();
+	}
+
+	/** The user's own status, as the server shows it to the others: available, away, in a meeting, do not disturb. */
+	private static void statusChooser(Composite parent) {
+		int[] codes = { 1, 2, 5, 3 };
+		Combo status = new Combo(parent, SWT.READ_ONLY);
+		for (int code : codes)
+			status.add(PeopleUtil.getStatusText(code));
+		status.select(0);
+		status.addListener(SWT.Selection, e -> {
+			JsonObject m = new JsonObject();
+			m.addProperty("op", "status");
+			m.addProperty("status", codes[status.getSelectionIndex()]);
+			m.addProperty("message", "");
+			Host.send(m);
+		});
 	}
 
 	private void column(String title, int width, java.util.function.Function<Host.Contact, String> text) {

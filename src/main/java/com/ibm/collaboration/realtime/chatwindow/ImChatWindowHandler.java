@@ -298,6 +298,21 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		}
 	};
 
+	/**
+	 * Shows the partners' status changes as they come.
+	 */
+	private final java.beans.PropertyChangeListener partnerStatusListener = new java.beans.PropertyChangeListener()
+	{
+		public void propertyChange(java.beans.PropertyChangeEvent event)
+		{
+			ImChatWindowPartner partner = findPartner(((Person) event.getSource()).getContactId());
+			if (partner != null && !isAbandoned())
+			{
+				runStatusChangedJob(partner, 0);
+			}
+		}
+	};
+
 	private final Listener activationListener = new Listener()
 	{
 		public void handleEvent(Event event)
@@ -896,6 +911,13 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		setTyping(false);
 		stopAttention();
 		ImChatPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(prefListener);
+		for (ImChatWindowPartner partner : _remotePartnerMap)
+		{
+			if (partner.getPerson() != null)
+			{
+				partner.getPerson().removePropertyChangeListener(partnerStatusListener);
+			}
+		}
 		Shell shell = getShell();
 		if (shell != null && !shell.isDisposed())
 		{
@@ -1242,6 +1264,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 				hidePartner(known);
 			}
 			_remotePartnerMap.add(partner);
+			if (partner.getPerson() != null)
+			{
+				partner.getPerson().removePropertyChangeListener(partnerStatusListener);
+				partner.getPerson().addPropertyChangeListener(partnerStatusListener);
+			}
 		}
 		if (partner != _localPartner && !activePartners.contains(partner))
 		{
@@ -1523,8 +1550,12 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		else
 		{
 			String message = person.getStatusMessage();
+			if (message == null || message.length() == 0)
+			{
+				message = PeopleUtil.getStatusText(person.getStatus());
+			}
 			bizCard.setImage(person.getStatusImage());
-			bizCard.setText(message != null && message.length() > 0 ? person.getDisplayName() + " - " + message : person.getDisplayName()); //$NON-NLS-1$
+			bizCard.setText(person.getDisplayName() + " - " + message); //$NON-NLS-1$
 		}
 		topBar.layout(true);
 	}

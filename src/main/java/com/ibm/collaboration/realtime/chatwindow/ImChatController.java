@@ -1893,7 +1893,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 							{
 								// imIsOpen stays 1 unless the chat is marked offline. Offline
 								// setup at 1847 requires imIsOpen not to be 1.
-								imIsOpen = ((Boolean) eventm.getProperty("offlineChat")).booleanValue() ? 0 : 1; //$NON-NLS-1$
+								imIsOpen = ((Boolean) me.getProperty("offlineChat")).booleanValue() ? 0 : 1; //$NON-NLS-1$
 							} else
 							{
 								imIsOpen = 1;

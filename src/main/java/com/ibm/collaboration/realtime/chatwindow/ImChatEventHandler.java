@@ -159,20 +159,20 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 
 				// if offline chat is possible with this person, switch the
 				// chat to offline text mode.
-				if (p != null && PeoplePlugin.getDefault().canOfflineChatWith(p))
+				if (p != null && handler != null && PeoplePlugin.getDefault().canOfflineChatWith(p))
 				{
 					handler.switchToOfflineChat(p);
 					MessageDialog.openWarning(handler.getShell(), Messages.fallbackToOfflineMsgTitle,
 						NLS.bind(Messages.fallbackToOfflineMsgContent, p.getDisplayName()));
 				}
-				if (p != null && !handler.isOfflineChat())
+				if (p != null && (handler == null || !handler.isOfflineChat()))
 				{
 					if (handler != null)
 						handler.setDisabled(true);
 
 					message = NLS.bind(Messages.messageSendFailed, p.getDisplayName(), p.getDisplayName());
 					
-					MessageDialog.openWarning(handler.getShell(), Messages.ImChatWindowPlugIn_85, message);
+					MessageDialog.openWarning(handler != null ? handler.getShell() : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Messages.ImChatWindowPlugIn_85, message);
 				}
 			}
 		}
@@ -234,8 +234,10 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 				boolean bShowWarning = true;
 				// A set "autoConnect" meta property means an automatic reconnect is already under
 				// way for this window. In that case no second warning is appended and no further
-				// job is scheduled. Only ImTextConnectionOpenSuccess clears the flag.
-				if (imChatWindowHandler.getMetaProperty("autoConnect") != null)
+				// job is scheduled, unless the event is the failure of that reconnect itself (it
+				// carries the request's "autoConnect"): then the next attempt is counted. Only
+				// ImTextConnectionOpenSuccess clears the flag.
+				if (imChatWindowHandler.getMetaProperty("autoConnect") != null && event.getProperty("autoConnect") == null)
 				{
 					if (logger.isLoggable(Level.FINE))
 					{

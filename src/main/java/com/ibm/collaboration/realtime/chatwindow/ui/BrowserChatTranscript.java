@@ -1056,7 +1056,7 @@ public class BrowserChatTranscript {
 		}
 		
 		//	describe the font to use
-		if (header == null) {
+		if (header.length() == 0) {
 			redoHeader();
 		}
 		registerBrowserListeners();
@@ -1128,6 +1128,8 @@ public class BrowserChatTranscript {
 									prependText(txtToAppend, annToAppend, Optional.empty(), false);
 								}
 							}
+							// the buffered prepends are in: what is buffered next is appended
+							isPrepend = false;
 						} else {
 							// Nothing was buffered, so only scroll, 250 ms later.
 							autoScroll(250); // scroll to end

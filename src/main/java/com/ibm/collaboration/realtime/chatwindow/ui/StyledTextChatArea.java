@@ -1059,8 +1059,7 @@ public class StyledTextChatArea extends StyledText
 			if (sRange.font != null)
 			{
 				FontData fontData = sRange.font.getFontData()[0];
-				sRange.font = createFont(fontData.getName(), fontData.getHeight(), sRange.fontStyle);
-				sRange.font = createFont(fontData.getName(), fontData.getHeight(), sRange.fontStyle);
+				sRange.font = createFont(fontData.getName(), pointSize, sRange.fontStyle);
 			}
 			this.setStyleRange(sRange);
 		}
@@ -1439,13 +1438,13 @@ public class StyledTextChatArea extends StyledText
 							// No DataMessage is produced when the original file yields no bytes,
 							// so such an image contributes only its HTML replacement.
 							byte[] bytes = ImChatWindowUtil.getFileBytes(r.originalFile);
+							if( !isPlainText && replacement != null )
+							{
+								mixed.add(replacement);
+							}
 							
 							if (bytes != null)
 							{
-								if( !isPlainText && replacement != null )
-								{
-									mixed.add(replacement);
-								}
 								if (isPlainText)
 								{
 									if (r.plainText != null && r.plainText.length() > 0)

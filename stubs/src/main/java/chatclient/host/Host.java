@@ -66,6 +66,9 @@ public final class Host {
 
 	private static String user;
 
+	/** Set when the same user logged in elsewhere: this client does not log in again. */
+	private static volatile boolean replaced;
+
 	private Host() {
 	}
 
@@ -117,6 +120,8 @@ public final class Host {
 		MessageEvent disconnected = new MessageEvent(MessageEventConstants.ImDisconnected);
 		disconnected.setProperty("connectionUID", COMMUNITY_ID);
 		MessageProcessor.getInstance().postMessageEvent(disconnected);
+		if (replaced)
+			return;
 		Thread again = new Thread(() -> {
 			for (;;) {
 				try {
@@ -162,6 +167,7 @@ public final class Host {
 				MessageProcessor.getInstance().postMessageEvent(connected);
 			}
 			case "presence" -> presence(m);
+			case "replaced" -> replaced = true;
 			case "closed" -> lost();
 			default -> {
 				Consumer<JsonObject> receiver = receivers.get(m.get("op").getAsString());

@@ -81,8 +81,12 @@ public class ChatServer {
 					user = m.get("user").getAsString();
 					status = m.has("status") ? m.get("status").getAsInt() : 1;
 					Client old = clients.put(user, this);
-					if (old != null && old != this)
+					if (old != null && old != this) {
+						JsonObject replaced = new JsonObject();
+						replaced.addProperty("op", "replaced");
+						old.send(replaced);
 						old.close();
+					}
 					JsonObject welcome = new JsonObject();
 					welcome.addProperty("op", "welcome");
 					welcome.addProperty("user", user);

@@ -65,6 +65,15 @@ final class ChatPeer implements AutoCloseable {
 		connection.send(m);
 	}
 
+	/** Sends the tester's own text back, as this peer's. */
+	void sendBack(JsonObject received) {
+		JsonObject m = received.deepCopy();
+		m.remove("from");
+		m.addProperty("to", Host.getUser());
+		m.addProperty("id", "back-" + m.get("id").getAsString());
+		connection.send(m);
+	}
+
 	void status(int status) {
 		JsonObject m = new JsonObject();
 		m.addProperty("op", "status");

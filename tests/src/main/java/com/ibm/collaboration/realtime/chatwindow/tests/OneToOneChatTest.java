@@ -221,6 +221,13 @@ class OneToOneChatTest {
 
 		waitFor("the echo", () -> transcript(chat).contains("<b>bold</b>"));
 
+		// the same text coming in shows the emoticon from the bytes that came with it
+		dave.sendBack(text);
+		waitFor("the emoticon received", () -> transcript(chat).indexOf("IMAGE") > 0);
+		java.util.regex.Matcher src = java.util.regex.Pattern.compile("src=\"(file:[^\"]*IMAGE[^\"]*)\"").matcher(transcript(chat));
+		assertTrue(src.find(), transcript(chat));
+		assertArrayEquals(image, Files.readAllBytes(new File(new java.net.URI(src.group(1))).toPath()));
+
 		ui(() -> {
 			chat.getSendArea().setText("by button");
 			Event up = new Event();

@@ -1,8 +1,7 @@
-/* Stands in for the chat client's platform: the parts of the client's session that belong to no one chat area. A lost
- * server connection logs the community out and posts ImDisconnected; an administrator's policy value that the server
- * relays (op "policy") goes into the client's policy cache, which posts PolicyChanged; the services that plug-ins
- * contribute to chatclient.host.services are registered with the client's service hub; the client counts the chat
- * windows the plug-ins report open. */
+/* Stands in for the chat client's platform: the parts of the client's session that belong to no one chat area. An
+ * administrator's policy value that the server relays (op "policy") goes into the client's policy cache, which posts
+ * PolicyChanged; the services that plug-ins contribute to chatclient.host.services are registered with the client's
+ * service hub; the client counts the chat windows the plug-ins report open. */
 package chatclient.host;
 
 import java.util.logging.Level;
@@ -16,11 +15,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.ibm.collaboration.realtime.application.RTCEventHandler;
-import com.ibm.collaboration.realtime.im.community.CommunityImpl;
-import com.ibm.collaboration.realtime.im.community.CommunityUtil;
-import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
-import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
-import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 import com.ibm.collaboration.realtime.policy.PolicyCache;
 import com.ibm.collaboration.realtime.service.activitymonitor.IActivityMonitorService;
 import com.ibm.collaboration.realtime.servicehub.ServiceHub;
@@ -46,16 +40,7 @@ public final class SessionAdapter {
 				logger.log(Level.SEVERE, "Cannot create service " + element.getAttribute("class"), e);
 			}
 		}
-		Host.addReceiver("closed", m -> disconnected());
 		Host.addReceiver("policy", SessionAdapter::policy);
-	}
-
-	private static void disconnected() {
-		if (CommunityUtil.getCommunity(Host.COMMUNITY_ID) instanceof CommunityImpl community)
-			community.setLoggedIn(false);
-		MessageEvent disconnected = new MessageEvent(MessageEventConstants.ImDisconnected);
-		disconnected.setProperty("connectionUID", Host.COMMUNITY_ID);
-		MessageProcessor.getInstance().postMessageEvent(disconnected);
 	}
 
 	/** {"op":"policy","policyKey":..., "policyValue": true / 5 / "text" / null (unset)} */

@@ -21,6 +21,7 @@ import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
 import com.ibm.collaboration.realtime.people.Person;
+import com.ibm.collaboration.realtime.rtcadapter.RtcConstants;
 import com.ibm.collaboration.realtime.util.DataMessage;
 
 /**
@@ -185,6 +186,10 @@ public final class ImAdapter extends MessageEventAdapter {
 				success.setProperty(k, v);
 		});
 		post(success);
+		// the partner's client takes rich text (every client here does); a window that lost it with the connection gets it back
+		MessageEvent richText = event(RtcConstants.ImRichTextEnabledDisabled, conv, partner);
+		richText.setProperty("richTextEnabled", Boolean.TRUE);
+		post(richText);
 	}
 
 	private void received(JsonObject m) {

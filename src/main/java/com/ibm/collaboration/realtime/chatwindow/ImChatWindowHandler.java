@@ -487,7 +487,10 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		sendArea = new StyledTextChatArea(sendComp, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL, this);
 		sendArea.setFont(font);
 		sendArea.addListener(SWT.Dispose, event -> font.dispose());
-		updateColor(ChatWindowPreferences.getFontColorFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false));
+		RGB fontColor = ChatWindowPreferences.getFontColorFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
+		// set even without a preference: a dimmed (disabled) StyledText would answer a grey foreground, which the area
+		// takes as the colour of the text typed next
+		updateColor(fontColor != null ? fontColor : sendArea.getForeground().getRGB());
 		sendArea.setRichTextEnabled(richTextEnabled);
 		toolPallete = new ToolPallete(sendComp, SWT.NONE, this, sendArea);
 		_sendBtn = new SendButton(sendComp, SWT.NONE, Messages.sendButton, new SelectionAdapter()

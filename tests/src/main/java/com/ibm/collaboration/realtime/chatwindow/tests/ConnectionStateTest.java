@@ -1,12 +1,14 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
 import static com.ibm.collaboration.realtime.chatwindow.tests.Session.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +30,13 @@ class ConnectionStateTest {
 		List<ImChatActionDescriptor> actions = ImChatPlugin.getDefault().getChatWindowActions();
 		ImChatWindowHandler chat = open("dora", "conn-1");
 		assertTrue(ui(() -> chat.isRichTextEnabled() && chat.getSendArea().isEnabled()));
+		RGB textColor = ui(() -> chat.getSendArea().getForeground().getRGB());
 
 		post(MessageEventConstants.ImDisconnected);
 		waitFor(() -> !chat.getSendArea().isEnabled(), "dimmed send area");
 		assertFalse(ui(chat::isRichTextEnabled));
 		assertFalse(ui(chat::isChatActive));
+		assertEquals(textColor, ui(() -> chat.getSendArea().getCurrentForegroundColor().getRGB()), "text colour kept while dimmed");
 
 		post(MessageEventConstants.ImConnected);
 		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "conn-1", "eventType", "appendText", "text", "x");

@@ -298,6 +298,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		}
 	};
 
+	/**
+	 * The emoticons preference change the ShowHideEmoticonsJob was last scheduled for.
+	 */
+	private static PropertyChangeEvent lastEmoticonsChange;
+
 	private final Listener activationListener = new Listener()
 	{
 		public void handleEvent(Event event)
@@ -449,6 +454,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		transcriptArea.setShowTimestamps(ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_TIMESTAMPS));
 		transcriptArea.redraw();
 		addReconnectListener();
+		addCopyListener();
 		transcriptArea.addListener(new IBrowserChatTranscriptListener()
 		{
 			public void browserPreCache() {}
@@ -458,6 +464,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			public void browserRestored()
 			{
 				addReconnectListener();
+				addCopyListener();
 			}
 		});
 
@@ -646,6 +653,22 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			transcriptArea.setShowTimestamps(ImChatPlugin.getDefault().getPrefAsBoolean(property));
 			transcriptArea.redraw();
+		}
+		else if (ChatWindowPreferences.PREF_SHOW_DATESTAMPS.equals(property))
+		{
+			transcriptArea.setShowDatestamps(ImChatPlugin.getDefault().getPrefAsBoolean(property));
+		}
+		else if (ChatWindowPreferences.PREF_SHOW_EMOTICONS.equals(property))
+		{
+			// One job rewrites the transcripts of all open windows, so only the first window
+			// told of this change schedules it.
+			if (lastEmoticonsChange != event)
+			{
+				lastEmoticonsChange = event;
+				ShowHideEmoticonsJob job = new ShowHideEmoticonsJob("showHideEmoticons", !ImChatPlugin.getDefault().getPrefAsBoolean(property)); //$NON-NLS-1$
+				job.setSystem(true);
+				job.schedule();
+			}
 		}
 		else if (ChatWindowPreferences.PREF_SHOW_SEND_BUTTON.equals(property))
 		{
@@ -3071,6 +3094,17 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			return null;
 		}
 		return css + "\r\n.name_other, .other, .otherCont { color:inherit; }"; //$NON-NLS-1$
+	}
+
+	/**
+	 * Copy in the transcript's context menu copies the image pointed at, or the selected text.
+	 */
+	private void addCopyListener()
+	{
+		if (transcriptArea.getBrowser() != null)
+		{
+			transcriptArea.getBrowser().addBrowserListener("contextmenu", Messages.ImChatWindowHandler_37, null, new CopyImageListener()); //$NON-NLS-1$
+		}
 	}
 
 	/**

@@ -10,9 +10,13 @@ import org.eclipse.swt.accessibility.Accessible;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.w3c.dom.Document;
+import org.w3c.dom.events.EventTarget;
 
 /**
  * The SWT Browser does the work. Its progress and location events are passed on to this
@@ -25,10 +29,18 @@ public class Browser {
 	private final List<ProgressListener> progressListeners = new CopyOnWriteArrayList<ProgressListener>();
 	private final List<LocationListener> locationListeners = new CopyOnWriteArrayList<LocationListener>();
 	private boolean showContextMenu = true;
+	/** The "contextmenu" listeners with their labels, in the order they were added. */
+	private final List<Object[]> contextMenuListeners = new CopyOnWriteArrayList<Object[]>();
 
 	public Browser(Composite parent, int style) {
 		realBrowser = new org.eclipse.swt.browser.Browser(parent, style);
-		realBrowser.addListener(SWT.MenuDetect, event -> event.doit = showContextMenu);
+		realBrowser.addListener(SWT.MenuDetect, event -> {
+			event.doit = showContextMenu;
+			if (showContextMenu && !contextMenuListeners.isEmpty()) {
+				event.doit = false;
+				showClientContextMenu(event.x, event.y);
+			}
+		});
 		realBrowser.addProgressListener(new org.eclipse.swt.browser.ProgressListener() {
 			public void changed(org.eclipse.swt.browser.ProgressEvent event) {
 				ProgressEvent e = new ProgressEvent(Browser.this);
@@ -110,10 +122,58 @@ public class Browser {
 	}
 
 	/**
-	 * The SWT Browser fires no DOM events to Java, so the listener is only recorded.
+	 * The SWT Browser fires no DOM events to Java. A "contextmenu" listener becomes an item of the
+	 * client's own menu, shown instead of the page's on a right click; other listeners are only
+	 * recorded.
 	 */
 	public void addBrowserListener(String eventType, String label, ImageDescriptor image, BrowserListener listener) {
 		listener.browser = this;
+		if ("contextmenu".equals(eventType)) { //$NON-NLS-1$
+			contextMenuListeners.add(new Object[] { label, listener });
+		}
+	}
+
+	/** What is under the pointer: the node name, an image's src, and the page's selected text. */
+	private static final String POINTED = "var e = document.elementFromPoint(%d, %d);" //$NON-NLS-1$
+			+ " var s = window.getSelection() ? window.getSelection().toString() : '';" //$NON-NLS-1$
+			+ " return [e ? e.nodeName : '', e && e.nodeName == 'IMG' ? e.getAttribute('src') : '', s];"; //$NON-NLS-1$
+
+	/**
+	 * The menu of the "contextmenu" listeners. Each item is enabled as its listener's expression
+	 * says for what the user pointed at: the image element, "SELECT" when text is selected, else
+	 * the node name. Choosing an item hands the listener an event whose target is that image, or
+	 * none.
+	 */
+	private void showClientContextMenu(int x, int y) {
+		Point point = realBrowser.toControl(x, y);
+		Object[] pointed = null;
+		try {
+			Object result = realBrowser.evaluate(String.format(POINTED, point.x, point.y));
+			pointed = result instanceof Object[] ? (Object[]) result : null;
+		} catch (RuntimeException e) {
+			// the page cannot answer: nothing is pointed at
+		}
+		String nodeName = pointed != null && pointed[0] instanceof String ? (String) pointed[0] : ""; //$NON-NLS-1$
+		String src = pointed != null && pointed[1] instanceof String ? (String) pointed[1] : ""; //$NON-NLS-1$
+		String selection = pointed != null && pointed[2] instanceof String ? (String) pointed[2] : ""; //$NON-NLS-1$
+		EventTarget target = "IMG".equalsIgnoreCase(nodeName) && src.length() > 0 ? DomElements.image(src) : null; //$NON-NLS-1$
+		Object variable = target != null ? target : selection.length() > 0 ? "SELECT" : nodeName; //$NON-NLS-1$
+		Menu menu = new Menu(realBrowser);
+		for (Object[] entry : contextMenuListeners) {
+			BrowserListener listener = (BrowserListener) entry[1];
+			MenuItem item = new MenuItem(menu, SWT.PUSH);
+			item.setText((String) entry[0]);
+			item.setEnabled(listener.isEnabledFor(variable));
+			item.addListener(SWT.Selection, e -> listener.handleEvent(new MockEvent("contextmenu") { //$NON-NLS-1$
+				@Override
+				public EventTarget getTarget() {
+					return target;
+				}
+			}));
+		}
+		menu.addListener(SWT.Hide, e -> realBrowser.getDisplay().asyncExec(menu::dispose));
+		menu.setLocation(x, y);
+		menu.setVisible(true);
 	}
 
 	/**

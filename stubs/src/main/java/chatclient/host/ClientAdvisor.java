@@ -3,6 +3,8 @@
 package chatclient.host;
 
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.application.ActionBarAdvisor;
+import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -37,6 +39,11 @@ public class ClientAdvisor extends WorkbenchAdvisor {
 				configurer.setInitialSize(new Point(320, 560));
 				configurer.setShowCoolBar(false);
 				configurer.setShowPerspectiveBar(false);
+			}
+
+			@Override
+			public ActionBarAdvisor createActionBarAdvisor(IActionBarConfigurer actionBars) {
+				return new ClientActionBarAdvisor(actionBars);
 			}
 		};
 	}

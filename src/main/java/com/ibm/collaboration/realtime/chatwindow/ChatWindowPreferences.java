@@ -1219,15 +1219,14 @@ public class ChatWindowPreferences extends PreferencePage
 	
 	/**
 	 * Shows the orientation in the combo: the JVM default when useDefaultButton is checked,
-	 * otherwise the preference's default value. The combo is enabled only when the JVM default is
-	 * not used.
+	 * otherwise the saved preference. The combo is enabled only when the JVM default is not used.
 	 */
 	private void initDirectionCmb() {
 		int newGO = 0;
 		if (useDefaultButton.getSelection()) { // Get JVM GO
 			newGO = Window.getDefaultOrientation();
 		} else { // Get ApplicationOrientation from chat module preferences
-			newGO = getPreferenceStore().getDefaultInt(PREF_USE_GO);
+			newGO = getPreferenceStore().getInt(PREF_USE_GO);
 		}
 		// Same mapping as the useDefaultButton listener: index 1 for any orientation except NONE
 		// and LEFT_TO_RIGHT.

@@ -118,9 +118,9 @@ public class CreateHTMLJob extends AbstractHTMLJob {
 		if (isFirstMessage) {
 			// Both branches make the same call. The first message and any non-continued one get an
 			// expansion; continued messages get none.
-			expansion = TranscriptWriter.getExpansion(isGrayBackground, isFirstMessage);
+			expansion = TranscriptWriter.getExpansion(isFirstMessage, isGrayBackground);
 		} else if (!isContinuedMessage) {
-			expansion = TranscriptWriter.getExpansion(isGrayBackground, isFirstMessage);
+			expansion = TranscriptWriter.getExpansion(isFirstMessage, isGrayBackground);
 		}
 
 		// if person is available, add avatar and presence to the message

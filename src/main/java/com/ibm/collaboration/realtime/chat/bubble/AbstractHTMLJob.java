@@ -358,7 +358,7 @@ public abstract class AbstractHTMLJob extends Job {
 		pos = tag.indexOf(name + "='"); //$NON-NLS-1$
 		if (pos > -1) {
 			try {
-				return ltag.substring(pos + (name + "='").length(), ltag.indexOf("'", pos + (name + "='").length() + 1)); //$NON-NLS-1$ //$NON-NLS-2$
+				return tag.substring(pos + (name + "='").length(), ltag.indexOf("'", pos + (name + "='").length() + 1)); //$NON-NLS-1$ //$NON-NLS-2$
 			} catch (StringIndexOutOfBoundsException e) {
 				return null;
 			}
@@ -1029,7 +1029,7 @@ public abstract class AbstractHTMLJob extends Job {
 
 					ImageData imageData = loadImageData(src);
 					if (imageData != null) {
-						tag = tag.substring(0, tag.length() - 2) + "\" src_data=\"" + src + "\" />"; //$NON-NLS-1$ //$NON-NLS-2$
+						tag = tag.substring(0, tag.length() - (tag.endsWith("/>") ? 2 : 1)) + " src_data=\"" + src + "\" />"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					}
 				}
 			}

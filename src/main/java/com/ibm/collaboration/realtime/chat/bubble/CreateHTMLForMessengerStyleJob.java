@@ -80,9 +80,9 @@ public class CreateHTMLForMessengerStyleJob extends AbstractHTMLJob {
         if (person != null) {
             // The plain and annotated versions get the same wrapping so they stay in step.
             textAnnotated = TranscriptWriter.getMessageForMessengerStyle(displayName, shortened, textAnnotated, isUser, date, isSystemMessage,
-                    isContinuedMessage, style, adjustDirection, person, when, isGrayBackground, isMultiChat, isMe);
+                    isContinuedMessage, style, adjustDirection, person, when, isGrayBackground, isMe, isMultiChat);
             this.text = TranscriptWriter.getMessageForMessengerStyle(displayName, shortened, this.text, isUser, date, isSystemMessage,
-                    isContinuedMessage, style, adjustDirection, person, when, isGrayBackground, isMultiChat, isMe);
+                    isContinuedMessage, style, adjustDirection, person, when, isGrayBackground, isMe, isMultiChat);
         } else {
             textAnnotated = TranscriptWriter.getMessage(displayName, shortened, textAnnotated, isUser, date, isSystemMessage, isContinuedMessage,
                     style, adjustDirection, isGrayBackground);

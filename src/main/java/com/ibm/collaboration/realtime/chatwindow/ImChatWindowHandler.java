@@ -54,6 +54,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
@@ -255,6 +256,10 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	SendButton _sendBtn;
 
 	private BrowserChatTranscript transcriptArea;
+	/**
+	 * The chat font of the preferences, shown by the transcript and the send area.
+	 */
+	private Font chatFont;
 	private StyledTextChatArea sendArea;
 	private ToolPallete toolPallete;
 	private ImChatWindowGearMenu gearMenu;
@@ -448,8 +453,8 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		// The transcript gets its font, id and header before its first page is drawn.
 		transcriptArea = new BrowserChatTranscript();
 		transcriptArea.setConversationID(conversationID);
-		final Font font = ChatWindowPreferences.getFontFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
-		transcriptArea.setBrowserFontData(font.getFontData()[0]);
+		chatFont = ChatWindowPreferences.getFontFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
+		transcriptArea.setBrowserFontData(chatFont.getFontData()[0]);
 		transcriptArea.createControl(transcriptSash);
 		transcriptArea.setShowTimestamps(ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_TIMESTAMPS));
 		transcriptArea.redraw();
@@ -471,8 +476,8 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		Composite sendComp = new Composite(transcriptSash, SWT.NONE);
 		sendComp.setLayout(new FormLayout());
 		sendArea = new StyledTextChatArea(sendComp, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL, this);
-		sendArea.setFont(font);
-		sendArea.addListener(SWT.Dispose, event -> font.dispose());
+		sendArea.setFont(chatFont);
+		sendArea.addListener(SWT.Dispose, event -> chatFont.dispose());
 		updateColor(ChatWindowPreferences.getFontColorFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false));
 		sendArea.setRichTextEnabled(richTextEnabled);
 		toolPallete = new ToolPallete(sendComp, SWT.NONE, this, sendArea);
@@ -653,6 +658,19 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			transcriptArea.setShowTimestamps(ImChatPlugin.getDefault().getPrefAsBoolean(property));
 			transcriptArea.redraw();
+		}
+		else if (ChatWindowPreferences.PREF_CHAT_FONT.equals(property))
+		{
+			Font old = chatFont;
+			chatFont = ChatWindowPreferences.getFontFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
+			transcriptArea.updateFont(chatFont);
+			transcriptArea.redraw();
+			sendArea.setFont(chatFont);
+			old.dispose();
+		}
+		else if (ChatWindowPreferences.PREF_FONT_COLOR.equals(property))
+		{
+			updateColor(ChatWindowPreferences.getFontColorFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false));
 		}
 		else if (ChatWindowPreferences.PREF_SHOW_DATESTAMPS.equals(property))
 		{
@@ -1956,6 +1974,20 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 */
 	private void fillGearMenu()
 	{
+		// Send File asks for a file and embeds it in the send area; it goes with the text.
+		Action sendFile = new Action(Messages.actions_send_file)
+		{
+			@Override
+			public void run()
+			{
+				if (getParticipants().length > 0)
+				{
+					new SendFileAction(ImChatWindowHandler.this);
+				}
+			}
+		};
+		sendFile.setId("com.ibm.collaboration.realtime.chatwindow.sendfile"); //$NON-NLS-1$
+		gearMenu.appendToGroup("chw_addfile", sendFile); //$NON-NLS-1$
 		ArrayList<ImChatActionDescriptor> descriptors = ImChatPlugin.getDefault().getChatWindowActions();
 		if (descriptors == null)
 		{

@@ -619,8 +619,13 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			return;
 		}
 		ImChatPlugin plugin = ImChatPlugin.getDefault();
-		show(bizCard, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_BIZCARD));
-		show(actionBarComp, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_ACTIONBAR));
+		boolean showBizCard = plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_BIZCARD);
+		boolean showActionBar = plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_ACTIONBAR);
+		show(bizCard, showBizCard);
+		show(actionBarComp, showActionBar);
+		// The first item shown takes the free width, so the others stay at the right.
+		((GridData) actionBarComp.getLayoutData()).grabExcessHorizontalSpace = !showBizCard;
+		((GridData) gearMenu.getGear().getLayoutData()).grabExcessHorizontalSpace = !showBizCard && !showActionBar;
 		show(toolPallete, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_TOOLSBAR));
 		show(statusBar, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_STATUSBAR));
 		container.layout(true, true);

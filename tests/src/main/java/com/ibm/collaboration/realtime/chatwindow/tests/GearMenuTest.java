@@ -1,0 +1,105 @@
+package com.ibm.collaboration.realtime.chatwindow.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.collaboration.realtime.chat.actions.ChatActionWindowDelegate;
+import com.ibm.collaboration.realtime.chatwindow.ChatWindowHandler;
+import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
+import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
+import com.ibm.collaboration.realtime.chatwindow.ui.ToolPallete;
+import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.rcp.jface.action.SActionContributionItem;
+import com.ibm.rcp.swt.swidgets.SToolBar;
+
+/** Job 14: the gear menu's action sets and the chat actions contributed to the chat window. */
+class GearMenuTest {
+
+	private static final String ID = "com.ibm.collaboration.realtime.chatwindow.";
+
+	/** The chat action of the contribution in the test fragment. */
+	public static class VideoAction implements ChatActionWindowDelegate {
+		public void run(IAction action, ChatWindowHandler chatHandler) {
+		}
+	}
+
+	/** The action of the item with the id on one of the window's tool bars. */
+	private static IAction toolItem(ImChatWindowHandler chat, String id) {
+		return Ui.get(() -> {
+			SToolBar bar = Ui.findControl(chat.getShell(), SToolBar.class,
+					b -> Arrays.stream(b.getItems()).anyMatch(i -> i.getData() instanceof SActionContributionItem && id.equals(((SActionContributionItem) i.getData()).getId())));
+			return bar == null ? null : Arrays.stream(bar.getItems()).filter(i -> i.getData() instanceof SActionContributionItem).map(i -> (SActionContributionItem) i.getData())
+					.filter(i -> id.equals(i.getId())).findFirst().get().getAction();
+		});
+	}
+
+	@Test
+	void toolsBarItemHidesAndShowsTheFormatToolbar() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("gina", "gear-1");
+		IAction tools = Ui.gearAction(chat, ID + "toolsbar");
+		ToolPallete pallete = Ui.get(() -> Ui.findControl(chat.getShell(), ToolPallete.class, p -> true));
+		for (int i = 0; i < 2; i++) {
+			Ui.sync(tools::run);
+			boolean shown = ImChatPlugin.getDefault().getPrefAsBoolean("showToolsBar");
+			assertEquals(shown, Ui.get(pallete::isVisible), "tool bar shown " + shown);
+			assertEquals(shown, Ui.get(tools::isChecked), "check mark");
+		}
+		Ui.close(chat);
+	}
+
+	@Test
+	void editItemsCutPasteAndClearTheSendArea() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("gina", "gear-2");
+		Ui.sync(() -> {
+			chat.getSendArea().setFocus();
+			Ui.type(chat.getSendArea(), "draft");
+			Ui.gearAction(chat, ID + "selectall").run();
+			Ui.gearAction(chat, ID + "cut").run();
+		});
+		assertEquals("", Ui.get(chat.getSendArea()::getText));
+		assertEquals("draft", Ui.get(() -> new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance())));
+		Ui.sync(() -> Ui.gearAction(chat, ID + "paste").run());
+		assertEquals("draft", Ui.get(chat.getSendArea()::getText));
+		Ui.sync(() -> Ui.gearAction(chat, ID + "clearall").run());
+		assertEquals("", Ui.get(chat.getSendArea()::getText));
+		Ui.close(chat);
+	}
+
+	@Test
+	void chatActionsShowWhereTheirTypePutsThem() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("gina", "gear-3");
+		assertNotNull(Ui.get(() -> Ui.findControl(chat.getShell(), ToolPallete.class, p -> true).getSToolBarManager().find(ID + "insertlink")), "format");
+		assertNotNull(toolItem(chat, ID + "inviteothers"), "buddy");
+		for (String menuItem : new String[] { "print", "closeall", "livetextlinks" })
+			assertNotNull(Ui.gearAction(chat, ID + menuItem), menuItem);
+		assertTrue(Ui.get(Ui.gearAction(chat, ID + "print")::isEnabled), "printing allowed");
+		Ui.close(chat);
+	}
+
+	@Test
+	void chatActionNeedsThePartnersCapabilityAndItsKindOfChat() throws Exception {
+		String id = ID + "tests.video";
+		ImChatWindowHandler without = Ui.openChat("wes", "gear-4");
+		assertFalse(Ui.get(toolItem(without, id)::isEnabled), "partner without the capability");
+		Ui.close(without);
+		PeopleUtil.setCapability("vic", Ui.COMMUNITY, "video", "true");
+		ImChatWindowHandler with = Ui.openChat("vic", "gear-5");
+		assertTrue(Ui.get(toolItem(with, id)::isEnabled), "partner with the capability");
+		Ui.sync(() -> {
+			with.setMultiChat(true);
+			with.updateChatAction(id, "enabled");
+		});
+		assertFalse(Ui.get(toolItem(with, id)::isEnabled), "one-to-one only");
+		Ui.close(with);
+	}
+}

@@ -29,17 +29,22 @@ import com.ibm.collaboration.realtime.chatwindow.addon.FileEmbeddable;
 import com.ibm.collaboration.realtime.chatwindow.addon.FileInfo;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
-import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.capability.CapabilityUtil;
+import com.ibm.collaboration.realtime.im.community.CommunityLifecycleEvent;
+import com.ibm.collaboration.realtime.im.community.CommunityListener;
+import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
+import com.ibm.collaboration.realtime.im.community.CommunityServiceEvent;
+import com.ibm.collaboration.realtime.im.community.CommunityStatusEvent;
 import com.ibm.collaboration.realtime.servicehub.ServiceHub;
 
 import chatclient.host.Host;
 
 /**
  * One "file" message to the server per file and partner: to, conversationID, name (the path
- * below the sent folder for a folder's files), data (Base64). Every contact runs this client, so
- * every contact is marked as taking files ("fileTransfer").
+ * below the sent folder for a folder's files), data (Base64). At login the client announces that
+ * it takes files ("fileTransfer").
  */
-public class FileTransferService implements SendFileService {
+public class FileTransferService implements SendFileService, CommunityListener {
 
 	private static final Logger logger = Logger.getLogger(FileTransferService.class.getName());
 
@@ -48,13 +53,20 @@ public class FileTransferService implements SendFileService {
 	public FileTransferService() {
 		ServiceHub.registerService(SendFileService.class.getName(), this);
 		Host.addReceiver(OP, this::received);
-		Host.addContactsListener(FileTransferService::markContacts);
-		markContacts();
 	}
 
-	private static void markContacts() {
-		for (Host.Contact contact : Host.getContacts())
-			PeopleUtil.setCapability(contact.user, Host.COMMUNITY_ID, "fileTransfer", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+	public void handleCommunityLoginEvent(CommunityLoginEvent event) {
+		if (event.getType() == 1)
+			CapabilityUtil.registerCapability("fileTransfer", "true", "chatclient.filetransfer"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	public void handleCommunityLifecycleEvent(CommunityLifecycleEvent event) {
+	}
+
+	public void handleCommunityServiceEvent(CommunityServiceEvent event) {
+	}
+
+	public void handleCommunityStatusEvent(CommunityStatusEvent event) {
 	}
 
 	public void sendFiles(ChatWindowHandler handler, List<FileEmbeddable> files) {

@@ -2658,7 +2658,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			return;
 		}
 		Object[] mixed = sendArea.getMixedContent();
-		if (offlineChat)
+		if (!sendArea.hasInlineContent() && sendArea.getPlainText().trim().length() == 0)
+		{
+			// Files embedded alone go through the send file service, with no text of their own.
+		}
+		else if (offlineChat)
 		{
 			sendText(sendArea.getUmnixedForOfflineMsg(), sendArea.getUmnixedForOfflineMsg());
 		}

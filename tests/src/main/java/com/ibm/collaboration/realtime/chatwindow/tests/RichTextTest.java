@@ -90,6 +90,7 @@ class RichTextTest {
 	@Test
 	void embeddedFileGoesToThePartnerAndTheirFileShowsInTheChat() throws Exception {
 		List<JsonObject> carolGot = Collections.synchronizedList(new ArrayList<>());
+		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
 		ServerConnection carol = Ui.partner("carol", carolGot::add);
 		try {
 			ImChatWindowHandler chat = Ui.openChat("carol", "richtext-3");
@@ -104,6 +105,7 @@ class RichTextTest {
 			JsonObject got = carolGot.stream().filter(m -> "file".equals(m.get("op").getAsString())).findFirst().get();
 			assertEquals(file.getName(), got.get("name").getAsString());
 			assertEquals("meeting notes", new String(Base64.getDecoder().decode(got.get("data").getAsString()), StandardCharsets.UTF_8));
+			assertTrue(sent.stream().noneMatch(e -> "richtext-3".equals(e.getProperty("conversationID"))), "no text with the file alone");
 
 			JsonObject back = new JsonObject();
 			back.addProperty("op", "file");

@@ -56,6 +56,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
@@ -261,6 +262,10 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	SendButton _sendBtn;
 
 	private BrowserChatTranscript transcriptArea;
+	/**
+	 * The chat font of the preferences, shown by the transcript and the send area.
+	 */
+	private Font chatFont;
 	private StyledTextChatArea sendArea;
 	private ToolPallete toolPallete;
 	private ImChatWindowGearMenu gearMenu;
@@ -303,6 +308,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			}
 		}
 	};
+
+	/**
+	 * The emoticons preference change the ShowHideEmoticonsJob was last scheduled for.
+	 */
+	private static PropertyChangeEvent lastEmoticonsChange;
 
 	/**
 	 * Shows the partners' status changes as they come.
@@ -464,12 +474,13 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		// The transcript gets its font, id and header before its first page is drawn.
 		transcriptArea = new BrowserChatTranscript();
 		transcriptArea.setConversationID(conversationID);
-		final Font font = ChatWindowPreferences.getFontFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
-		transcriptArea.setBrowserFontData(font.getFontData()[0]);
+		chatFont = ChatWindowPreferences.getFontFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
+		transcriptArea.setBrowserFontData(chatFont.getFontData()[0]);
 		transcriptArea.createControl(transcriptSash);
 		transcriptArea.setShowTimestamps(ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_TIMESTAMPS));
 		transcriptArea.redraw();
 		addReconnectListener();
+		addCopyListener();
 		transcriptArea.addListener(new IBrowserChatTranscriptListener()
 		{
 			public void browserPreCache() {}
@@ -479,14 +490,15 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			public void browserRestored()
 			{
 				addReconnectListener();
+				addCopyListener();
 			}
 		});
 
 		Composite sendComp = new Composite(transcriptSash, SWT.NONE);
 		sendComp.setLayout(new FormLayout());
 		sendArea = new StyledTextChatArea(sendComp, SWT.MULTI | SWT.WRAP | SWT.V_SCROLL, this);
-		sendArea.setFont(font);
-		sendArea.addListener(SWT.Dispose, event -> font.dispose());
+		sendArea.setFont(chatFont);
+		sendArea.addListener(SWT.Dispose, event -> chatFont.dispose());
 		RGB fontColor = ChatWindowPreferences.getFontColorFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
 		// set even without a preference: a dimmed (disabled) StyledText would answer a grey foreground, which the area
 		// takes as the colour of the text typed next
@@ -631,8 +643,13 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			return;
 		}
 		ImChatPlugin plugin = ImChatPlugin.getDefault();
-		show(bizCard, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_BIZCARD));
-		show(actionBarComp, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_ACTIONBAR));
+		boolean showBizCard = plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_BIZCARD);
+		boolean showActionBar = plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_ACTIONBAR);
+		show(bizCard, showBizCard);
+		show(actionBarComp, showActionBar);
+		// The first item shown takes the free width, so the others stay at the right.
+		((GridData) actionBarComp.getLayoutData()).grabExcessHorizontalSpace = !showBizCard;
+		((GridData) gearMenu.getGear().getLayoutData()).grabExcessHorizontalSpace = !showBizCard && !showActionBar;
 		show(toolPallete, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_TOOLSBAR));
 		show(statusBar, plugin.getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_STATUSBAR));
 		container.layout(true, true);
@@ -670,6 +687,35 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			transcriptArea.setShowTimestamps(ImChatPlugin.getDefault().getPrefAsBoolean(property));
 			transcriptArea.redraw();
+		}
+		else if (ChatWindowPreferences.PREF_CHAT_FONT.equals(property))
+		{
+			Font old = chatFont;
+			chatFont = ChatWindowPreferences.getFontFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false);
+			transcriptArea.updateFont(chatFont);
+			transcriptArea.redraw();
+			sendArea.setFont(chatFont);
+			old.dispose();
+		}
+		else if (ChatWindowPreferences.PREF_FONT_COLOR.equals(property))
+		{
+			updateColor(ChatWindowPreferences.getFontColorFromPrefs(ImChatPlugin.getDefault().getPreferenceStore(), false));
+		}
+		else if (ChatWindowPreferences.PREF_SHOW_DATESTAMPS.equals(property))
+		{
+			transcriptArea.setShowDatestamps(ImChatPlugin.getDefault().getPrefAsBoolean(property));
+		}
+		else if (ChatWindowPreferences.PREF_SHOW_EMOTICONS.equals(property))
+		{
+			// One job rewrites the transcripts of all open windows, so only the first window
+			// told of this change schedules it.
+			if (lastEmoticonsChange != event)
+			{
+				lastEmoticonsChange = event;
+				ShowHideEmoticonsJob job = new ShowHideEmoticonsJob("showHideEmoticons", !ImChatPlugin.getDefault().getPrefAsBoolean(property)); //$NON-NLS-1$
+				job.setSystem(true);
+				job.schedule();
+			}
 		}
 		else if (ChatWindowPreferences.PREF_SHOW_SEND_BUTTON.equals(property))
 		{
@@ -1984,6 +2030,20 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 */
 	private void fillGearMenu()
 	{
+		// Send File asks for a file and embeds it in the send area; it goes with the text.
+		Action sendFile = new Action(Messages.actions_send_file)
+		{
+			@Override
+			public void run()
+			{
+				if (getParticipants().length > 0)
+				{
+					new SendFileAction(ImChatWindowHandler.this);
+				}
+			}
+		};
+		sendFile.setId("com.ibm.collaboration.realtime.chatwindow.sendfile"); //$NON-NLS-1$
+		gearMenu.appendToGroup("chw_addfile", sendFile); //$NON-NLS-1$
 		ArrayList<ImChatActionDescriptor> descriptors = ImChatPlugin.getDefault().getChatWindowActions();
 		if (descriptors == null)
 		{
@@ -2608,7 +2668,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			return;
 		}
 		Object[] mixed = sendArea.getMixedContent();
-		if (offlineChat)
+		if (!sendArea.hasInlineContent() && sendArea.getPlainText().trim().length() == 0)
+		{
+			// Files embedded alone go through the send file service, with no text of their own.
+		}
+		else if (offlineChat)
 		{
 			sendText(sendArea.getUmnixedForOfflineMsg(), sendArea.getUmnixedForOfflineMsg());
 		}
@@ -3157,6 +3221,17 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			return null;
 		}
 		return css + "\r\n.name_other, .other, .otherCont { color:inherit; }"; //$NON-NLS-1$
+	}
+
+	/**
+	 * Copy in the transcript's context menu copies the image pointed at, or the selected text.
+	 */
+	private void addCopyListener()
+	{
+		if (transcriptArea.getBrowser() != null)
+		{
+			transcriptArea.getBrowser().addBrowserListener("contextmenu", Messages.ImChatWindowHandler_37, null, new CopyImageListener()); //$NON-NLS-1$
+		}
 	}
 
 	/**

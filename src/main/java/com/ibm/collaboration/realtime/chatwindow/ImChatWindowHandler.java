@@ -3091,24 +3091,29 @@ public class ImChatWindowHandler implements ChatWindowHandler
 				}
 				finally
 				{
+					// Scheduled outside the lock: schedule() waits for job listeners, which wait for it.
+					Job next;
 					synchronized (renderQueue)
 					{
 						renderQueue.remove(job);
-						if (!renderQueue.isEmpty())
-						{
-							renderQueue.peek().schedule();
-						}
+						next = renderQueue.peek();
+					}
+					if (next != null)
+					{
+						next.schedule();
 					}
 				}
 			}
 		});
+		boolean first;
 		synchronized (renderQueue)
 		{
 			renderQueue.add(job);
-			if (renderQueue.size() == 1)
-			{
-				job.schedule();
-			}
+			first = renderQueue.size() == 1;
+		}
+		if (first)
+		{
+			job.schedule();
 		}
 	}
 

@@ -629,6 +629,10 @@ public class OfflineMsgViewer implements PropertyChangeListener, ResizeCallback,
 		
 		List<OfflineMsgData> messages = OfflineMsgUtil.getMessagesByCommunity(communityId);
 		
+		// the last refresh's senders are let go first: close() lets go of the current ones only
+		if (persons != null)
+			for(Person p : persons)
+				p.removePropertyChangeListener(this);
 		persons = new ArrayList<Person>();
 		
 		for(OfflineMsgData omData : messages)

@@ -250,7 +250,9 @@ public final class NwayAdapter extends MessageEventAdapter {
 
 	private static JsonObject invitation(String op, String place, MessageEvent e) {
 		JsonObject m = request(op, place);
-		m.addProperty("topic", (String) e.getProperty("inviteTopic"));
+		// a chat rejoined at start gives its saved name only
+		String topic = (String) e.getProperty("inviteTopic");
+		m.addProperty("topic", topic != null ? topic : (String) e.getProperty("displayName"));
 		m.addProperty("text", (String) e.getProperty("inviteText"));
 		return m;
 	}

@@ -1,6 +1,5 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
-import static com.ibm.collaboration.realtime.chatwindow.tests.Session.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -21,27 +20,26 @@ class ConnectionStateTest {
 
 	@AfterEach
 	void close() {
-		closeAll();
+		Ui.closeAll();
 	}
 
 	@Test
-	void disconnectDimsWindowsAndReconnectDoesNotInitializeAgain() {
-		waitFor(() -> ImChatPlugin.getDefault().getChatWindowActions() != null, "initialize after login");
-		List<ImChatActionDescriptor> actions = ImChatPlugin.getDefault().getChatWindowActions();
-		ImChatWindowHandler chat = open("dora", "conn-1");
-		assertTrue(ui(() -> chat.isRichTextEnabled() && chat.getSendArea().isEnabled()));
-		RGB textColor = ui(() -> chat.getSendArea().getForeground().getRGB());
+	void disconnectDimsWindowsAndReconnectDoesNotInitializeAgain() throws Exception {
+		List<ImChatActionDescriptor> actions = Ui.waitFor("initialize after login", ImChatPlugin.getDefault()::getChatWindowActions);
+		ImChatWindowHandler chat = Ui.openChat("dora", "conn-1");
+		assertTrue(Ui.get(() -> chat.isRichTextEnabled() && chat.getSendArea().isEnabled()));
+		RGB textColor = Ui.get(() -> chat.getSendArea().getForeground().getRGB());
 
-		post(MessageEventConstants.ImDisconnected);
-		waitFor(() -> !chat.getSendArea().isEnabled(), "dimmed send area");
-		assertFalse(ui(chat::isRichTextEnabled));
-		assertFalse(ui(chat::isChatActive));
-		assertEquals(textColor, ui(() -> chat.getSendArea().getCurrentForegroundColor().getRGB()), "text colour kept while dimmed");
+		Ui.post(MessageEventConstants.ImDisconnected);
+		Ui.waitFor("dimmed send area", () -> !chat.getSendArea().isEnabled());
+		assertFalse(Ui.get(chat::isRichTextEnabled));
+		assertFalse(Ui.get(chat::isChatActive));
+		assertEquals(textColor, Ui.get(() -> chat.getSendArea().getCurrentForegroundColor().getRGB()), "text colour kept while dimmed");
 
-		post(MessageEventConstants.ImConnected);
-		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "conn-1", "eventType", "appendText", "text", "x");
-		waitFor(() -> "x".equals(chat.getSendArea().getText()), "events after ImConnected");
-		sleep(1000);
+		Ui.post(MessageEventConstants.ImConnected);
+		Ui.post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "conn-1", "eventType", "appendText", "text", "x");
+		Ui.waitFor("events after ImConnected", () -> "x".equals(chat.getSendArea().getText()));
+		Thread.sleep(1000);
 		assertSame(actions, ImChatPlugin.getDefault().getChatWindowActions(), "extension points read once");
 	}
 }

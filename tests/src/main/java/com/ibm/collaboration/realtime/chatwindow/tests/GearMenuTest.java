@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -19,8 +17,8 @@ import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
 import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.ui.ToolPallete;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
-import com.ibm.rcp.jface.action.SActionContributionItem;
-import com.ibm.rcp.swt.swidgets.SToolBar;
+
+import chatclient.host.Host;
 
 /** Job 14: the gear menu's action sets and the chat actions contributed to the chat window. */
 class GearMenuTest {
@@ -31,16 +29,6 @@ class GearMenuTest {
 	public static class VideoAction implements ChatActionWindowDelegate {
 		public void run(IAction action, ChatWindowHandler chatHandler) {
 		}
-	}
-
-	/** The action of the item with the id on one of the window's tool bars. */
-	private static IAction toolItem(ImChatWindowHandler chat, String id) {
-		return Ui.get(() -> {
-			SToolBar bar = Ui.findControl(chat.getShell(), SToolBar.class,
-					b -> Arrays.stream(b.getItems()).anyMatch(i -> i.getData() instanceof SActionContributionItem && id.equals(((SActionContributionItem) i.getData()).getId())));
-			return bar == null ? null : Arrays.stream(bar.getItems()).filter(i -> i.getData() instanceof SActionContributionItem).map(i -> (SActionContributionItem) i.getData())
-					.filter(i -> id.equals(i.getId())).findFirst().get().getAction();
-		});
 	}
 
 	@Test
@@ -79,7 +67,7 @@ class GearMenuTest {
 	void chatActionsShowWhereTheirTypePutsThem() throws Exception {
 		ImChatWindowHandler chat = Ui.openChat("gina", "gear-3");
 		assertNotNull(Ui.get(() -> Ui.findControl(chat.getShell(), ToolPallete.class, p -> true).getSToolBarManager().find(ID + "insertlink")), "format");
-		assertNotNull(toolItem(chat, ID + "inviteothers"), "buddy");
+		assertNotNull(Ui.toolBarAction(chat, ID + "inviteothers"), "buddy");
 		for (String menuItem : new String[] { "print", "closeall", "livetextlinks" })
 			assertNotNull(Ui.gearAction(chat, ID + menuItem), menuItem);
 		assertTrue(Ui.get(Ui.gearAction(chat, ID + "print")::isEnabled), "printing allowed");
@@ -90,16 +78,16 @@ class GearMenuTest {
 	void chatActionNeedsThePartnersCapabilityAndItsKindOfChat() throws Exception {
 		String id = ID + "tests.video";
 		ImChatWindowHandler without = Ui.openChat("wes", "gear-4");
-		assertFalse(Ui.get(toolItem(without, id)::isEnabled), "partner without the capability");
+		assertFalse(Ui.get(Ui.toolBarAction(without, id)::isEnabled), "partner without the capability");
 		Ui.close(without);
-		PeopleUtil.setCapability("vic", Ui.COMMUNITY, "video", "true");
+		PeopleUtil.setCapability("vic", Host.COMMUNITY_ID, "video", "true");
 		ImChatWindowHandler with = Ui.openChat("vic", "gear-5");
-		assertTrue(Ui.get(toolItem(with, id)::isEnabled), "partner with the capability");
+		assertTrue(Ui.get(Ui.toolBarAction(with, id)::isEnabled), "partner with the capability");
 		Ui.sync(() -> {
 			with.setMultiChat(true);
 			with.updateChatAction(id, "enabled");
 		});
-		assertFalse(Ui.get(toolItem(with, id)::isEnabled), "one-to-one only");
+		assertFalse(Ui.get(Ui.toolBarAction(with, id)::isEnabled), "one-to-one only");
 		Ui.close(with);
 	}
 }

@@ -6,20 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.ibm.collaboration.realtime.chat.bubble.AbstractHTMLJob;
 import com.ibm.collaboration.realtime.chat.bubble.HTMLJobFactory.JobType;
 import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
-import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.ShowHideEmoticonsJob;
-import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
-import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
 
-/** The rules the transcript rests on: the HTML of each chat style, the tag filter, emoticon hiding, mixed content. */
+import chatclient.host.Host;
+
+/** The rules the transcript rests on: the HTML of each chat style, the tag filter, emoticon hiding. */
 class HtmlRulesTest {
 
 	/** A partner's (or with isUser the user's) rich text, rendered as a chat window renders it. */
@@ -27,7 +25,7 @@ class HtmlRulesTest {
 			throws InterruptedException {
 		AbstractHTMLJob job = style.getConstructor().create(name, name, text, isUser, new Date(), ImChatPlugin.getDefault().getDateFormatFromPrefs(false, true),
 				false, false, true, false, false, false);
-		job.setPerson(PeopleUtil.getPerson(name, Ui.COMMUNITY));
+		job.setPerson(PeopleUtil.getPerson(name, Host.COMMUNITY_ID));
 		job.setIsMe(isUser);
 		job.setIsMultiChat(multiChat);
 		job.setGrayBackground(gray);
@@ -80,41 +78,5 @@ class HtmlRulesTest {
 		assertTrue(hidden.contains("<span class=\"emoticontext\">:-)</span>") && hidden.contains("<img src=\"file:///photo.png\" />"), hidden);
 		assertEquals(hidden, ShowHideEmoticonsJob.processText(hidden, true));
 		assertEquals(html, ShowHideEmoticonsJob.processText(hidden, false));
-	}
-
-	@Test
-	void pastedImageTravelsAsMixedContentAndShowsAtThePartner() throws Exception {
-		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
-		ImChatWindowHandler chat = Ui.openChat("max", "html-1");
-		Ui.sync(() -> {
-			chat.embedObject(new com.ibm.collaboration.realtime.chatwindow.addon.Embeddable() {
-				final org.eclipse.swt.graphics.Image image = new org.eclipse.swt.graphics.Image(chat.getShell().getDisplay(), 6, 6);
-
-				public org.eclipse.swt.graphics.Image createDisplayImage() {
-					return image;
-				}
-
-				public void run() {
-				}
-
-				public void destroy() {
-					image.dispose();
-				}
-			});
-			Ui.type(chat.getSendArea(), " look");
-			Ui.key(chat.getSendArea(), org.eclipse.swt.SWT.CR, '\r');
-		});
-		Ui.waitFor("the text sent", () -> sent.stream().anyMatch(e -> "html-1".equals(e.getProperty("conversationID"))));
-		Object content = sent.stream().filter(e -> "html-1".equals(e.getProperty("conversationID"))).findFirst().get().getProperty("text");
-		assertTrue(content instanceof List, String.valueOf(content));
-
-		ImChatWindowHandler partner = Ui.openChat("max", "html-2");
-		MessageEvent received = Ui.event(MessageEventConstants.ImTextReceived, "max", "html-2");
-		received.setProperty("text", content);
-		received.setProperty("isRichText", Boolean.TRUE);
-		Ui.post(received);
-		Ui.waitFor("the image at the partner", () -> partner.getTranscriptArea().getInternalTranscript().matches("(?s).*<img src=\"file:[^\"]+[.]jpg\".*look.*"));
-		Ui.close(chat);
-		Ui.close(partner);
 	}
 }

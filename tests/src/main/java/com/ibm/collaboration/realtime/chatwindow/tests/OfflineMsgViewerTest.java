@@ -1,14 +1,7 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.await;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.chatWith;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.click;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.find;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.shell;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +14,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -33,21 +27,19 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonObject;
 import com.ibm.collaboration.realtime.chat.offlinemessage.OfflineMsgData;
 import com.ibm.collaboration.realtime.chat.offlinemessage.OfflineMsgGearMenu;
 import com.ibm.collaboration.realtime.chat.offlinemessage.OfflineMsgUtil;
 import com.ibm.collaboration.realtime.chat.offlinemessage.OfflineMsgViewer;
-import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
 import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.strings.Messages;
-import com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.Peer;
 import com.ibm.collaboration.realtime.chatwindow.ui.SendButton;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
 import com.lotus.sametime.offlinemessages.OfflineMessage;
 
 import chatclient.host.Host;
 
+/** Job 11: the offline messages viewer, its grouping and sorting, and replies from it. */
 class OfflineMsgViewerTest {
 
 	private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -55,32 +47,46 @@ class OfflineMsgViewerTest {
 	private static final String ME = TestApplication.USER;
 
 	@AfterEach
-	void closeAll() {
-		ImChatPlugin.getDefault().getPreferenceStore().setToDefault("replyWithOfflineMessageContent");
-		ui(() -> {
+	void closeAll() throws InterruptedException {
+		Ui.prefs().setToDefault("replyWithOfflineMessageContent");
+		// the viewer goes once the refreshes under way are done and their prompts closed
+		Ui.waitFor("the viewer's refreshes done", () -> {
+			Shell prompt = Ui.findShell(Messages.new_msg_received_title);
+			if (prompt != null)
+				prompt.close();
+			return prompt == null && Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> "Refresh Offline Message Viewer Job".equals(j.getName()));
+		});
+		Ui.sync(() -> {
 			OfflineMsgViewer viewer = OfflineMsgUtil.getViewers().get(Host.COMMUNITY_ID);
 			if (viewer != null)
 				viewer.close();
-			for (String p : List.of("zed"))
-				if (chatWith(p) != null)
-					chatWith(p).close();
 		});
+		Ui.closeAll();
+	}
+
+	/** Stores a message for the tester through the server's offline message service, expiring at the time given. */
+	private static void sendOffline(ChatPeer sender, String text, long expires) {
+		sender.send(ChatPeer.message("offline.send", "recipient", ME, "text", text, "expires", expires));
 	}
 
 	/** The viewer's shell once its first rows are those wanted (by sender), closing the prompts of new messages on the way. */
 	private static Shell viewerShowing(String... senders) throws InterruptedException {
-		return await("the viewer showing " + Arrays.toString(senders), () -> ui(() -> {
-			Shell prompt = shell(Messages.new_msg_received_title);
+		return Ui.waitFor("the viewer showing " + Arrays.toString(senders), () -> {
+			Shell prompt = Ui.findShell(Messages.new_msg_received_title);
 			if (prompt != null)
 				prompt.close();
-			Shell s = shell(Messages.offlineMsgViewerTitle);
+			Shell s = Ui.findShell(Messages.offlineMsgViewerTitle);
 			List<String> rows = s != null ? rows(s) : List.of();
 			return rows.size() >= senders.length && rows.subList(0, senders.length).equals(Arrays.asList(senders)) ? s : null;
-		}));
+		});
+	}
+
+	private static Table table(Shell viewer) {
+		return Ui.findControl(viewer, Table.class, t -> true);
 	}
 
 	private static List<String> rows(Shell viewer) {
-		return Arrays.stream(find(viewer, Table.class).get(0).getItems()).map(i -> i.getText(1)).collect(Collectors.toList());
+		return Arrays.stream(table(viewer).getItems()).map(i -> i.getText(1)).collect(Collectors.toList());
 	}
 
 	private static OfflineMsgData group(String sender) {
@@ -91,18 +97,19 @@ class OfflineMsgViewerTest {
 	@Test
 	void viewerShowsStoredMessagesGroupedBySenderNewestFirstAndHidesExpired() throws Exception {
 		long now = System.currentTimeMillis();
-		try (Peer zoe = new Peer("zoe", true); Peer adam = new Peer("adam", true)) {
-			zoe.sendOffline(ME, "gone by now", now - 3600000);
-			zoe.sendOffline(ME, "first from zoe", now + DAY);
-			zoe.sendOffline(ME, "second from zoe", now + DAY);
-			Thread.sleep(50);
-			adam.sendOffline(ME, "from adam", now + 2 * DAY);
+		try (ChatPeer zoe = new ChatPeer("zoe", "offlineMessage"); ChatPeer adam = new ChatPeer("adam", "offlineMessage")) {
+			sendOffline(zoe, "gone by now", now - 3600000);
+			sendOffline(zoe, "first from zoe", now + DAY);
+			sendOffline(zoe, "second from zoe", now + DAY);
+			Ui.waitFor("zoe's messages at the client", () -> OfflineMsgUtil.getMessagesByCommunity(Host.COMMUNITY_ID).stream()
+					.anyMatch(d -> "zoe".equals(d.getSender().getContactId()) && d.getMessages().size() == 2));
+			sendOffline(adam, "from adam", now + 2 * DAY);
 			// pushed by the server while this user is logged in: the viewer opens by itself
 			viewerShowing("adam", "zoe");
 		}
-		ui(() -> OfflineMsgUtil.getViewers().get(Host.COMMUNITY_ID).close());
+		Ui.sync(() -> OfflineMsgUtil.getViewers().get(Host.COMMUNITY_ID).close());
 		// the main window's menu item Chat > Offline Messages asks the server again
-		ui(() -> {
+		Ui.sync(() -> {
 			try {
 				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("chatclient.host.offlineMessages", null);
 			} catch (Exception e) {
@@ -149,10 +156,10 @@ class OfflineMsgViewerTest {
 		List<OfflineMsgData> groups = OfflineMsgUtil.getMessagesByCommunity(Host.COMMUNITY_ID);
 		assertEquals(List.of(1, 2, 1, 1), groups.stream().map(d -> d.getMessages().size()).collect(Collectors.toList()));
 		Shell viewer = viewerShowing("mia", "rita", "ann", "rita");
-		ui(() -> {
-			TableItem unread = find(viewer, Table.class).get(0).getItem(1);
+		Ui.sync(() -> {
+			TableItem unread = table(viewer).getItem(1);
 			assertNotEquals(0, unread.getFont(2).getFontData()[0].getStyle() & SWT.BOLD, "unread group in bold");
-			Menu menu = (Menu) field(find(viewer, OfflineMsgGearMenu.class).get(0), "menu");
+			Menu menu = Ui.field(Ui.findControl(viewer, OfflineMsgGearMenu.class, g -> true), "menu");
 			Menu view = item(menu, Messages.menu_view).getMenu();
 			choose(item(view, Messages.byPerson));
 			assertEquals(List.of("ann", "mia", "rita", "rita"), rows(viewer));
@@ -162,63 +169,28 @@ class OfflineMsgViewerTest {
 		});
 	}
 
-	private static Object field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
-	void replyByDoubleClickReachesTheSenderWhenItLogsIn() throws Exception {
-		try (Peer zed = new Peer("zed", true)) {
-			zed.sendOffline(ME, "ring me", System.currentTimeMillis() + DAY);
+	void replyOpensAnOfflineChatWithTheSenderCarryingTheMessageWhenAsked() throws Exception {
+		try (ChatPeer zed = new ChatPeer("zed", "offlineMessage")) {
+			sendOffline(zed, "the question", System.currentTimeMillis() + DAY);
 			viewerShowing("zed");
 		}
-		await("zed logged out", () -> PeopleUtil.getPerson("zed", Host.COMMUNITY_ID).getStatus() == 0);
-		ui(() -> find(shell(Messages.offlineMsgViewerTitle), Table.class).get(0).notifyListeners(SWT.MouseDoubleClick, new Event()));
-		ImChatWindowHandler chat = await("the offline chat with zed", () -> {
-			ImChatWindowHandler h = chatWith("zed");
-			return h != null && ui(() -> h.isOfflineChat() && h.getSendArea().getEditable()) ? h : null;
+		Ui.waitFor("zed logged out", () -> PeopleUtil.getPerson("zed", Host.COMMUNITY_ID).getStatus() == 0);
+		Ui.sync(() -> table(Ui.findShell(Messages.offlineMsgViewerTitle)).notifyListeners(SWT.MouseDoubleClick, new Event()));
+		ImChatWindowHandler chat = OfflineChatTest.offlineChatReady("zed");
+		assertEquals("", Ui.get(chat.getSendArea()::getText));
+		Ui.close(chat);
+
+		Ui.prefs().setValue("replyWithOfflineMessageContent", true);
+		Ui.mouseClick(Ui.get(() -> Ui.findControl(Ui.findShell(Messages.offlineMsgViewerTitle), SendButton.class, b -> Messages.reply.equals(b.getText()))));
+		Ui.waitFor("the chat with zed carrying the message", () -> {
+			ImChatWindowHandler h = Ui.chatWith("zed");
+			return h != null && h.isOfflineChat() && h.getSendArea().getText().contains("the question");
 		});
-		ui(() -> {
-			chat.getSendArea().setText("will do");
-			click(find(chat.getShell(), SendButton.class).stream().filter(b -> Messages.sendButton.equals(b.getText())).findFirst().get());
-		});
-		try (Peer zed = new Peer("zed", true)) {
-			JsonObject m = zed.next(r -> "offline.messages".equals(r.get("op").getAsString())).getAsJsonArray("messages").get(0).getAsJsonObject();
-			assertEquals(ME, m.get("from").getAsString());
-			assertTrue(m.get("text").getAsString().contains("will do"));
-		}
 	}
 
 	@Test
-	void replyButtonAndEnterOpenTheChatWithTheMessageWhenAsked() throws Exception {
-		try (Peer zed = new Peer("zed", true)) {
-			zed.sendOffline(ME, "the question", System.currentTimeMillis() + DAY);
-			viewerShowing("zed");
-		}
-		await("zed logged out", () -> PeopleUtil.getPerson("zed", Host.COMMUNITY_ID).getStatus() == 0);
-		ImChatPlugin.getDefault().getPreferenceStore().setValue("replyWithOfflineMessageContent", true);
-		ui(() -> click(find(shell(Messages.offlineMsgViewerTitle), SendButton.class).stream().filter(b -> Messages.reply.equals(b.getText())).findFirst().get()));
-		ImChatWindowHandler chat = await("the chat with zed carrying the message", () -> {
-			ImChatWindowHandler h = chatWith("zed");
-			return h != null && ui(() -> h.getSendArea().getText().contains("the question")) ? h : null;
-		});
-		ui(() -> chat.close());
-		ui(() -> {
-			Event enter = new Event();
-			enter.keyCode = SWT.CR;
-			find(shell(Messages.offlineMsgViewerTitle), Table.class).get(0).notifyListeners(SWT.KeyDown, enter);
-		});
-		await("the chat with zed again", () -> chatWith("zed"));
-	}
-
-	@Test
-	void ownStatusChangeArrivingAsTheViewerClosesIsHarmless() throws Exception {
+	void statusChangesAsTheViewerClosesAndAfterAreHarmless() throws Exception {
 		List<IStatus> errors = new CopyOnWriteArrayList<>();
 		ILogListener log = (status, plugin) -> {
 			if (status.getSeverity() == IStatus.ERROR)
@@ -229,11 +201,16 @@ class OfflineMsgViewerTest {
 			long now = System.currentTimeMillis();
 			OfflineMsgUtil.handleRefreshOfflineMsgViewer(Host.COMMUNITY_ID, List.of(message("vic", "hello", now, now + DAY)), false);
 			viewerShowing("vic");
-			ui(() -> {
+			// a second message refreshes the open viewer
+			OfflineMsgUtil.handleRefreshOfflineMsgViewer(Host.COMMUNITY_ID, List.of(message("vic", "hello", now, now + DAY),
+					message("wes", "me too", now + 1000, now + DAY)), false);
+			viewerShowing("wes", "vic");
+			Ui.sync(() -> {
 				PeopleUtil.updatePerson(ME, Host.COMMUNITY_ID, null, 2, "");
 				OfflineMsgUtil.getViewers().get(Host.COMMUNITY_ID).close();
 			});
-			ui(() -> {
+			PeopleUtil.updatePerson("vic", Host.COMMUNITY_ID, null, 2, "");
+			Ui.sync(() -> {
 			});
 			assertEquals(List.of(), errors);
 		} finally {

@@ -1,8 +1,5 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
-import static com.ibm.collaboration.realtime.chatwindow.tests.ChatPeer.ui;
-import static com.ibm.collaboration.realtime.chatwindow.tests.ChatPeer.waitFor;
-import static com.ibm.collaboration.realtime.chatwindow.tests.ChatPeer.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,73 +10,42 @@ import java.util.Optional;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
-import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
-import com.ibm.collaboration.realtime.chatwindow.addon.ImageFileEmbeddable;
 import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatTranscriptMessage;
 import com.ibm.collaboration.realtime.chatwindow.strings.Messages;
 import com.ibm.collaboration.realtime.chatwindow.ui.BrowserChatTranscript;
 import com.ibm.collaboration.realtime.chatwindow.ui.StyledTextChatArea;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
-import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
-import com.ibm.collaboration.realtime.people.Person;
 
 import chatclient.host.Host;
 
 /** The rules and error paths one-to-one chat rests on, where the first commit went wrong. */
 class OneToOneRulesTest {
 
-	private static MessageEvent event(com.ibm.collaboration.realtime.magiccarpet.MessageEventCode code, String conv, Person partner) {
-		MessageEvent e = new MessageEvent(code);
-		e.setProperty("connectionUID", Host.COMMUNITY_ID);
-		e.setProperty("conversationID", conv);
-		e.setProperty("localID", Host.getUser());
-		e.setProperty("partnerID", partner.getContactId());
-		e.setProperty("partnerUID", partner.getId());
-		return e;
-	}
-
-	private static Shell shell(String title) {
-		waitFor("the " + title + " dialog", () -> Arrays.stream(Display.getDefault().getShells()).anyMatch(s -> title.equals(s.getText())));
-		return ui(() -> Arrays.stream(Display.getDefault().getShells()).filter(s -> title.equals(s.getText())).findFirst().get());
-	}
-
 	@Test
-	void anOfflineChatAskedForInTheOpenRequestGetsItsWindow() {
-		Person ivy = PeopleUtil.getPerson("ivy", Host.COMMUNITY_ID);
+	void anOfflineChatAskedForInTheOpenRequestGetsItsWindow() throws Exception {
 		PeopleUtil.setCapability("ivy", Host.COMMUNITY_ID, "offlineMessage", "true");
-		MessageEvent open = event(MessageEventConstants.ImTextConnectionOpen, "offline-1", ivy);
+		MessageEvent open = Ui.event(MessageEventConstants.ImTextConnectionOpen, "ivy", "offline-1");
 		open.setProperty("offlineChat", Boolean.TRUE);
-		MessageProcessor.getInstance().postMessageEvent(open);
-		MessageProcessor.getInstance().postMessageEvent(event(MessageEventConstants.ImTextConnectionOpenSuccess, "offline-1", ivy));
-		ImChatWindowHandler chat = window("offline-1");
-		ui(() -> {
-			chat.close();
-			return null;
-		});
+		Ui.post(open);
+		Ui.post(Ui.event(MessageEventConstants.ImTextConnectionOpenSuccess, "ivy", "offline-1"));
+		Ui.close(Ui.window("offline-1"));
 	}
 
 	@Test
-	void aSendFailureWithoutItsWindowStillWarns() {
-		Person jo = PeopleUtil.getPerson("jo", Host.COMMUNITY_ID);
-		MessageProcessor.getInstance().postMessageEvent(event(MessageEventConstants.ImTextSendFailed, "closed-1", jo));
-		Shell warning = shell(Messages.ImChatWindowPlugIn_85);
-		ui(() -> {
-			warning.close();
-			return null;
-		});
+	void aSendFailureWithoutItsWindowStillWarns() throws Exception {
+		Ui.post(Ui.event(MessageEventConstants.ImTextSendFailed, "jo", "closed-1"));
+		Ui.sync(Ui.shell(Messages.ImChatWindowPlugIn_85)::close);
 	}
 
 	@Test
 	void theTranscriptPageHasItsHeadFromTheStart() {
-		ui(() -> {
+		Ui.sync(() -> {
 			Shell shell = new Shell();
 			try {
 				BrowserChatTranscript transcript = new BrowserChatTranscript();
@@ -88,35 +54,31 @@ class OneToOneRulesTest {
 			} finally {
 				shell.dispose();
 			}
-			return null;
 		});
 	}
 
 	@Test
 	void textAppendedAfterBufferedHistoryGoesAtTheEnd() throws Exception {
-		Shell shell = ui(() -> new Shell());
+		Shell shell = Ui.get(Shell::new);
 		try {
-			BrowserChatTranscript transcript = ui(() -> {
+			BrowserChatTranscript transcript = Ui.get(() -> {
 				BrowserChatTranscript t = new BrowserChatTranscript();
 				t.prependText("<p>old</p>", "<p>old</p>", Optional.empty(), false);
 				t.createControl(shell);
 				t.appendText("<p>mid</p>", "<p>mid</p>", message(), false);
 				return t;
 			});
-			waitFor("the history flushed", () -> transcript.getInternalTranscript().indexOf("<p>old</p>") >= 0);
-			Thread.sleep(500);
-			ui(() -> {
+			Ui.waitFor("the buffered history flushed", () -> transcript.getInternalTranscript().contains("<p>old</p>")
+					&& !Ui.<Boolean>field(transcript, "isSetting") && Ui.field(transcript, "tempBufferText") == null);
+			Ui.sync(() -> {
 				transcript.redraw();
 				transcript.appendText("<p>new</p>", "<p>new</p>", message(), false);
-				return null;
 			});
-			waitFor("the new text", () -> transcript.getInternalTranscript().indexOf("<p>new</p>") >= 0);
-			assertTrue(ui(() -> transcript.getInternalTranscript()).endsWith("<p>new</p>"), transcript.getInternalTranscript());
+			Ui.waitFor("the new text", () -> transcript.getInternalTranscript().contains("<p>new</p>"));
+			String html = Ui.get(transcript::getInternalTranscript);
+			assertTrue(html.endsWith("<p>new</p>"), html);
 		} finally {
-			ui(() -> {
-				shell.dispose();
-				return null;
-			});
+			Ui.sync(shell::dispose);
 		}
 	}
 
@@ -128,7 +90,7 @@ class OneToOneRulesTest {
 
 	@Test
 	void theSendAreaKeepsTheChosenSizeAndUnreadableEmoticons() {
-		ui(() -> {
+		Ui.sync(() -> {
 			Shell shell = new Shell();
 			try {
 				StyledTextChatArea area = new StyledTextChatArea(shell, SWT.MULTI);
@@ -141,23 +103,12 @@ class OneToOneRulesTest {
 				assertEquals(20, area.getStyleRangeAtOffset(1).font.getFontData()[0].getHeight());
 
 				area.setSelection(4);
-				area.addEmbeddableObject(new ImageFileEmbeddable("/nonexistent/smile.png", "<img src=\"smile.png\" keybrd=\":-)\" />", ":-)", ":-)") {
-					public Image createDisplayImage() {
-						return new Image(Display.getDefault(), 8, 8);
-					}
-
-					public void run() {
-					}
-
-					public void destroy() {
-					}
-				});
+				area.addEmbeddableObject(Ui.emoticon("/nonexistent/smile.png", "<img src=\"smile.png\" keybrd=\":-)\" />"));
 				String sent = Arrays.toString(area.getMixedContent());
 				assertTrue(sent.contains("<img src=\"smile.png\" keybrd=\":-)\" />"), sent);
 			} finally {
 				shell.dispose();
 			}
-			return null;
 		});
 	}
 }

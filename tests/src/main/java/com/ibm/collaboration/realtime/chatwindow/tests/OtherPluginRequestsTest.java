@@ -1,9 +1,7 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
-import static com.ibm.collaboration.realtime.chatwindow.tests.Session.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
@@ -11,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -36,50 +35,43 @@ import com.ibm.collaboration.realtime.servicehub.ServiceHub;
 class OtherPluginRequestsTest {
 
 	@AfterEach
-	void close() {
-		closeAll();
+	void close() throws Exception {
+		Ui.closeAll();
 	}
 
 	@Test
-	void appendAndReplaceTextInTheSendArea() {
-		ImChatWindowHandler chat = open("jo", "req-1");
-		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-1", "eventType", "appendText", "text", "Hello");
-		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-1", "eventType", "appendText", "text", " there");
-		waitFor(() -> "Hello there".equals(chat.getSendArea().getText()), "appended text");
-		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-1", "eventType", "replaceText", "text", "<b>Bye</b>",
+	void appendAndReplaceTextInTheSendArea() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("jo", "req-1");
+		Ui.post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-1", "eventType", "appendText", "text", "Hello");
+		Ui.post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-1", "eventType", "appendText", "text", " there");
+		Ui.waitFor("appended text", () -> "Hello there".equals(chat.getSendArea().getText()));
+		Ui.post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-1", "eventType", "replaceText", "text", "<b>Bye</b>",
 				"hasRichText", "true");
-		waitFor(() -> "Bye".equals(chat.getSendArea().getText()), "replaced text");
+		Ui.waitFor("replaced text", () -> "Bye".equals(chat.getSendArea().getText()));
 	}
 
 	@Test
-	void closeWarningHoldsTheWindowUntilWithdrawn() {
-		ImChatWindowHandler chat = open("kai", "req-2");
-		post(MessageEventConstants.ImChatWindowCloseWarning, "conversationID", "req-2", "pluginID", "transfer", "enabled", true,
+	void closeWarningHoldsTheWindowUntilWithdrawn() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("kai", "req-2");
+		Ui.post(MessageEventConstants.ImChatWindowCloseWarning, "conversationID", "req-2", "pluginID", "transfer", "enabled", true,
 				"text", "A file is still being sent.");
-		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-2", "eventType", "appendText", "text", "x");
-		waitFor(() -> "x".equals(chat.getSendArea().getText()), "warning set");
-		Display.getDefault().asyncExec(chat::close);
-		waitFor(() -> warning(chat) != null, "close warning");
-		ui(() -> {
-			warning(chat).close();
-			return null;
-		});
-		waitFor(() -> warning(chat) == null, "warning answered");
-		assertFalse(ui(chat::isAbandoned), "kept open");
+		Ui.post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-2", "eventType", "appendText", "text", "x");
+		Ui.waitFor("warning set", () -> "x".equals(chat.getSendArea().getText()));
+		CompletableFuture<Void> closing = Ui.async(chat::close);
+		Ui.sync(Ui.waitFor("close warning", () -> warning(chat))::close);
+		Ui.finish(closing);
+		assertFalse(Ui.get(chat::isAbandoned), "kept open");
 
-		post(MessageEventConstants.ImChatWindowCloseWarning, "conversationID", "req-2", "pluginID", "transfer", "enabled", false);
-		post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-2", "eventType", "appendText", "text", "y");
-		waitFor(() -> "xy".equals(chat.getSendArea().getText()), "warning withdrawn");
-		ui(() -> {
-			chat.close();
-			return null;
-		});
-		waitFor(chat::isAbandoned, "closed without asking");
+		Ui.post(MessageEventConstants.ImChatWindowCloseWarning, "conversationID", "req-2", "pluginID", "transfer", "enabled", false);
+		Ui.post(MessageEventConstants.ImChatWindowEventResponse, "conversationID", "req-2", "eventType", "appendText", "text", "y");
+		Ui.waitFor("warning withdrawn", () -> "xy".equals(chat.getSendArea().getText()));
+		Ui.close(chat);
+		Ui.waitFor("closed without asking", chat::isAbandoned);
 	}
 
 	@Test
 	void popupAddOnAndEmbeddedObject() throws Exception {
-		ImChatWindowHandler chat = open("lou", "req-3");
+		ImChatWindowHandler chat = Ui.openChat("lou", "req-3");
 		PopupAddOn addon = new PopupAddOn() {
 			public Composite createControl(ChatWindowHandler handler, Composite parent) {
 				Composite c = new Composite(parent, SWT.NONE);
@@ -95,29 +87,29 @@ class OtherPluginRequestsTest {
 				return "transfer";
 			}
 		};
-		post(ImChatPlugin.PopupAddon, "conversationID", "req-3", "partnerID", "lou", "addon", addon);
-		waitFor(() -> chat.isPopupShowing("transfer"), "pop-up add-on");
+		Ui.post(ImChatPlugin.PopupAddon, "conversationID", "req-3", "partnerID", "lou", "addon", addon);
+		Ui.waitFor("pop-up add-on", () -> chat.isPopupShowing("transfer"));
 
 		File file = Files.createTempFile("embed", ".txt").toFile();
 		file.deleteOnExit();
-		post(ImChatPlugin.EmbedObject, "conversationID", "req-3", "embeddable", new ArrayList<Embeddable>(List.of(new FileEmbeddable(file))));
-		waitFor(() -> chat.getSendArea().hasEmbeddableObjects(), "embedded file");
+		Ui.post(ImChatPlugin.EmbedObject, "conversationID", "req-3", "embeddable", new ArrayList<Embeddable>(List.of(new FileEmbeddable(file))));
+		Ui.waitFor("embedded file", () -> chat.getSendArea().hasEmbeddableObjects());
 	}
 
 	@Test
-	void alertsMuteAndResetUserClosesChats() {
-		ImChatWindowHandler chat = open("max", "req-4");
-		post(new MessageEventCode("/alerts/muted"));
-		waitFor(() -> !ImChatEventHandler.isBPlayAlertSound(), "muted");
-		post(new MessageEventCode("/alerts/unmuted"));
-		waitFor(ImChatEventHandler::isBPlayAlertSound, "unmuted");
-		post(MessageEventConstants.ResetUser);
-		waitFor(chat::isAbandoned, "chats closed for another user");
+	void alertsMuteAndResetUserClosesChats() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("max", "req-4");
+		Ui.post(new MessageEventCode("/alerts/muted"));
+		Ui.waitFor("muted", () -> !ImChatEventHandler.isBPlayAlertSound());
+		Ui.post(new MessageEventCode("/alerts/unmuted"));
+		Ui.waitFor("unmuted", ImChatEventHandler::isBPlayAlertSound);
+		Ui.post(MessageEventConstants.ResetUser);
+		Ui.waitFor("chats closed for another user", chat::isAbandoned);
 	}
 
 	@Test
-	void anotherPlugInFindsAChatWindowThroughTheServiceHub() {
-		ImChatWindowHandler chat = open("ned", "req-5");
+	void anotherPlugInFindsAChatWindowThroughTheServiceHub() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("ned", "req-5");
 		Object hostMonitor = ServiceHub.getService(IActivityMonitorService.SVC_TYPE);
 		List<Object> watching = new ArrayList<>();
 		ServiceHub.registerService(IActivityMonitorService.SVC_TYPE, (IActivityMonitorService) watching::add);

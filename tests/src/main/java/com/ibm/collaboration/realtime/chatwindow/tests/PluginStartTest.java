@@ -15,9 +15,7 @@ class PluginStartTest {
 	void pluginStartsAndInitializesAfterLogin() throws Exception {
 		Bundle bundle = ImChatPlugin.getDefault().getBundle();
 		assertEquals(Bundle.ACTIVE, bundle.getState());
-		for (int i = 0; i < 100 && ImChatPlugin.getDefault().getChatWindowActions() == null; i++)
-			Thread.sleep(100);
-		assertTrue(ImChatPlugin.getDefault().getChatWindowActions().stream().map(ImChatActionDescriptor::getId)
+		assertTrue(Ui.waitFor("initialize after login", ImChatPlugin.getDefault()::getChatWindowActions).stream().map(ImChatActionDescriptor::getId)
 				.anyMatch("com.ibm.collaboration.realtime.chatwindow.inviteothers"::equals), "chatAction read from plugin.xml");
 	}
 }

@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -114,11 +115,13 @@ class PreferencePagesTest {
 	@Test
 	void gearMenuOpensThePreferencesWhoseLinkLeadsToNotifications() throws Exception {
 		ImChatWindowHandler chat = Ui.openChat("pat", "prefs-2");
-		Display.getDefault().asyncExec(() -> Ui.gearAction(chat, "com.ibm.collaboration.realtime.chatwindow.preferences").run());
+		IAction preferences = Ui.gearAction(chat, "com.ibm.collaboration.realtime.chatwindow.preferences");
+		CompletableFuture<Void> opening = Ui.async(preferences::run);
 		Shell dialog = Ui.shell("Preferences");
 		Ui.click(Ui.get(() -> Ui.findControl(dialog, Link.class, l -> Messages.prefs_goto_alerts.equals(l.getText()))));
 		Ui.waitFor("the notifications page", () -> WorkbenchAdapter.getPreferencesDialog().getSelectedPage() instanceof NotificationsPreferences);
 		Ui.sync(dialog::close);
+		Ui.finish(opening);
 		Ui.waitFor("the dialog closed", () -> WorkbenchAdapter.getPreferencesDialog() == null);
 		Ui.close(chat);
 	}

@@ -8,10 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.ImageTransfer;
@@ -30,20 +29,17 @@ import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.addon.Embeddable;
 import com.ibm.collaboration.realtime.chatwindow.addon.FileEmbeddable;
 import com.ibm.collaboration.realtime.chatwindow.ui.StyledTextChatArea;
-import com.ibm.collaboration.realtime.chatwindow.ui.ToolPallete;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
-import com.ibm.rcp.jface.action.SActionContributionItem;
-
-import chatclient.host.ServerConnection;
 
 /** Job 12: the send area's rich text, paste, and files sent with the text. */
 class RichTextTest {
 
-	private static void runTool(StyledTextChatArea area, String id) {
-		ToolPallete tools = Ui.findControl(area.getParent(), ToolPallete.class, t -> true);
-		IContributionItem item = tools.getSToolBarManager().find(id);
-		((SActionContributionItem) item).getAction().run();
+	private static final String ID = "com.ibm.collaboration.realtime.chatwindow.";
+
+	/** The text sent for the conversation, waited for. */
+	private static MessageEvent sent(List<MessageEvent> sent, String conversationId) throws InterruptedException {
+		return Ui.waitFor("the text sent", () -> sent.stream().filter(e -> conversationId.equals(e.getProperty("conversationID"))).findFirst().orElse(null));
 	}
 
 	@Test
@@ -52,29 +48,31 @@ class RichTextTest {
 		ImChatWindowHandler chat = Ui.openChat("rita", "richtext-1");
 		StyledTextChatArea area = chat.getSendArea();
 		Ui.sync(() -> {
-			runTool(area, "toolpalette.bold");
+			Ui.toolBarAction(chat, "toolpalette.bold").run();
 			Ui.type(area, "Hi ");
-			runTool(area, "toolpalette.bold");
+			Ui.toolBarAction(chat, "toolpalette.bold").run();
 		});
-		Display.getDefault().asyncExec(() -> runTool(area, "com.ibm.collaboration.realtime.chatwindow.insertlink"));
+		CompletableFuture<Void> inserting = Ui.async(Ui.toolBarAction(chat, ID + "insertlink")::run);
 		Shell dialog = Ui.shell("Insert Link");
 		Ui.sync(() -> {
 			Ui.findControl(dialog, Text.class, t -> t.getText().isEmpty()).setText("docs");
 			Ui.findControl(dialog, Text.class, t -> t.getText().startsWith("http")).setText("http://example.org/Docs");
-			Ui.click(Ui.findControl(dialog, Button.class, b -> "OK".equals(b.getText())));
 		});
+		Ui.click(Ui.get(() -> Ui.findControl(dialog, Button.class, b -> "OK".equals(b.getText()))));
+		Ui.finish(inserting);
 		Ui.sync(() -> Ui.key(area, SWT.CR, '\r'));
-		Ui.waitFor("the text sent", () -> !sent.isEmpty());
-		String text = String.valueOf(sent.get(0).getProperty("text"));
-		assertEquals(Boolean.TRUE, sent.get(0).getProperty("isRichText"));
-		assertTrue(text.matches("(?s).*(<b>|font-weight:\\s*bold).*Hi.*"), text);
-		assertTrue(text.matches("(?s).*<a [^>]*href=\"http://example.org/Docs\">docs</a>.*"), text);
+		MessageEvent text = sent(sent, "richtext-1");
+		String html = String.valueOf(text.getProperty("text"));
+		assertEquals(Boolean.TRUE, text.getProperty("isRichText"));
+		assertTrue(html.matches("(?s).*(<b>|font-weight:\\s*bold).*Hi.*"), html);
+		assertTrue(html.matches("(?s).*<a [^>]*href=\"http://example.org/Docs\">docs</a>.*"), html);
 		Ui.close(chat);
 	}
 
 	@Test
-	void pastedImageIsEmbedded() throws Exception {
-		ImChatWindowHandler chat = Ui.openChat("rita", "richtext-2");
+	void pastedImageTravelsAsMixedContentAndShowsAtThePartner() throws Exception {
+		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
+		ImChatWindowHandler chat = Ui.openChat("max", "richtext-2");
 		Ui.sync(() -> {
 			Clipboard clipboard = new Clipboard(Display.getDefault());
 			ImageData image = new ImageData(8, 8, 24, new PaletteData(0xff0000, 0xff00, 0xff));
@@ -82,42 +80,40 @@ class RichTextTest {
 			clipboard.dispose();
 			chat.getSendArea().setFocus();
 			chat.getSendArea().paste();
+			Ui.type(chat.getSendArea(), " look");
+			Ui.key(chat.getSendArea(), SWT.CR, '\r');
 		});
-		assertTrue(Ui.get(() -> chat.getSendArea().hasEmbeddableObjects()), "image in the send area");
+		Object content = sent(sent, "richtext-2").getProperty("text");
+		assertTrue(content instanceof List, String.valueOf(content));
+
+		// the same content coming in from the partner shows the image
+		ImChatWindowHandler partner = Ui.openChat("max", "richtext-3");
+		Ui.receive("max", "richtext-3", content);
+		Ui.waitFor("the image at the partner", () -> Ui.transcript(partner).matches("(?s).*<img src=\"file:[^\"]+[.]jpg\".*look.*"));
 		Ui.close(chat);
+		Ui.close(partner);
 	}
 
 	@Test
 	void embeddedFileGoesToThePartnerAndTheirFileShowsInTheChat() throws Exception {
-		List<JsonObject> carolGot = Collections.synchronizedList(new ArrayList<>());
 		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
-		ServerConnection carol = Ui.partner("carol", carolGot::add);
-		try {
-			ImChatWindowHandler chat = Ui.openChat("carol", "richtext-3");
+		try (ChatPeer carol = new ChatPeer("carol")) {
+			ImChatWindowHandler chat = Ui.openChat("carol", "richtext-4");
 			File file = File.createTempFile("notes", ".txt");
+			file.deleteOnExit();
 			Files.writeString(file.toPath(), "meeting notes");
-			MessageEvent embed = Ui.event(ImChatPlugin.EmbedObject, "carol", "richtext-3");
-			embed.setProperty("embeddable", new ArrayList<Embeddable>(List.of(new FileEmbeddable(file))));
-			Ui.post(embed);
+			Ui.post(ImChatPlugin.EmbedObject, "conversationID", "richtext-4", "embeddable", new ArrayList<Embeddable>(List.of(new FileEmbeddable(file))));
 			Ui.waitFor("the file in the send area", () -> chat.getSendArea().hasEmbeddableObjects());
 			Ui.sync(() -> Ui.key(chat.getSendArea(), SWT.CR, '\r'));
-			Ui.waitFor("the file at the partner", () -> carolGot.stream().anyMatch(m -> "file".equals(m.get("op").getAsString())));
-			JsonObject got = carolGot.stream().filter(m -> "file".equals(m.get("op").getAsString())).findFirst().get();
+			JsonObject got = carol.await("file");
 			assertEquals(file.getName(), got.get("name").getAsString());
 			assertEquals("meeting notes", new String(Base64.getDecoder().decode(got.get("data").getAsString()), StandardCharsets.UTF_8));
-			assertTrue(sent.stream().noneMatch(e -> "richtext-3".equals(e.getProperty("conversationID"))), "no text with the file alone");
+			assertTrue(sent.stream().noneMatch(e -> "richtext-4".equals(e.getProperty("conversationID"))), "no text with the file alone");
 
-			JsonObject back = new JsonObject();
-			back.addProperty("op", "file");
-			back.addProperty("to", TestApplication.USER);
-			back.addProperty("conversationID", "richtext-3");
-			back.addProperty("name", "reply.txt");
-			back.addProperty("data", Base64.getEncoder().encodeToString("answers".getBytes(StandardCharsets.UTF_8)));
-			carol.send(back);
+			carol.send(ChatPeer.message("file", "to", TestApplication.USER, "conversationID", "richtext-4", "name", "reply.txt", "data",
+					Base64.getEncoder().encodeToString("answers".getBytes(StandardCharsets.UTF_8))));
 			Ui.waitFor("the received file's note", chat::isPopupVisible);
 			Ui.close(chat);
-		} finally {
-			carol.close();
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
-import static com.ibm.collaboration.realtime.chatwindow.tests.Session.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,32 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.ibm.collaboration.realtime.chatwindow.ImChatController;
 import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
-import com.ibm.collaboration.realtime.magiccarpet.MessageEventAdapter;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
-import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 import com.ibm.rcp.platform.PersonalityPlatform;
-
-import chatclient.host.ServerConnection;
 
 class SaveRejoinTest {
 
@@ -42,23 +32,23 @@ class SaveRejoinTest {
 
 	@AfterEach
 	void restore() {
-		closeAll();
-		ImChatPlugin.getDefault().getPreferenceStore().setToDefault("saveChats");
-		ImChatPlugin.getDefault().getPreferenceStore().setToDefault("disableExitNotification");
+		Ui.closeAll();
+		Ui.prefs().setToDefault("saveChats");
+		Ui.prefs().setToDefault("disableExitNotification");
 		saved.delete();
 	}
 
 	@Test
 	void clientShutdownSavesOpenChatsAndTheNextStartRejoinsThem() throws Exception {
-		setPrefs(Map.of("saveChats", true, "disableExitNotification", true));
-		ServerConnection fay = login("fay");
-		try {
-			open("fay", "save-1");
-			post(MessageEventConstants.ManyToManyCreateSuccess, "conversationID", "save-2", "placeID", "place-9",
+		Ui.prefs().setValue("saveChats", true);
+		Ui.prefs().setValue("disableExitNotification", true);
+		try (ChatPeer fay = new ChatPeer("fay")) {
+			Ui.openChat("fay", "save-1");
+			Ui.post(MessageEventConstants.ManyToManyCreateSuccess, "conversationID", "save-2", "placeID", "place-9",
 					"displayName", "Team", "localID", TestApplication.USER, "initiator", TestApplication.USER);
-			waitFor(() -> ImChatPlugin.getChatWindow("save-2") != null, "n-way window");
+			Ui.window("save-2");
 
-			assertTrue(ui(PersonalityPlatform::shutdown), "the client may exit");
+			assertTrue(Ui.get(PersonalityPlatform::shutdown), "the client may exit");
 			assertNull(ImChatPlugin.getChatWindow("save-1"), "chats closed at shutdown");
 			XMLMemento memento = XMLMemento.createReadRoot(new FileReader(saved));
 			assertEquals(Set.of("single fay localchat null", "nway place-9 localchat Team"), Arrays.stream(memento.getChildren("chat"))
@@ -66,27 +56,11 @@ class SaveRejoinTest {
 					.collect(Collectors.toSet()));
 
 			// the next start: once the images are preloaded, the saved chats are asked for again
-			List<MessageEvent> asked = new CopyOnWriteArrayList<>();
-			MessageEventAdapter spy = new MessageEventAdapter() {
-				@Override
-				public boolean handleMessageEvent(MessageEvent event) {
-					asked.add(event);
-					return false;
-				}
-			};
-			MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ImTextConnectionOpen, spy);
-			MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ManyToManyCreate, spy);
-			try {
-				Field preloadListener = ImChatController.class.getDeclaredField("jobListener");
-				preloadListener.setAccessible(true);
-				Job preload = Job.create("preload images", m -> Status.OK_STATUS);
-				preload.addJobChangeListener((IJobChangeListener) preloadListener.get(ImChatPlugin.getDefault().getImChatController()));
-				preload.schedule();
-				waitFor(() -> asked.size() == 2, "rejoin requests");
-			} finally {
-				MessageProcessor.getInstance().deRegisterEventListener(MessageEventConstants.ImTextConnectionOpen, spy);
-				MessageProcessor.getInstance().deRegisterEventListener(MessageEventConstants.ManyToManyCreate, spy);
-			}
+			List<MessageEvent> asked = Ui.catchEvents(MessageEventConstants.ImTextConnectionOpen, MessageEventConstants.ManyToManyCreate);
+			Job preload = Job.create("preload images", m -> Status.OK_STATUS);
+			preload.addJobChangeListener(Ui.<IJobChangeListener>field(ImChatPlugin.getDefault().getImChatController(), "jobListener"));
+			preload.schedule();
+			Ui.waitFor("rejoin requests", () -> asked.size() == 2);
 			for (MessageEvent e : asked) {
 				assertEquals(Boolean.TRUE, e.getProperty("rejoinedAcrossSession"));
 				assertEquals("localchat", e.getProperty("connectionUID"));
@@ -96,30 +70,23 @@ class SaveRejoinTest {
 			MessageEvent nway = asked.stream().filter(e -> e.matches(MessageEventConstants.ManyToManyCreate)).findFirst().get();
 			assertEquals("place-9", nway.getProperty("placeID"));
 			assertEquals("Team", nway.getProperty("displayName"));
-		} finally {
-			fay.close();
+			// the chats open again: the partner takes the one-to-one chat, the n-way chat keeps its name
+			fay.send("im.opened", fay.await("im.open").get("conv").getAsString());
+			Ui.waitFor("the chat with fay again", () -> Ui.chatWith("fay"));
+			Ui.shell("Team");
 		}
 	}
 
 	@Test
-	void exitPromptWhenChatsAreOpenAndDecliningKeepsThem() {
-		setPrefs(Map.of("disableExitNotification", false));
-		open("gus", "prompt-1");
+	void exitPromptWhenChatsAreOpenAndDecliningKeepsThem() throws Exception {
+		Ui.prefs().setValue("disableExitNotification", false);
+		Ui.openChat("gus", "prompt-1");
 		Boolean[] exit = new Boolean[1];
-		Display.getDefault().asyncExec(() -> exit[0] = PersonalityPlatform.shutdown());
-		waitFor(() -> prompt() != null, "exit prompt");
-		ui(() -> {
-			prompt().close();
-			return null;
-		});
-		waitFor(() -> exit[0] != null, "shutdown answer");
+		CompletableFuture<Void> shutdown = Ui.async(() -> exit[0] = PersonalityPlatform.shutdown());
+		Ui.sync(Ui.shell("Open Chats")::close);
+		Ui.finish(shutdown);
 		assertFalse(exit[0], "declined: the client stays");
 		assertNotNull(ImChatPlugin.getChatWindow("prompt-1"), "declined: the chat stays open");
 		assertFalse(saved.exists());
-	}
-
-	private static Shell prompt() {
-		return Arrays.stream(Display.getDefault().getShells()).filter(s -> !s.isDisposed() && "Open Chats".equals(s.getText()))
-				.findFirst().orElse(null);
 	}
 }

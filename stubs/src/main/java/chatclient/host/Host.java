@@ -21,6 +21,7 @@ import com.ibm.collaboration.realtime.im.community.CommunityImpl;
 import com.ibm.collaboration.realtime.im.community.CommunityListener;
 import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.im.community.RtcSession;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventListenerInf;
@@ -99,6 +100,7 @@ public final class Host {
 			logger.log(Level.SEVERE, "Cannot reach the chat server at " + host + ":" + port, e);
 			return;
 		}
+		PersistentChat.start();
 		JsonObject login = new JsonObject();
 		login.addProperty("op", "login");
 		login.addProperty("user", user);
@@ -125,6 +127,7 @@ public final class Host {
 				for (JsonElement u : m.getAsJsonArray("users"))
 					presence(u.getAsJsonObject());
 				CommunityImpl community = new CommunityImpl(COMMUNITY_ID, connection.toString(), null);
+				community.setRtcSession(new RtcSession(ProtocolSession.INSTANCE));
 				community.setUserId(user);
 				community.setUsername(user);
 				community.setLoggedIn(true);

@@ -23,6 +23,14 @@ public class ChatServer {
 
 	private final Map<String, Client> clients = new LinkedHashMap<>();
 
+	private final ConversationLedger ledger = new ConversationLedger((user, m) -> {
+		synchronized (clients) {
+			Client c = clients.get(user);
+			if (c != null)
+				c.send(m);
+		}
+	});
+
 	private final ServerSocket socket;
 
 	public ChatServer(String host, int port) throws IOException {
@@ -44,6 +52,10 @@ public class ChatServer {
 				return;
 			}
 		}
+	}
+
+	public ConversationLedger getLedger() {
+		return ledger;
 	}
 
 	public void close() throws IOException {
@@ -77,7 +89,9 @@ public class ChatServer {
 		void handle(JsonObject m) {
 			String op = m.get("op").getAsString();
 			synchronized (clients) {
-				if ("login".equals(op)) {
+				if (user != null && ledger.handle(user, m, this::send)) {
+					// persistent chat: conversations, their ledger and history
+				} else if ("login".equals(op)) {
 					user = m.get("user").getAsString();
 					status = m.has("status") ? m.get("status").getAsInt() : 1;
 					Client old = clients.put(user, this);
@@ -153,6 +167,8 @@ public class ChatServer {
 		int port = Integer.getInteger("chat.server.port", 5050);
 		ChatServer server = new ChatServer(host, port);
 		System.out.println("chat server on " + host + ":" + server.getPort());
+		ReactionService reactions = new ReactionService(host, Integer.getInteger("chat.reaction.port", server.getPort() + 1), server.getLedger());
+		System.out.println("reaction service at " + reactions.getBaseUrl());
 		server.serve();
 	}
 }

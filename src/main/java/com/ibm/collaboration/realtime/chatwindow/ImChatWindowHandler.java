@@ -17,6 +17,7 @@ import com.ibm.collaboration.realtime.chatwindow.ui.IBrowserChatTranscriptListen
 import com.ibm.collaboration.realtime.chatwindow.ui.SendButton;
 import com.ibm.collaboration.realtime.chatwindow.ui.StyledTextChatArea;
 import com.ibm.collaboration.realtime.chatwindow.ui.ToolPallete;
+import com.ibm.collaboration.realtime.core.CorePlugin;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
@@ -305,9 +306,26 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			if (container != null && !container.isDisposed() && container.isVisible())
 			{
 				activated();
+				markRead();
 			}
 		}
 	};
+
+	/**
+	 * The user has the chat in front: with persistent chat its conversation is marked read.
+	 */
+	private void markRead()
+	{
+		ImChatWindowPartner partner = getFirstPartnerInternal();
+		if (!CorePlugin.getDefault().isImPersistentChatEnabled() || placeID == null && partner == null)
+		{
+			return;
+		}
+		MessageEvent reset = new MessageEvent(MessageEventConstants.ConversationReset);
+		reset.setProperty("communityID", _connectionUID); //$NON-NLS-1$
+		reset.setProperty(placeID != null ? "placeID" : "partnerID", placeID != null ? placeID : partner.getContactId()); //$NON-NLS-1$ //$NON-NLS-2$
+		MessageProcessor.getInstance().postMessageEvent(reset);
+	}
 
 	public ImChatWindowHandler(String sourceID, String connectionUID, String conversationID)
 	{
@@ -696,12 +714,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		ImChatPlugin.getDefault().savePluginPreferences();
 	}
 
+	/**
+	 * The shell the chat is in (its own, or its tabbed window's); callable from any thread, as the history jobs call it.
+	 */
 	public Shell getShell()
 	{
-		if (container != null && !container.isDisposed())
-		{
-			return container.getShell();
-		}
 		return _localShell;
 	}
 

@@ -20,6 +20,11 @@ public class Receipt {
 		return signature;
 	}
 
+	/** @return the text of the entry, or null */
+	public String getText() {
+		return text;
+	}
+
 	/**
 	 * @return the persistent sequence number, or null if the entry has none yet
 	 */

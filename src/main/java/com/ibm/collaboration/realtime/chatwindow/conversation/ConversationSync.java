@@ -215,7 +215,7 @@ class ConversationSync
 				.text(item.getMessage())
 				.build();
 
-		boolean firstCommitFlag = isFirstCommit.getAndSet(false) == false ? true : false;
+		boolean firstCommitFlag = isFirstCommit.getAndSet(false);
 		if (ledger == null && Util.isP2P(item)) {
 			//Note: p2p may not have ledger here
 			if(firstCommitFlag) {

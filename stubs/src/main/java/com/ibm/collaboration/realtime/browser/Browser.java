@@ -7,12 +7,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.Accessible;
+import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.w3c.dom.Document;
+
+import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
+import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
 
 /**
  * The SWT Browser does the work. Its progress and location events are passed on to this
@@ -28,6 +33,19 @@ public class Browser {
 
 	public Browser(Composite parent, int style) {
 		realBrowser = new org.eclipse.swt.browser.Browser(parent, style);
+		// The transcript page calls conversationScroll(conversationID) when it is scrolled to its top: the client
+		// posts ConversationScroll, so that older history is fetched.
+		new BrowserFunction(realBrowser, "conversationScroll") { //$NON-NLS-1$
+			@Override
+			public Object function(Object[] arguments) {
+				MessageEvent scroll = new MessageEvent(MessageEventConstants.ConversationScroll);
+				scroll.setProperty("browser", Browser.this); //$NON-NLS-1$
+				if (arguments.length > 0 && arguments[0] instanceof String)
+					scroll.setProperty("conversationID", arguments[0]); //$NON-NLS-1$
+				MessageProcessor.getInstance().postMessageEvent(scroll);
+				return null;
+			}
+		};
 		realBrowser.addListener(SWT.MenuDetect, event -> event.doit = showContextMenu);
 		realBrowser.addProgressListener(new org.eclipse.swt.browser.ProgressListener() {
 			public void changed(org.eclipse.swt.browser.ProgressEvent event) {

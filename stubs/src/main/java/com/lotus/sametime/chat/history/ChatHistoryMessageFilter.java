@@ -13,6 +13,8 @@ public class ChatHistoryMessageFilter {
 	private long notBefore;
 	/** Latest time in ms; 0 for no bound. */
 	private long notAfter;
+	/** Whether the filter asks for the newest messages (offset unused). */
+	private boolean initial;
 
 	public ChatHistoryMessageFilter() {
 	}
@@ -25,6 +27,7 @@ public class ChatHistoryMessageFilter {
 		filter.direction = Direction.REVERSE;
 		filter.size = size;
 		filter.notBefore = notBefore;
+		filter.initial = true;
 		return filter;
 	}
 
@@ -62,5 +65,9 @@ public class ChatHistoryMessageFilter {
 
 	public long getNotAfter() {
 		return notAfter;
+	}
+
+	public boolean isInitial() {
+		return initial;
 	}
 }

@@ -4,7 +4,8 @@ package com.ibm.collaboration.realtime.ui.util.window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * The native services are not available here: every request is accepted and does nothing.
+ * The native services are not available here: every request is accepted and does nothing, but the badge, which the
+ * client stand-in shows in its main window's title.
  */
 public class WindowUtils {
 
@@ -25,5 +26,6 @@ public class WindowUtils {
 	}
 
 	public void setBadge(String badge) {
+		chatclient.host.TaskbarBadge.set(badge);
 	}
 }

@@ -190,6 +190,7 @@ public class ImChatWindow
 			{
 				ChatTab tab = (ChatTab) e.item.getData();
 				if (tab != null) tabSelected(tab);
+				if (tab != null) tab.handler.markRead();
 			}
 		});
 		// The close button of a tab closes that chat. The handler removes its tab again through

@@ -306,15 +306,32 @@ public class ImChatWindowHandler implements ChatWindowHandler
 			if (container != null && !container.isDisposed() && container.isVisible())
 			{
 				activated();
-				markRead();
 			}
 		}
 	};
 
 	/**
-	 * The user has the chat in front: with persistent chat its conversation is marked read.
+	 * A click anywhere in the chat: the user reads it.
 	 */
-	private void markRead()
+	private final Listener readListener = new Listener()
+	{
+		public void handleEvent(Event event)
+		{
+			for (Control c = event.widget instanceof Control ? (Control) event.widget : null; c != null; c = c.getParent())
+			{
+				if (c == container)
+				{
+					markRead();
+					return;
+				}
+			}
+		}
+	};
+
+	/**
+	 * The user reads the chat (clicks in it, or picks its tab): with persistent chat its conversation is marked read.
+	 */
+	public void markRead()
 	{
 		ImChatWindowPartner partner = getFirstPartnerInternal();
 		if (!CorePlugin.getDefault().isImPersistentChatEnabled() || placeID == null && partner == null)
@@ -546,6 +563,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 
 		container.addListener(SWT.Show, activationListener);
 		getShell().addListener(SWT.Activate, activationListener);
+		container.getDisplay().addFilter(SWT.MouseDown, readListener);
 		container.addListener(SWT.Dispose, event -> disposed());
 		ImChatPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(prefListener);
 
@@ -918,6 +936,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			shell.removeListener(SWT.Activate, activationListener);
 		}
+		Display.getDefault().removeFilter(SWT.MouseDown, readListener);
 		transcriptArea.closeTranscript();
 		ImChatWindowMenuManager.disposeMenuActions(getMenuManager());
 		actionBar.dispose();

@@ -183,8 +183,8 @@ public class ChatWindowHistoryUiHelper {
 							}
 						}
 					};
-					job.schedule();
 					job.addJobChangeListener(listener);
+					job.schedule();
 					try {
 						// Waiting on each job keeps the buffers in history order; an interrupt is
 						// printed and the loop goes on.

@@ -23,6 +23,12 @@ public class ChatServer {
 
 	private final Map<String, Client> clients = new LinkedHashMap<>();
 
+	private final NwayPlaces places = new NwayPlaces((user, m) -> {
+		Client c = clients.get(user);
+		if (c != null)
+			c.send(m);
+	}, user -> clients.containsKey(user) ? clients.get(user).status : OFFLINE);
+
 	private final ConversationLedger ledger = new ConversationLedger((user, m) -> {
 		synchronized (clients) {
 			Client c = clients.get(user);
@@ -32,6 +38,8 @@ public class ChatServer {
 	});
 
 	private final ServerSocket socket;
+
+	private final OfflineStore offline = new OfflineStore(this::deliver, this::broadcast);
 
 	public ChatServer(String host, int port) throws IOException {
 		socket = new ServerSocket(port, 50, InetAddress.getByName(host));
@@ -106,10 +114,15 @@ public class ChatServer {
 					welcome.add("users", users);
 					send(welcome);
 					broadcast(presence());
+					offline.loggedIn(user);
 				} else if ("status".equals(op)) {
 					status = m.get("status").getAsInt();
 					message = m.has("message") ? m.get("message").getAsString() : "";
 					broadcast(presence());
+				} else if (OfflineStore.handles(op)) {
+					offline.handle(user, m);
+				} else if (places.handle(user, m)) {
+					// an n-way place op
 				} else if (m.has("to")) {
 					Client to = clients.get(m.get("to").getAsString());
 					m.addProperty("from", user);
@@ -141,6 +154,7 @@ public class ChatServer {
 				clients.remove(user);
 				status = OFFLINE;
 				broadcast(presence());
+				places.logout(user);
 			}
 		}
 
@@ -155,6 +169,13 @@ public class ChatServer {
 				// already closed
 			}
 		}
+	}
+
+	private boolean deliver(String user, JsonObject m) {
+		Client c = clients.get(user);
+		if (c != null)
+			c.send(m);
+		return c != null;
 	}
 
 	private void broadcast(JsonObject m) {

@@ -1,6 +1,6 @@
 /* The client stand-in's persistent chat: links the plug-in's conversation map and chat history to the chat server
  * replacement's conversation ledger (ops "convo.*" and "history.*"), records the one-to-one messages the plug-in sends
- * in the ledger and signs their local echo (the "receipt" of ImTextSent, from the ledger shared through
+ * in the ledger when persistent chat is on and signs their local echo (the "receipt" of ImTextSent, from the ledger shared through
  * RtcAdapterPlugin.getLedgerWith), and gives the reaction manager the login token the reaction web service takes
  * (a community lifecycle event). Its chat component (the chat history client) is served by the protocol session. */
 package chatclient.host;
@@ -28,6 +28,7 @@ import com.hcl.sametime.convomap.ConvoMap;
 import com.hcl.sametime.ledger.Ledger;
 import com.hcl.sametime.ledger.LedgerFactory;
 import com.hcl.sametime.ledger.Receipt;
+import com.ibm.collaboration.realtime.core.CorePlugin;
 import com.ibm.collaboration.realtime.im.community.CommunityLifecycleEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityListener;
 import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
@@ -185,12 +186,12 @@ public final class PersistentChat {
 				Set.of());
 	}
 
-	/** A one-to-one text the plug-in sends (ImTextSend, ImOfflineTextSend) goes into the server's ledger. */
+	/** With persistent chat on, a one-to-one text the plug-in sends (ImTextSend, ImOfflineTextSend) goes into the server's ledger. */
 	private static boolean sent(MessageEvent event) {
 		String partner = (String) event.getProperty("partnerID"); //$NON-NLS-1$
 		Object content = event.getProperty("text"); //$NON-NLS-1$
 		String text = text(content);
-		if (partner == null || text == null)
+		if (partner == null || text == null || !CorePlugin.getDefault().isImPersistentChatEnabled())
 			return false;
 		// the offline path signs its own echo (OfflineMessageSvcHandler)
 		if (event.matches(MessageEventConstants.ImTextSend) && event.getProperty("conversationID") != null) //$NON-NLS-1$

@@ -215,7 +215,7 @@ public class ReactionService {
 
 	private static void answer(HttpExchange x, int code, JsonElement body) throws IOException {
 		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", "application/json");
+		x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		x.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(bytes);

@@ -103,8 +103,8 @@ public class ChatHistoryAccumulator {
 
     private void init(ChatHistoryMessage message) {
         // Only the first message of a logical message creates current, so sender, timestamp and
-        // starting sequence number come from that message.
-        if (null == current) {
+        // starting sequence number come from that message. A skipped file transfer creates none.
+        if (null == current && !isFileTransfer(message)) {
             current = new Message(message);
         }
     }

@@ -193,16 +193,16 @@ public class ChatWindowHistory
                         {
                             logger.fine(String.format("[%s] messages between [%s]:[%s]", context,  DATE_FORMAT.format(new Date(earliestHistory)),  DATE_FORMAT.format(new Date(latestHistory))));
                         }
-                        // The consumer is called only for a non-empty result, so an empty range
-                        // never reaches it, unlike getRecentHistory.
-                        try
-                        {
-                            consumer.accept(messages);
-                        }
-                        catch (Exception e)
-                        {
-                            e.printStackTrace();
-                        }
+                    }
+                    // Called for an empty range too, as getRecentHistory does, so the caller
+                    // always hears back once the query answers.
+                    try
+                    {
+                        consumer.accept(messages);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
                     }
                 }
             });                        

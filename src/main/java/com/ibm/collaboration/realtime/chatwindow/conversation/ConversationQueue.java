@@ -71,10 +71,9 @@ public class ConversationQueue extends ConvoMapAdapter implements Runnable {
 		try {
 			convoMap = new ConvoMap((STSession)CommunityUtil.getCommunity(communityId).getRtcSession().getProtocolSession());
 			convoMap.addListener(this);
-			convoMap.init();
-			
-			// Created only when ConvoMap setup did not throw.
+			// Created before init, so that an answer to init that comes at once finds it.
 			this.emptyUpdateMonitor = new EmptyUpdateMonitor();
+			convoMap.init();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -377,11 +377,11 @@ class ConversationSync
 								logger.fine(String.format("appended %d recent %s messages [%s], from %d to %d", list.size(), Context.PLACE.is(context) ? "NWAY" : "P2P", Context.toString(context), from.getSequenceNumber(), to.getSequenceNumber()));
 							}
 						}
-						
-						future.complete(handler);
-						if(logger.isLoggable(Level.FINE)) {
-							logger.fine(String.format("completed processing of %d recent %s messages [%s], from %d to %d", list.size(), Context.PLACE.is(context) ? "NWAY" : "P2P", Context.toString(context), from.getSequenceNumber(), to.getSequenceNumber()));
-						}
+					}
+					// completed for an empty range too, so that a reset goes on
+					future.complete(handler);
+					if(logger.isLoggable(Level.FINE)) {
+						logger.fine(String.format("completed processing of %d recent %s messages [%s], from %d to %d", list.size(), Context.PLACE.is(context) ? "NWAY" : "P2P", Context.toString(context), from.getSequenceNumber(), to.getSequenceNumber()));
 					}
 				});
 			} catch(final Throwable err) {

@@ -434,6 +434,9 @@ public class ChatReactionManager {
 			}
 		}
 		CommunityParam newCommunityParam = tokenMap.get(communityId);
+		if (newCommunityParam == null) {
+			return null;
+		}
 		if (!newCommunityParam.isFullToken()) {
 			String token = newCommunityParam.getToken();
 			if (null != token && !token.isEmpty()) {

@@ -194,6 +194,11 @@ public class BrowserChatTranscript {
 	private StringBuffer tempBufferText = null;
 	private StringBuffer tempBufferTextAnnotated = null;
 	/**
+	 * History text that arrives while isSetting is true; flushed without saving it to the log.
+	 */
+	private StringBuffer tempHistoryText = null;
+	private StringBuffer tempHistoryTextAnnotated = null;
+	/**
 	 * -1 until read from preferences. Positive values enable culling, and 0 turns it off.
 	 */
 	private int transcriptLimit = -1;
@@ -1100,6 +1105,13 @@ public class BrowserChatTranscript {
 						// The full render has finished loading, and clearing isSetting reopens
 						// script appends.
 						isSetting = false;
+						if (tempHistoryText != null) {
+							String history = tempHistoryText.toString();
+							String historyAnnotated = tempHistoryTextAnnotated.toString();
+							tempHistoryText = null;
+							tempHistoryTextAnnotated = null;
+							appendText(history, historyAnnotated, false, false);
+						}
 						if (tempBufferText != null && tempBufferText.length() > 0) {
 							if (LogUtils.logChatMessagesIn() || browserLogger.isLoggable(Level.FINE)) {
 								long delta = (System.currentTimeMillis() - time);
@@ -1359,12 +1371,12 @@ public class BrowserChatTranscript {
 					firstNewMessage = false;
 					appendText(text, textAnnotated, true, false);
 				} else if (isSetting) {
-					if (tempBufferText == null) {
-						tempBufferText = new StringBuffer();
-						tempBufferTextAnnotated = new StringBuffer();
+					if (tempHistoryText == null) {
+						tempHistoryText = new StringBuffer();
+						tempHistoryTextAnnotated = new StringBuffer();
 					}
-					tempBufferText.append(text);
-					tempBufferTextAnnotated.append(textAnnotated);
+					tempHistoryText.append(text);
+					tempHistoryTextAnnotated.append(textAnnotated);
 				} else {
 					appendText(text, textAnnotated, false, false);
 				}

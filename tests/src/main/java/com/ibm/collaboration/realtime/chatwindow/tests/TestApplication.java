@@ -25,6 +25,7 @@ import org.osgi.framework.FrameworkUtil;
 
 import chatclient.host.ClientAdvisor;
 import chatclient.server.ChatServer;
+import chatclient.server.ReactionService;
 
 /**
  * Starts the chat server replacement and the client as the README does, then runs every *Test class of this
@@ -41,6 +42,8 @@ public class TestApplication implements IApplication {
 		serving.setDaemon(true);
 		serving.start();
 		System.setProperty("chat.server.port", String.valueOf(server.getPort()));
+		ReactionService reactions = new ReactionService("127.0.0.1", 0, server.getLedger());
+		System.setProperty("chat.reaction.url", reactions.getBaseUrl());
 		Display display = PlatformUI.createDisplay();
 		long[] failed = { 1 };
 		try {
@@ -61,6 +64,7 @@ public class TestApplication implements IApplication {
 		} finally {
 			display.dispose();
 			server.close();
+			reactions.close();
 		}
 		return failed[0] == 0 ? IApplication.EXIT_OK : Integer.valueOf(1);
 	}

@@ -1,0 +1,274 @@
+package com.ibm.collaboration.realtime.chatwindow.tests;
+
+import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.await;
+import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.chatWith;
+import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.Gson;
+import com.hcl.sametime.convomap.ConvoItem;
+import com.hcl.sametime.convomap.ConvoMap;
+import com.hcl.sametime.ledger.Ledger;
+import com.hcl.sametime.ledger.LedgerFactory;
+import com.hcl.sametime.ledger.Receipt;
+import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
+import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
+import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatHistoryAccumulator;
+import com.ibm.collaboration.realtime.chatwindow.conversation.Conversation;
+import com.ibm.collaboration.realtime.chatwindow.conversation.ConversationManager;
+import com.ibm.collaboration.realtime.chatwindow.reaction.ChatReactionManager;
+import com.ibm.collaboration.realtime.chatwindow.reaction.ReactionMsg;
+import com.ibm.collaboration.realtime.chatwindow.strings.Messages;
+import com.ibm.collaboration.realtime.chatwindow.ui.SendButton;
+import com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.Peer;
+import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
+import com.ibm.collaboration.realtime.im.community.CommunityUtil;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEventAdapter;
+import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
+import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
+import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.rtcadapter.RtcAdapterPlugin;
+import com.lotus.sametime.chat.history.protocol.ChatHistoryDataMessage;
+import com.lotus.sametime.chat.history.protocol.ChatHistoryMessage;
+import com.lotus.sametime.chat.history.protocol.ChatHistoryTextMessage;
+import com.lotus.sametime.core.types.STId;
+
+import chatclient.host.Host;
+import chatclient.host.TaskbarBadge;
+import chatclient.server.ReactionService;
+
+/** Persistent chat as the client runs it when persistent chat and reactions are turned on (for these tests only). */
+class PersistentChatTest {
+
+	private static final IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode("com.ibm.collaboration.realtime.chatwindow");
+
+	/** partner -> the unread count of the last ConversationSync the plug-in posted for the chat */
+	private static final Map<String, Long> unread = new ConcurrentHashMap<>();
+
+	private static final MessageEventAdapter syncs = new MessageEventAdapter() {
+		@Override
+		public boolean handleMessageEvent(MessageEvent e) {
+			if (e.getProperty("partnerID") != null && e.getProperty("unread") != null)
+				unread.put((String) e.getProperty("partnerID"), (Long) e.getProperty("unread"));
+			return false;
+		}
+	};
+
+	private final List<String> partners = new ArrayList<>();
+
+	@BeforeAll
+	static void turnOn() throws Exception {
+		prefs.putBoolean("convo.enabled", true);
+		prefs.putBoolean("isChatReactionPrefEnabled", true);
+		prefs.putBoolean("reaction.enabled", true);
+		prefs.put("sametimeBaseURL", System.getProperty("chat.reaction.url"));
+		prefs.put("convo.history", "4");
+		chatStyle(null);
+		MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ConversationSync, syncs);
+	}
+
+	@AfterAll
+	static void turnOff() throws Exception {
+		MessageProcessor.getInstance().deRegisterEventListener(MessageEventConstants.ConversationSync, syncs);
+		for (String key : List.of("convo.enabled", "isChatReactionPrefEnabled", "reaction.enabled", "sametimeBaseURL", "convo.history"))
+			prefs.remove(key);
+		chatStyle(null);
+	}
+
+	/** The user leaves each chat of the test (taking it off the list) and the client logs out. */
+	@AfterEach
+	void leave() throws Exception {
+		Conversation conversation = ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID));
+		ConvoMap map = conversation != null ? conversation.getConvoMap() : null;
+		for (String p : partners) {
+			MessageEvent remove = new MessageEvent(MessageEventConstants.ConversationRemove);
+			remove.setProperty("partnerID", p);
+			remove.setProperty("communityID", Host.COMMUNITY_ID);
+			MessageProcessor.getInstance().postMessageEvent(remove);
+			await(p + " off the list", () -> map == null || map.getConversation(p) == null);
+			ui(() -> {
+				ImChatWindowHandler h = chatWith(p);
+				if (h != null)
+					h.close();
+			});
+		}
+		community(2);
+	}
+
+	/** A restart of the client: the chat style is read again (the plug-in reads it once). */
+	private static void chatStyle(String style) throws Exception {
+		Field f = ImChatPlugin.class.getDeclaredField("chatStyle");
+		f.setAccessible(true);
+		f.set(null, style);
+	}
+
+	/** The client's community logs in (1) or out (2), as the client tells its community listeners. */
+	private static void community(int type) {
+		CommunityUtil.fireCommunityLoginEvent(new CommunityLoginEvent(type, Host.COMMUNITY_ID));
+	}
+
+	/** A partner who sends the texts (speaking the server's protocol), taking offline messages. */
+	private Peer partner(String name, String... texts) throws Exception {
+		partners.add(name);
+		Peer p = new Peer(name, true);
+		post(p, texts);
+		return p;
+	}
+
+	/** Posts the texts to the tester; the persistent sequence number of the last. */
+	private static long post(Peer p, String... texts) throws Exception {
+		for (String text : texts)
+			p.send("convo.post", "with", TestApplication.USER, "text", text);
+		long seq = 0;
+		for (String text : texts)
+			seq = p.next(m -> "convo.update".equals(m.get("op").getAsString()) && text.equals(m.getAsJsonObject("item").get("message").getAsString()))
+					.getAsJsonObject("item").get("seq").getAsLong();
+		return seq;
+	}
+
+	private static void loggedOut(Peer p) throws Exception {
+		p.close();
+		await(p.name + " logged out", () -> PeopleUtil.getPerson(p.name, Host.COMMUNITY_ID).getStatus() == 0);
+	}
+
+	private static String transcript(ImChatWindowHandler h) {
+		return ui(() -> h.getTranscriptArea().getInternalTranscriptBuffer().toString());
+	}
+
+	private static ImChatWindowHandler chatShowing(String partner, String... texts) throws Exception {
+		ImChatWindowHandler h = await("chat with " + partner, () -> chatWith(partner));
+		await("the messages " + List.of(texts), () -> List.of(texts).stream().allMatch(transcript(h)::contains));
+		return h;
+	}
+
+	private static void react(String user, long messageId, String emoticon) throws Exception {
+		HttpRequest post = HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/reactions/"))
+				.header("Authorization", "Bearer " + ReactionService.jwt(user))
+				.POST(HttpRequest.BodyPublishers.ofString("{\"messageId\":" + messageId + ",\"type\":\"" + emoticon + "\"}")).build();
+		assertEquals(201, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
+	}
+
+	@Test
+	void conversationsOpenAtLoginWithTheirUnreadCountAndAreReadOnAClick() throws Exception {
+		loggedOut(partner("pam", "are you there?", "call me"));
+		community(1);
+		ImChatWindowHandler h = chatShowing("pam", "are you there?", "call me");
+		await("2 unread", () -> Long.valueOf(2).equals(unread.get("pam")));
+		assertTrue(TaskbarBadge.get() != null, "badge");
+		ui(() -> h.getSendArea().notifyListeners(SWT.MouseDown, new Event()));
+		await("read", () -> Long.valueOf(0).equals(unread.get("pam")));
+	}
+
+	@Test
+	void earlierMessagesComeBackWhenTheChatOpensAndOlderOnesOnScrollUp() throws Exception {
+		Peer hal = partner("hal", "h-01", "h-02", "h-03", "h-04", "h-05");
+		Thread.sleep(2100); // the plug-in takes a history message under 2 s from a shown one of its sender for that one
+		post(hal, "h-06", "h-07", "h-08", "h-09");
+		loggedOut(hal);
+		community(1);
+		ImChatWindowHandler h = chatShowing("hal", "h-06", "h-07", "h-08", "h-09");
+		assertFalse(transcript(h).contains("h-05"), "only the last 4 (convo.history)");
+		ui(() -> h.getTranscriptArea().getBrowser().execute("requestOlderHistory();"));
+		await("older on scroll-up", () -> List.of("h-02", "h-03", "h-04", "h-05").stream().allMatch(transcript(h)::contains));
+		assertFalse(transcript(h).contains("h-01"));
+	}
+
+	@Test
+	void reactionsShowUnderTheBubblesAndFollowChanges() throws Exception {
+		Peer ria = partner("ria");
+		long vote = post(ria, "vote on this");
+		long later = post(ria, "and this");
+		loggedOut(ria);
+		react("ria", vote, "\uD83D\uDC4D");
+		community(1);
+		ImChatWindowHandler h = chatShowing("ria", "vote on this", "and this");
+		await("the reaction under its bubble", () -> transcript(h).matches("(?s).*vote on this.*class=\"reactions\".*\uD83D\uDC4D.*and this.*"));
+		react(TestApplication.USER, later, "\uD83C\uDF89");
+		await("the new reaction", () -> transcript(h).matches("(?s).*and this.*\uD83C\uDF89.*"));
+	}
+
+	@Test
+	void aLedgerAheadOfTheServerIsResetSoNewMessagesStillShow() throws Exception {
+		// the client's ledger with rex has seen a million messages: the server's sequence started again since
+		Ledger ahead = LedgerFactory.INSTANCE.create("rex");
+		ahead.reset(Receipt.builder().signature("before the restart").sequenceNumber(1000000L).build());
+		RtcAdapterPlugin.getLedgerWith("rex", () -> ahead);
+		Peer rex = partner("rex", "first since");
+		loggedOut(rex);
+		community(1);
+		ImChatWindowHandler h = chatShowing("rex", "first since");
+		try (Peer again = new Peer("rex", true)) {
+			post(again, "second since");
+		}
+		await("the new message in the open chat", () -> transcript(h).contains("second since"));
+	}
+
+	@Test
+	void theFirstMessageSentInAChatOpenedFromTheListShowsOnce() throws Exception {
+		loggedOut(partner("ola", "hello again"));
+		community(1);
+		ImChatWindowHandler h = chatShowing("ola", "hello again");
+		await("offline chat ready", () -> ui(() -> h.isOfflineChat() && h.getSendArea().getEditable()));
+		ui(() -> {
+			h.getSendArea().setText("an answer");
+			OfflineTesting.click(OfflineTesting.find(h.getSendArea().getParent(), SendButton.class).stream().filter(b -> Messages.sendButton.equals(b.getText())).findFirst().get());
+		});
+		ConvoMap map = ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap();
+		long seq = await("the answer in the ledger", () -> map.getConversation("ola").getMessage().contains("an answer") ? map.getConversation("ola").getSeqNum() : null);
+		await("the echo took the answer's number", () -> ui(() -> h.getTranscriptArea().getChatTranscriptObjects().stream()
+				.anyMatch(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq)));
+		assertEquals(1, transcript(h).split(">an answer<", -1).length - 1);
+	}
+
+	@Test
+	void splitMessagesAccumulateIntoOneAndSkippedFileTransfersLeaveNothing() {
+		STId kim = new STId("kim", Host.COMMUNITY_ID);
+		byte[] start = new byte[16], image = new byte[20], end = new byte[16];
+		start[15] = (byte) 0xDE;
+		end[15] = (byte) 0x82;
+		List<ChatHistoryMessage> history = List.of(new ChatHistoryDataMessage("s", 1, 1000, kim, start),
+				new ChatHistoryTextMessage("s", 1, 2, 1000, kim, true, "look"), new ChatHistoryDataMessage("s", 3, 1000, kim, image),
+				new ChatHistoryDataMessage("s", 4, 1000, kim, end), new ChatHistoryTextMessage("FT_7", 1, 5, 2000, kim, true, "report.pdf"),
+				new ChatHistoryTextMessage("s", 1, 6, 3000, kim, true, "a < b"));
+		List<ChatHistoryAccumulator.Message> messages = new ArrayList<>();
+		new ChatHistoryAccumulator().process(history, messages::addAll);
+		assertEquals(List.of("look", "a &lt; b"), messages.stream().map(ChatHistoryAccumulator.Message::getText).toList());
+		assertEquals(List.of(1L, 2L, 3L, 4L), messages.get(0).getListOfPsn());
+		assertEquals(4, messages.get(0).getLatestPersistentSequnceNoOfLogicalMessage(), "the end marker's number");
+	}
+
+	@Test
+	void reactionNotificationsNameTheirMessageAndSummariesCountEachEmoticon() {
+		ChatReactionManager reactions = ChatReactionManager.getDefault();
+		ConvoItem notification = new ConvoItem(ConvoItem.Type.NWAY_NOTIF, "kim", null, "kim", "", "<a href=\"http://127.0.0.1:1/notifications/kim/kim/42/?mutationAdded=reaction\">r</a>", "", 42, 0, 0, "", Set.of());
+		assertEquals(List.of("kim", "42", "kim"), reactions.processNotificationForIDandSender(notification));
+		Gson gson = new Gson();
+		ReactionMsg[] two = gson.fromJson("[{from:'kim',type:'X1',messageId:42},{from:'ann',type:'X1',messageId:42},{from:'kim',type:'X2',messageId:42}]", ReactionMsg[].class);
+		String html = reactions.createHtmlContentForReactionsWithCss(two, Host.COMMUNITY_ID);
+		assertTrue(html.contains("X12") && html.contains("X21"), html);
+		assertTrue(reactions.fetchReactionSummary(List.of(42L), "no such community").isEmpty(), "none without the community's reaction parameters");
+	}
+}

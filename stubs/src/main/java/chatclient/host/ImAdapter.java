@@ -180,6 +180,8 @@ public final class ImAdapter extends MessageEventAdapter {
 		String partner = m.get("from").getAsString();
 		conversations.put(conv, partner);
 		MessageEvent success = event(MessageEventConstants.ImTextConnectionOpenSuccess, conv, partner);
+		// the partner took the chat: an open that would have gone offline (offlineChat) is a chat now
+		success.setProperty("offlineChat", Boolean.FALSE);
 		request.getPropertiesMap().forEach((k, v) -> {
 			if (success.getProperty(k) == null)
 				success.setProperty(k, v);

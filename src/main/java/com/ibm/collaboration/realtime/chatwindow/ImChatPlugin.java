@@ -180,7 +180,7 @@ public class ImChatPlugin extends RtcUIPlugin implements IShutdownListener {
         }
     }
 
-	public ImChatController getImChatController() {
+	public synchronized ImChatController getImChatController() {
 		if ( controller == null ) {
 			controller = new ImChatController();
 		}

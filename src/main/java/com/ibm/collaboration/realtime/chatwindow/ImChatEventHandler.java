@@ -904,7 +904,8 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 				}
 
 				ImChatController controller = ImChatPlugin.getDefault().getImChatController();
-				if (controller != null)
+				// There is no tabbed window when chat tabs are off.
+				if (controller != null && controller.getChatWindow() != null)
 				{
 					if (logger.isLoggable(Level.FINE))
 						logger.fine("show loading");
@@ -913,7 +914,7 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 				}
 				else if (logger.isLoggable(Level.WARNING))
 				{
-					logger.warning("null chat controller");
+					logger.warning("null chat controller or window");
 				}
 			}
 			else if (logger.isLoggable(Level.FINER))

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.hcl.sametime.convomap.ConvoItem;
 import com.hcl.sametime.convomap.ConvoMap;
 import com.hcl.sametime.ledger.Ledger;
@@ -164,11 +165,18 @@ class PersistentChatTest {
 		return h;
 	}
 
-	private static void react(String user, long messageId, String emoticon) throws Exception {
-		HttpRequest post = HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/reactions/"))
+	/** A user of the reaction service annotates a message (a reaction, or "delete"); the annotation's id. */
+	private static String annotate(String user, long messageId, String type, String path) throws Exception {
+		HttpRequest post = HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/" + path))
 				.header("Authorization", "Bearer " + ReactionService.jwt(user))
-				.POST(HttpRequest.BodyPublishers.ofString("{\"messageId\":" + messageId + ",\"type\":\"" + emoticon + "\"}")).build();
-		assertEquals(201, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
+				.POST(HttpRequest.BodyPublishers.ofString("{\"messageId\":" + messageId + ",\"type\":\"" + type + "\"}")).build();
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString());
+		assertEquals(201, answer.statusCode());
+		return JsonParser.parseString(answer.body()).getAsJsonObject().get("id").getAsString();
+	}
+
+	private static void react(String user, long messageId, String emoticon) throws Exception {
+		annotate(user, messageId, emoticon, "reactions/");
 	}
 
 	@Test
@@ -208,6 +216,11 @@ class PersistentChatTest {
 		await("the reaction under its bubble", () -> transcript(h).matches("(?s).*vote on this.*class=\"reactions\".*\uD83D\uDC4D.*and this.*"));
 		react(TestApplication.USER, later, "\uD83C\uDF89");
 		await("the new reaction", () -> transcript(h).matches("(?s).*and this.*\uD83C\uDF89.*"));
+		String mark = annotate("ria", later, "delete", "annotations");
+		await("deleted", () -> transcript(h).contains(Messages.DeleteMessageDefalutText) && !transcript(h).contains("and this"));
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/annotations/" + mark))
+				.header("Authorization", "Bearer " + ReactionService.jwt("ria")).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+		await("restored", () -> transcript(h).contains("and this") && !transcript(h).contains(Messages.DeleteMessageDefalutText));
 	}
 
 	@Test

@@ -353,7 +353,9 @@ public class ChatWindowHistoryUiHelper {
 		// Works on a copy, so the caller's list is left unchanged; the list must not be empty.
 		final List<ChatHistoryMessage> retValue = new ArrayList<>(newHistoryList);
 
-		final String sender = retValue.get(retValue.size() - 1).getSender().getId();
+		// The transcript holds the sender's display name.
+		final Person lastSender = resolvePersonFromSTID(retValue.get(retValue.size() - 1).getSender(), handler.getCommunityId());
+		final String sender = lastSender != null ? lastSender.getDisplayName() : "";
 		final long timestamp = retValue.get(retValue.size() - 1).getTimeStamp();
 
 		// The last message counts as shown if a transcript entry has the same sender, is under two

@@ -37,6 +37,7 @@ import com.hcl.sametime.ledger.Receipt;
 import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
 import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatHistoryAccumulator;
+import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatWindowHistoryUiHelper;
 import com.ibm.collaboration.realtime.chatwindow.conversation.Conversation;
 import com.ibm.collaboration.realtime.chatwindow.conversation.ConversationManager;
 import com.ibm.collaboration.realtime.chatwindow.reaction.ChatReactionManager;
@@ -283,5 +284,20 @@ class PersistentChatTest {
 		String html = reactions.createHtmlContentForReactionsWithCss(two, Host.COMMUNITY_ID);
 		assertTrue(html.contains("X12") && html.contains("X21"), html);
 		assertTrue(reactions.fetchReactionSummary(List.of(42L), "no such community").isEmpty(), "none without the community's reaction parameters");
+	}
+
+	@Test
+	void aHistoryMessageAlreadyShownIsKnownByItsSendersDisplayName() throws Exception {
+		String dora = "CN=Dora Doe,O=Test";
+		Peer peer = partner(dora);
+		long seq = post(peer, "known already");
+		loggedOut(peer);
+		PeopleUtil.updatePerson(dora, Host.COMMUNITY_ID, "Dora Doe", 0, ""); // the directory's name for her
+		community(1);
+		ImChatWindowHandler h = chatShowing(dora, "known already");
+		long time = ui(() -> h.getTranscriptArea().getChatTranscriptObjects().stream().filter(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq)
+				.findFirst().get().getTimestamp().getTime());
+		ChatHistoryMessage again = new ChatHistoryTextMessage("s", 1, seq, time, new STId(dora, Host.COMMUNITY_ID), true, "known already");
+		assertTrue(ChatWindowHistoryUiHelper.checkIfLastMessageAlreadyPushed(h, List.of(again)).isEmpty());
 	}
 }

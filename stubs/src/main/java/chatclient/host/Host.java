@@ -95,6 +95,7 @@ public final class Host {
 	public static void login(String user) {
 		Host.user = user;
 		registerListeners();
+		SessionAdapter.start();
 		OfflineAdapter.start();
 		NwayAdapter.start();
 		ImAdapter.start();

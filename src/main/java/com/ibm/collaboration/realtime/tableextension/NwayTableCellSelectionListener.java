@@ -15,30 +15,6 @@ extends TableCellSelectionListener {
 	 */
 	private ImChatWindowHandler windowHandler;
 	
-	/**
-	 * The table column whose cells this listener handles. An extension gives it relative to its
-	 * own first column; the participant list shifts it once to the table column and then sets
-	 * reindexed.
-	 */
-	private int columnIndex;
-	private boolean reindexed = false;
-	
-	public int getColumnIndex() {
-		return columnIndex;
-	}
-	
-	public void setColumnIndex(int columnIndex) {
-		this.columnIndex = columnIndex;
-	}
-	
-	public boolean isReindexed() {
-		return reindexed;
-	}
-	
-	public void setReindexed(boolean reindexed) {
-		this.reindexed = reindexed;
-	}
-	
 	public ChatWindowHandler getChatWindowHandler() {
 		return windowHandler;
 	}

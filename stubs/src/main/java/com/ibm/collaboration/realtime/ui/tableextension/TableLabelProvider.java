@@ -2,6 +2,7 @@
 package com.ibm.collaboration.realtime.ui.tableextension;
 
 import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.swt.accessibility.ACC;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
 
@@ -27,9 +28,9 @@ public abstract class TableLabelProvider extends LabelProvider implements ITable
 	}
 
 	/**
-	 * The accessibility role (an ACC.ROLE_ constant) of the cell.
+	 * The accessibility role of the cell, a label unless a subclass says otherwise.
 	 */
 	public int getRole(Object element, int columnIndex) {
-		return 0;
+		return ACC.ROLE_LABEL;
 	}
 }

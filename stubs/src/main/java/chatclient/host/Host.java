@@ -99,6 +99,7 @@ public final class Host {
 		OfflineAdapter.start();
 		NwayAdapter.start();
 		ImAdapter.start();
+		PersistentChat.start();
 		try {
 			connect();
 		} catch (Exception e) {

@@ -29,6 +29,14 @@ public class ChatServer {
 			c.send(m);
 	}, user -> clients.containsKey(user) ? clients.get(user).status : OFFLINE);
 
+	private final ConversationLedger ledger = new ConversationLedger((user, m) -> {
+		synchronized (clients) {
+			Client c = clients.get(user);
+			if (c != null)
+				c.send(m);
+		}
+	});
+
 	private final ServerSocket socket;
 
 	private final OfflineStore offline = new OfflineStore(this::deliver, this::broadcast);
@@ -52,6 +60,10 @@ public class ChatServer {
 				return;
 			}
 		}
+	}
+
+	public ConversationLedger getLedger() {
+		return ledger;
 	}
 
 	public void close() throws IOException {
@@ -85,7 +97,9 @@ public class ChatServer {
 		void handle(JsonObject m) {
 			String op = m.get("op").getAsString();
 			synchronized (clients) {
-				if ("login".equals(op)) {
+				if (user != null && ledger.handle(user, m, this::send)) {
+					// persistent chat: conversations, their ledger and history
+				} else if ("login".equals(op)) {
 					user = m.get("user").getAsString();
 					status = m.has("status") ? m.get("status").getAsInt() : 1;
 					Client old = clients.put(user, this);
@@ -178,6 +192,8 @@ public class ChatServer {
 		int port = Integer.getInteger("chat.server.port", 5050);
 		ChatServer server = new ChatServer(host, port);
 		System.out.println("chat server on " + host + ":" + server.getPort());
+		ReactionService reactions = new ReactionService(host, Integer.getInteger("chat.reaction.port", server.getPort() + 1), server.getLedger());
+		System.out.println("reaction service at " + reactions.getBaseUrl());
 		server.serve();
 	}
 }

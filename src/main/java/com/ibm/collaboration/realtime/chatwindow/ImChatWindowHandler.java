@@ -17,6 +17,7 @@ import com.ibm.collaboration.realtime.chatwindow.ui.IBrowserChatTranscriptListen
 import com.ibm.collaboration.realtime.chatwindow.ui.SendButton;
 import com.ibm.collaboration.realtime.chatwindow.ui.StyledTextChatArea;
 import com.ibm.collaboration.realtime.chatwindow.ui.ToolPallete;
+import com.ibm.collaboration.realtime.core.CorePlugin;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEventConstants;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
@@ -340,6 +341,40 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		}
 	};
 
+	/**
+	 * A click anywhere in the chat: the user reads it.
+	 */
+	private final Listener readListener = new Listener()
+	{
+		public void handleEvent(Event event)
+		{
+			for (Control c = event.widget instanceof Control ? (Control) event.widget : null; c != null; c = c.getParent())
+			{
+				if (c == container)
+				{
+					markRead();
+					return;
+				}
+			}
+		}
+	};
+
+	/**
+	 * The user reads the chat (clicks in it, or picks its tab): with persistent chat its conversation is marked read.
+	 */
+	public void markRead()
+	{
+		ImChatWindowPartner partner = getFirstPartnerInternal();
+		if (!CorePlugin.getDefault().isImPersistentChatEnabled() || placeID == null && partner == null)
+		{
+			return;
+		}
+		MessageEvent reset = new MessageEvent(MessageEventConstants.ConversationReset);
+		reset.setProperty("communityID", _connectionUID); //$NON-NLS-1$
+		reset.setProperty(placeID != null ? "placeID" : "partnerID", placeID != null ? placeID : partner.getContactId()); //$NON-NLS-1$ //$NON-NLS-2$
+		MessageProcessor.getInstance().postMessageEvent(reset);
+	}
+
 	public ImChatWindowHandler(String sourceID, String connectionUID, String conversationID)
 	{
 		this._sourceID = sourceID;
@@ -564,6 +599,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 
 		container.addListener(SWT.Show, activationListener);
 		getShell().addListener(SWT.Activate, activationListener);
+		container.getDisplay().addFilter(SWT.MouseDown, readListener);
 		container.addListener(SWT.Dispose, event -> disposed());
 		ImChatPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(prefListener);
 
@@ -981,6 +1017,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			shell.removeListener(SWT.Activate, activationListener);
 		}
+		Display.getDefault().removeFilter(SWT.MouseDown, readListener);
 		transcriptArea.closeTranscript();
 		ImChatWindowMenuManager.disposeMenuActions(getMenuManager());
 		actionBar.dispose();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -89,22 +88,20 @@ class OneToOneChatTest {
 		assertTrue(transcript(chat).contains("carol"));
 
 		// the other styles come with persistent chat; the style is read once, as at a start
-		Field style = ImChatPlugin.class.getDeclaredField("chatStyle");
-		style.setAccessible(true);
 		try {
 			for (String[] s : new String[][] { { "BUBBLE", "chatbox_other" }, { "MESSENGER", "messengerBubbleOther" } }) {
 				Ui.sync(() -> {
 					Ui.prefs().setValue("convo.enabled", true);
 					Ui.prefs().setValue("chatui", s[0]);
 				});
-				style.set(null, null);
+				Ui.readChatStyleAgain();
 				ImChatWindowHandler styled = carol.writes("c-" + s[0], "<i>" + s[0] + "</i>");
 				Ui.waitFor(s[0] + " text", () -> transcript(styled).contains("<i>" + s[0] + "</i>"));
 				assertTrue(transcript(styled).contains(s[1]), transcript(styled));
 			}
 		} finally {
 			Ui.sync(() -> Ui.prefs().setToDefault("convo.enabled"));
-			style.set(null, null);
+			Ui.readChatStyleAgain();
 		}
 	}
 
@@ -113,6 +110,7 @@ class OneToOneChatTest {
 		ChatPeer dave = peer("dave");
 		ImChatWindowHandler chat = dave.openedByTester();
 		File smile = Ui.image();
+		byte[] smileBytes = Files.readAllBytes(smile.toPath());
 		Ui.sync(() -> {
 			chat.getSendArea().setText("say bold ");
 			chat.getSendArea().setStyleRange(new StyleRange(4, 4, null, null, SWT.BOLD));
@@ -135,7 +133,7 @@ class OneToOneChatTest {
 				html.append(part.getAsString());
 		assertTrue(html.toString().contains("<b>bold</b>"), html.toString());
 		assertTrue(html.toString().contains("keybrd=\":-)\""), html.toString());
-		assertArrayEquals(Files.readAllBytes(smile.toPath()), image);
+		assertArrayEquals(smileBytes, image);
 		assertTrue(Ui.get(() -> chat.getSendArea().getText().isEmpty()));
 
 		Ui.waitFor("the echo", () -> transcript(chat).contains("<b>bold</b>"));

@@ -45,53 +45,59 @@ class RichTextTest {
 	@Test
 	void boldTextAndAnInsertedLinkGoOutAsRichText() throws Exception {
 		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
-		ImChatWindowHandler chat = Ui.openChat("rita", "richtext-1");
-		StyledTextChatArea area = chat.getSendArea();
-		Ui.sync(() -> {
-			Ui.toolBarAction(chat, "toolpalette.bold").run();
-			Ui.type(area, "Hi ");
-			Ui.toolBarAction(chat, "toolpalette.bold").run();
-		});
-		CompletableFuture<Void> inserting = Ui.async(Ui.toolBarAction(chat, ID + "insertlink")::run);
-		Shell dialog = Ui.shell("Insert Link");
-		Ui.sync(() -> {
-			Ui.findControl(dialog, Text.class, t -> t.getText().isEmpty()).setText("docs");
-			Ui.findControl(dialog, Text.class, t -> t.getText().startsWith("http")).setText("http://example.org/Docs");
-		});
-		Ui.click(Ui.get(() -> Ui.findControl(dialog, Button.class, b -> "OK".equals(b.getText()))));
-		Ui.finish(inserting);
-		Ui.sync(() -> Ui.key(area, SWT.CR, '\r'));
-		MessageEvent text = sent(sent, "richtext-1");
-		String html = String.valueOf(text.getProperty("text"));
-		assertEquals(Boolean.TRUE, text.getProperty("isRichText"));
-		assertTrue(html.matches("(?s).*(<b>|font-weight:\\s*bold).*Hi.*"), html);
-		assertTrue(html.matches("(?s).*<a [^>]*href=\"http://example.org/Docs\">docs</a>.*"), html);
-		Ui.close(chat);
+		try (ChatPeer rita = new ChatPeer("rita")) {
+			ImChatWindowHandler chat = Ui.openChat("rita", "richtext-1");
+			StyledTextChatArea area = chat.getSendArea();
+			Ui.sync(() -> {
+				Ui.toolBarAction(chat, "toolpalette.bold").run();
+				Ui.type(area, "Hi ");
+				Ui.toolBarAction(chat, "toolpalette.bold").run();
+			});
+			CompletableFuture<Void> inserting = Ui.async(Ui.toolBarAction(chat, ID + "insertlink")::run);
+			Shell dialog = Ui.shell("Insert Link");
+			Ui.sync(() -> {
+				Ui.findControl(dialog, Text.class, t -> t.getText().isEmpty()).setText("docs");
+				Ui.findControl(dialog, Text.class, t -> t.getText().startsWith("http")).setText("http://example.org/Docs");
+			});
+			Ui.click(Ui.get(() -> Ui.findControl(dialog, Button.class, b -> "OK".equals(b.getText()))));
+			Ui.finish(inserting);
+			Ui.sync(() -> Ui.key(area, SWT.CR, '\r'));
+			MessageEvent text = sent(sent, "richtext-1");
+			String html = String.valueOf(text.getProperty("text"));
+			assertEquals(Boolean.TRUE, text.getProperty("isRichText"));
+			assertTrue(html.matches("(?s).*(<b>|font-weight:\\s*bold).*Hi.*"), html);
+			assertTrue(html.matches("(?s).*<a [^>]*href=\"http://example.org/Docs\">docs</a>.*"), html);
+			rita.await("im.text");
+			Ui.close(chat);
+		}
 	}
 
 	@Test
 	void pastedImageTravelsAsMixedContentAndShowsAtThePartner() throws Exception {
 		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
-		ImChatWindowHandler chat = Ui.openChat("max", "richtext-2");
-		Ui.sync(() -> {
-			Clipboard clipboard = new Clipboard(Display.getDefault());
-			ImageData image = new ImageData(8, 8, 24, new PaletteData(0xff0000, 0xff00, 0xff));
-			clipboard.setContents(new Object[] { image }, new Transfer[] { ImageTransfer.getInstance() });
-			clipboard.dispose();
-			chat.getSendArea().setFocus();
-			chat.getSendArea().paste();
-			Ui.type(chat.getSendArea(), " look");
-			Ui.key(chat.getSendArea(), SWT.CR, '\r');
-		});
-		Object content = sent(sent, "richtext-2").getProperty("text");
-		assertTrue(content instanceof List, String.valueOf(content));
+		try (ChatPeer max = new ChatPeer("max")) {
+			ImChatWindowHandler chat = Ui.openChat("max", "richtext-2");
+			Ui.sync(() -> {
+				Clipboard clipboard = new Clipboard(Display.getDefault());
+				ImageData image = new ImageData(8, 8, 24, new PaletteData(0xff0000, 0xff00, 0xff));
+				clipboard.setContents(new Object[] { image }, new Transfer[] { ImageTransfer.getInstance() });
+				clipboard.dispose();
+				chat.getSendArea().setFocus();
+				chat.getSendArea().paste();
+				Ui.type(chat.getSendArea(), " look");
+				Ui.key(chat.getSendArea(), SWT.CR, '\r');
+			});
+			Object content = sent(sent, "richtext-2").getProperty("text");
+			assertTrue(content instanceof List, String.valueOf(content));
+			max.await("im.text");
 
-		// the same content coming in from the partner shows the image
-		ImChatWindowHandler partner = Ui.openChat("max", "richtext-3");
-		Ui.receive("max", "richtext-3", content);
-		Ui.waitFor("the image at the partner", () -> Ui.transcript(partner).matches("(?s).*<img src=\"file:[^\"]+[.]jpg\".*look.*"));
-		Ui.close(chat);
-		Ui.close(partner);
+			// the same content coming in from the partner shows the image
+			ImChatWindowHandler partner = Ui.openChat("max", "richtext-3");
+			Ui.receive("max", "richtext-3", content);
+			Ui.waitFor("the image at the partner", () -> Ui.transcript(partner).matches("(?s).*<img src=\"file:[^\"]+[.]jpg\".*look.*"));
+			Ui.close(chat);
+			Ui.close(partner);
+		}
 	}
 
 	@Test

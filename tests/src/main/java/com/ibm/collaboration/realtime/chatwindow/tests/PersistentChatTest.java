@@ -210,10 +210,12 @@ class PersistentChatTest {
 		loggedOut(rex);
 		community(1);
 		ImChatWindowHandler h = chatShowing("rex", "first since");
+		// the reset is done once the history it fetches is in (a message arriving before then resets it again)
+		Ui.waitFor("the ledger reset", () -> Ui.<Receipt>field(ahead, "head").getSequenceNumber() < 1000000L);
 		try (ChatPeer again = new ChatPeer("rex", "offlineMessage")) {
 			post(again, "second since");
+			Ui.waitFor("the new message in the open chat", () -> transcript(h).contains("second since"));
 		}
-		Ui.waitFor("the new message in the open chat", () -> transcript(h).contains("second since"));
 	}
 
 	@Test

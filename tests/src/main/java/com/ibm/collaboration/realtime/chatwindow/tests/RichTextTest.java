@@ -37,14 +37,8 @@ class RichTextTest {
 
 	private static final String ID = "com.ibm.collaboration.realtime.chatwindow.";
 
-	/** The text sent for the conversation, waited for. */
-	private static MessageEvent sent(List<MessageEvent> sent, String conversationId) throws InterruptedException {
-		return Ui.waitFor("the text sent", () -> sent.stream().filter(e -> conversationId.equals(e.getProperty("conversationID"))).findFirst().orElse(null));
-	}
-
 	@Test
 	void boldTextAndAnInsertedLinkGoOutAsRichText() throws Exception {
-		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
 		try (ChatPeer rita = new ChatPeer("rita")) {
 			ImChatWindowHandler chat = Ui.openChat("rita", "richtext-1");
 			StyledTextChatArea area = chat.getSendArea();
@@ -62,19 +56,17 @@ class RichTextTest {
 			Ui.click(Ui.get(() -> Ui.findControl(dialog, Button.class, b -> "OK".equals(b.getText()))));
 			Ui.finish(inserting);
 			Ui.sync(() -> Ui.key(area, SWT.CR, '\r'));
-			MessageEvent text = sent(sent, "richtext-1");
-			String html = String.valueOf(text.getProperty("text"));
-			assertEquals(Boolean.TRUE, text.getProperty("isRichText"));
+			JsonObject text = rita.await("im.text");
+			String html = text.get("text").getAsString();
+			assertTrue(text.get("rich").getAsBoolean());
 			assertTrue(html.matches("(?s).*(<b>|font-weight:\\s*bold).*Hi.*"), html);
 			assertTrue(html.matches("(?s).*<a [^>]*href=\"http://example.org/Docs\">docs</a>.*"), html);
-			rita.await("im.text");
 			Ui.close(chat);
 		}
 	}
 
 	@Test
 	void pastedImageTravelsAsMixedContentAndShowsAtThePartner() throws Exception {
-		List<MessageEvent> sent = Ui.catchEvents(MessageEventConstants.ImTextSend);
 		try (ChatPeer max = new ChatPeer("max")) {
 			ImChatWindowHandler chat = Ui.openChat("max", "richtext-2");
 			Ui.sync(() -> {
@@ -87,16 +79,13 @@ class RichTextTest {
 				Ui.type(chat.getSendArea(), " look");
 				Ui.key(chat.getSendArea(), SWT.CR, '\r');
 			});
-			Object content = sent(sent, "richtext-2").getProperty("text");
-			assertTrue(content instanceof List, String.valueOf(content));
-			max.await("im.text");
+			JsonObject text = max.await("im.text");
+			assertTrue(text.get("text").isJsonArray(), text.toString());
 
-			// the same content coming in from the partner shows the image
-			ImChatWindowHandler partner = Ui.openChat("max", "richtext-3");
-			Ui.receive("max", "richtext-3", content);
-			Ui.waitFor("the image at the partner", () -> Ui.transcript(partner).matches("(?s).*<img src=\"file:[^\"]+[.]jpg\".*look.*"));
+			// the same content coming back from the partner shows the image from the bytes that came with it
+			max.sendBack(text);
+			Ui.waitFor("the image at the partner", () -> Ui.transcript(chat).matches("(?s).*<img src=\"file:[^\"]*IMAGE[^\"]*[.]jpg\".*look.*"));
 			Ui.close(chat);
-			Ui.close(partner);
 		}
 	}
 

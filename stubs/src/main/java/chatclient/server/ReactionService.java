@@ -3,12 +3,12 @@
  * queries for them, and tells the conversation's members of each change through the chat server.
  *
  * Paths under the base URL: POST stwebapi/user/connect?loginMethod=byToken&password=T exchanges a login token the chat
- * server gave a client for {"sametimeJwt": JWT}; every other request carries "Authorization: Bearer JWT" (the JWT's
- * "sub" is the user; it is not signed). GET sametime-annotations/api/v1/reactions/byMessageId/{id} lists a message's
- * reactions; POST sametime-annotations/api/v1/annotations?summarize=false with a JSON array of message ids lists
- * theirs; POST sametime-annotations/api/v1/reactions/ with {"messageId": id, "type": emoticon} adds one; POST
- * sametime-annotations/api/v1/annotations with {"messageId": id, "type": "delete"} marks the sender's own message
- * deleted; DELETE sametime-annotations/api/v1/annotations/{annotationId} takes a reaction or delete mark back.
+ * server gave a client for a JWT (the field the client reads); every other request carries "Authorization: Bearer JWT" (the JWT's
+^ * "sub" is the user; it is not signed). API is the path prefix the plug-in uses. GET API/reactions/byMessageId/{id} lists a message's
+ * reactions; POST API/annotations?summarize=false with a JSON array of message ids lists
+ * theirs; POST API/reactions/ with {"messageId": id, "type": emoticon} adds one; POST
+ * API/annotations with {"messageId": id, "type": "delete"} marks the sender's own message
+ * deleted; DELETE API/annotations/{annotationId} takes a reaction or delete mark back.
  * A reaction is listed as {"id", "from", "type", "messageId"}. */
 package chatclient.server;
 

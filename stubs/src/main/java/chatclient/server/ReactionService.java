@@ -4,7 +4,7 @@
  *
  * Paths under the base URL: POST stwebapi/user/connect?loginMethod=byToken&password=T exchanges a login token the chat
  * server gave a client for a JWT (the field the client reads); every other request carries "Authorization: Bearer JWT" (the JWT's
-^ * "sub" is the user; it is not signed). API is the path prefix the plug-in uses. GET API/reactions/byMessageId/{id} lists a message's
+ * "sub" is the user; it is not signed). API is the path prefix the plug-in uses. GET API/reactions/byMessageId/{id} lists a message's
  * reactions; POST API/annotations?summarize=false with a JSON array of message ids lists
  * theirs; POST API/reactions/ with {"messageId": id, "type": emoticon} adds one; POST
  * API/annotations with {"messageId": id, "type": "delete"} marks the sender's own message

@@ -1,13 +1,10 @@
 package com.ibm.collaboration.realtime.chatwindow.tests;
 
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.await;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.chatWith;
-import static com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.ui;
+import static com.ibm.collaboration.realtime.chatwindow.tests.Ui.transcript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,7 +31,6 @@ import com.hcl.sametime.convomap.ConvoMap;
 import com.hcl.sametime.ledger.Ledger;
 import com.hcl.sametime.ledger.LedgerFactory;
 import com.hcl.sametime.ledger.Receipt;
-import com.ibm.collaboration.realtime.chatwindow.ImChatPlugin;
 import com.ibm.collaboration.realtime.chatwindow.ImChatWindowHandler;
 import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatHistoryAccumulator;
 import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatWindowHistoryUiHelper;
@@ -43,8 +39,6 @@ import com.ibm.collaboration.realtime.chatwindow.conversation.ConversationManage
 import com.ibm.collaboration.realtime.chatwindow.reaction.ChatReactionManager;
 import com.ibm.collaboration.realtime.chatwindow.reaction.ReactionMsg;
 import com.ibm.collaboration.realtime.chatwindow.strings.Messages;
-import com.ibm.collaboration.realtime.chatwindow.ui.SendButton;
-import com.ibm.collaboration.realtime.chatwindow.tests.OfflineTesting.Peer;
 import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
 import com.ibm.collaboration.realtime.magiccarpet.MessageEvent;
@@ -88,7 +82,7 @@ class PersistentChatTest {
 		prefs.putBoolean("reaction.enabled", true);
 		prefs.put("sametimeBaseURL", System.getProperty("chat.reaction.url"));
 		prefs.put("convo.history", "4");
-		chatStyle(null);
+		Ui.readChatStyleAgain();
 		MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ConversationSync, syncs);
 	}
 
@@ -97,7 +91,7 @@ class PersistentChatTest {
 		MessageProcessor.getInstance().deRegisterEventListener(MessageEventConstants.ConversationSync, syncs);
 		for (String key : List.of("convo.enabled", "isChatReactionPrefEnabled", "reaction.enabled", "sametimeBaseURL", "convo.history"))
 			prefs.remove(key);
-		chatStyle(null);
+		Ui.readChatStyleAgain();
 	}
 
 	/** The user leaves each chat of the test (taking it off the list) and the client logs out. */
@@ -106,25 +100,11 @@ class PersistentChatTest {
 		Conversation conversation = ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID));
 		ConvoMap map = conversation != null ? conversation.getConvoMap() : null;
 		for (String p : partners) {
-			MessageEvent remove = new MessageEvent(MessageEventConstants.ConversationRemove);
-			remove.setProperty("partnerID", p);
-			remove.setProperty("communityID", Host.COMMUNITY_ID);
-			MessageProcessor.getInstance().postMessageEvent(remove);
-			await(p + " off the list", () -> map == null || map.getConversation(p) == null);
-			ui(() -> {
-				ImChatWindowHandler h = chatWith(p);
-				if (h != null)
-					h.close();
-			});
+			Ui.post(MessageEventConstants.ConversationRemove, "partnerID", p, "communityID", Host.COMMUNITY_ID);
+			Ui.waitFor(p + " off the list", () -> map == null || map.getConversation(p) == null);
 		}
+		Ui.closeAll();
 		community(2);
-	}
-
-	/** A restart of the client: the chat style is read again (the plug-in reads it once). */
-	private static void chatStyle(String style) throws Exception {
-		Field f = ImChatPlugin.class.getDeclaredField("chatStyle");
-		f.setAccessible(true);
-		f.set(null, style);
 	}
 
 	/** The client's community logs in (1) or out (2), as the client tells its community listeners. */
@@ -133,36 +113,32 @@ class PersistentChatTest {
 	}
 
 	/** A partner who sends the texts (speaking the server's protocol), taking offline messages. */
-	private Peer partner(String name, String... texts) throws Exception {
+	private ChatPeer partner(String name, String... texts) throws Exception {
 		partners.add(name);
-		Peer p = new Peer(name, true);
+		ChatPeer p = new ChatPeer(name, "offlineMessage");
 		post(p, texts);
 		return p;
 	}
 
 	/** Posts the texts to the tester; the persistent sequence number of the last. */
-	private static long post(Peer p, String... texts) throws Exception {
+	private static long post(ChatPeer p, String... texts) throws Exception {
 		for (String text : texts)
-			p.send("convo.post", "with", TestApplication.USER, "text", text);
+			p.send(ChatPeer.message("convo.post", "with", TestApplication.USER, "text", text));
 		long seq = 0;
 		for (String text : texts)
-			seq = p.next(m -> "convo.update".equals(m.get("op").getAsString()) && text.equals(m.getAsJsonObject("item").get("message").getAsString()))
+			seq = p.await("convo.update", m -> text.equals(m.getAsJsonObject("item").get("message").getAsString()))
 					.getAsJsonObject("item").get("seq").getAsLong();
 		return seq;
 	}
 
-	private static void loggedOut(Peer p) throws Exception {
+	private static void loggedOut(ChatPeer p) throws Exception {
 		p.close();
-		await(p.name + " logged out", () -> PeopleUtil.getPerson(p.name, Host.COMMUNITY_ID).getStatus() == 0);
-	}
-
-	private static String transcript(ImChatWindowHandler h) {
-		return ui(() -> h.getTranscriptArea().getInternalTranscriptBuffer().toString());
+		Ui.waitFor(p.name + " logged out", () -> PeopleUtil.getPerson(p.name, Host.COMMUNITY_ID).getStatus() == 0);
 	}
 
 	private static ImChatWindowHandler chatShowing(String partner, String... texts) throws Exception {
-		ImChatWindowHandler h = await("chat with " + partner, () -> chatWith(partner));
-		await("the messages " + List.of(texts), () -> List.of(texts).stream().allMatch(transcript(h)::contains));
+		ImChatWindowHandler h = Ui.waitFor("chat with " + partner, () -> Ui.chatWith(partner));
+		Ui.waitFor("the messages " + List.of(texts), () -> List.of(texts).stream().allMatch(transcript(h)::contains));
 		return h;
 	}
 
@@ -185,43 +161,43 @@ class PersistentChatTest {
 		loggedOut(partner("pam", "are you there?", "call me"));
 		community(1);
 		ImChatWindowHandler h = chatShowing("pam", "are you there?", "call me");
-		await("2 unread", () -> Long.valueOf(2).equals(unread.get("pam")));
+		Ui.waitFor("2 unread", () -> Long.valueOf(2).equals(unread.get("pam")));
 		assertTrue(TaskbarBadge.get() != null, "badge");
-		ui(() -> h.getSendArea().notifyListeners(SWT.MouseDown, new Event()));
-		await("read", () -> Long.valueOf(0).equals(unread.get("pam")));
+		Ui.sync(() -> h.getSendArea().notifyListeners(SWT.MouseDown, new Event()));
+		Ui.waitFor("read", () -> Long.valueOf(0).equals(unread.get("pam")));
 	}
 
 	@Test
 	void earlierMessagesComeBackWhenTheChatOpensAndOlderOnesOnScrollUp() throws Exception {
-		Peer hal = partner("hal", "h-01", "h-02", "h-03", "h-04", "h-05");
+		ChatPeer hal = partner("hal", "h-01", "h-02", "h-03", "h-04", "h-05");
 		Thread.sleep(2100); // the plug-in takes a history message under 2 s from a shown one of its sender for that one
 		post(hal, "h-06", "h-07", "h-08", "h-09");
 		loggedOut(hal);
 		community(1);
 		ImChatWindowHandler h = chatShowing("hal", "h-06", "h-07", "h-08", "h-09");
 		assertFalse(transcript(h).contains("h-05"), "only the last 4 (convo.history)");
-		ui(() -> h.getTranscriptArea().getBrowser().execute("requestOlderHistory();"));
-		await("older on scroll-up", () -> List.of("h-02", "h-03", "h-04", "h-05").stream().allMatch(transcript(h)::contains));
+		Ui.sync(() -> h.getTranscriptArea().getBrowser().execute("requestOlderHistory();"));
+		Ui.waitFor("older on scroll-up", () -> List.of("h-02", "h-03", "h-04", "h-05").stream().allMatch(transcript(h)::contains));
 		assertFalse(transcript(h).contains("h-01"));
 	}
 
 	@Test
 	void reactionsShowUnderTheBubblesAndFollowChanges() throws Exception {
-		Peer ria = partner("ria");
+		ChatPeer ria = partner("ria");
 		long vote = post(ria, "vote on this");
 		long later = post(ria, "and this");
 		loggedOut(ria);
 		react("ria", vote, "\uD83D\uDC4D");
 		community(1);
 		ImChatWindowHandler h = chatShowing("ria", "vote on this", "and this");
-		await("the reaction under its bubble", () -> transcript(h).matches("(?s).*vote on this.*class=\"reactions\".*\uD83D\uDC4D.*and this.*"));
+		Ui.waitFor("the reaction under its bubble", () -> transcript(h).matches("(?s).*vote on this.*class=\"reactions\".*\uD83D\uDC4D.*and this.*"));
 		react(TestApplication.USER, later, "\uD83C\uDF89");
-		await("the new reaction", () -> transcript(h).matches("(?s).*and this.*\uD83C\uDF89.*"));
+		Ui.waitFor("the new reaction", () -> transcript(h).matches("(?s).*and this.*\uD83C\uDF89.*"));
 		String mark = annotate("ria", later, "delete", "annotations");
-		await("deleted", () -> transcript(h).contains(Messages.DeleteMessageDefalutText) && !transcript(h).contains("and this"));
+		Ui.waitFor("deleted", () -> transcript(h).contains(Messages.DeleteMessageDefalutText) && !transcript(h).contains("and this"));
 		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/annotations/" + mark))
 				.header("Authorization", "Bearer " + ReactionService.jwt("ria")).DELETE().build(), HttpResponse.BodyHandlers.ofString());
-		await("restored", () -> transcript(h).contains("and this") && !transcript(h).contains(Messages.DeleteMessageDefalutText));
+		Ui.waitFor("restored", () -> transcript(h).contains("and this") && !transcript(h).contains(Messages.DeleteMessageDefalutText));
 	}
 
 	@Test
@@ -230,14 +206,14 @@ class PersistentChatTest {
 		Ledger ahead = LedgerFactory.INSTANCE.create("rex");
 		ahead.reset(Receipt.builder().signature("before the restart").sequenceNumber(1000000L).build());
 		RtcAdapterPlugin.getLedgerWith("rex", () -> ahead);
-		Peer rex = partner("rex", "first since");
+		ChatPeer rex = partner("rex", "first since");
 		loggedOut(rex);
 		community(1);
 		ImChatWindowHandler h = chatShowing("rex", "first since");
-		try (Peer again = new Peer("rex", true)) {
+		try (ChatPeer again = new ChatPeer("rex", "offlineMessage")) {
 			post(again, "second since");
 		}
-		await("the new message in the open chat", () -> transcript(h).contains("second since"));
+		Ui.waitFor("the new message in the open chat", () -> transcript(h).contains("second since"));
 	}
 
 	@Test
@@ -245,15 +221,12 @@ class PersistentChatTest {
 		loggedOut(partner("ola", "hello again"));
 		community(1);
 		ImChatWindowHandler h = chatShowing("ola", "hello again");
-		await("offline chat ready", () -> ui(() -> h.isOfflineChat() && h.getSendArea().getEditable()));
-		ui(() -> {
-			h.getSendArea().setText("an answer");
-			OfflineTesting.click(OfflineTesting.find(h.getSendArea().getParent(), SendButton.class).stream().filter(b -> Messages.sendButton.equals(b.getText())).findFirst().get());
-		});
+		Ui.waitFor("offline chat ready", () -> h.isOfflineChat() && h.getSendArea().getEditable());
+		Ui.send(h, "an answer");
 		ConvoMap map = ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap();
-		long seq = await("the answer in the ledger", () -> map.getConversation("ola").getMessage().contains("an answer") ? map.getConversation("ola").getSeqNum() : null);
-		await("the echo took the answer's number", () -> ui(() -> h.getTranscriptArea().getChatTranscriptObjects().stream()
-				.anyMatch(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq)));
+		long seq = Ui.waitFor("the answer in the ledger", () -> map.getConversation("ola").getMessage().contains("an answer") ? map.getConversation("ola").getSeqNum() : null);
+		Ui.waitFor("the echo took the answer's number", () -> h.getTranscriptArea().getChatTranscriptObjects().stream()
+				.anyMatch(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq));
 		assertEquals(1, transcript(h).split(">an answer<", -1).length - 1);
 	}
 
@@ -289,13 +262,13 @@ class PersistentChatTest {
 	@Test
 	void aHistoryMessageAlreadyShownIsKnownByItsSendersDisplayName() throws Exception {
 		String dora = "CN=Dora Doe,O=Test";
-		Peer peer = partner(dora);
+		ChatPeer peer = partner(dora);
 		long seq = post(peer, "known already");
 		loggedOut(peer);
 		PeopleUtil.updatePerson(dora, Host.COMMUNITY_ID, "Dora Doe", 0, ""); // the directory's name for her
 		community(1);
 		ImChatWindowHandler h = chatShowing(dora, "known already");
-		long time = ui(() -> h.getTranscriptArea().getChatTranscriptObjects().stream().filter(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq)
+		long time = Ui.get(() -> h.getTranscriptArea().getChatTranscriptObjects().stream().filter(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq)
 				.findFirst().get().getTimestamp().getTime());
 		ChatHistoryMessage again = new ChatHistoryTextMessage("s", 1, seq, time, new STId(dora, Host.COMMUNITY_ID), true, "known already");
 		assertTrue(ChatWindowHistoryUiHelper.checkIfLastMessageAlreadyPushed(h, List.of(again)).isEmpty());

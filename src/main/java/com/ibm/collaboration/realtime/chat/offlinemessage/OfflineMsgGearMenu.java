@@ -396,6 +396,7 @@ public class OfflineMsgGearMenu extends Composite
         sorter.setSortByColumn(OfflineMsgSorter.SORT_BY_DATE);
         sorter.setSortDirection(SWT.DOWN);
         tableViewer.setSorter(sorter);
+        msgTable.setSortDirection(SWT.DOWN);
         tableViewer.refresh();
       }
     };
@@ -410,6 +411,7 @@ public class OfflineMsgGearMenu extends Composite
         sorter.setSortByColumn(OfflineMsgSorter.SORT_BY_PERSON);
         sorter.setSortDirection(SWT.UP);
         tableViewer.setSorter(sorter);
+        msgTable.setSortDirection(SWT.UP);
         tableViewer.refresh();
       }
     };

@@ -291,6 +291,7 @@ public class OfflineMsgViewer implements PropertyChangeListener, ResizeCallback,
 				column.addListener(SWT.Selection, new Listener() {
 					public void handleEvent(Event e) {
 						Table table = tableViewer.getTable();
+						OfflineMsgSorter sorter = (OfflineMsgSorter) tableViewer.getSorter();
 						if (table.getSortDirection() == SWT.UP) {
 							table.setSortDirection(SWT.DOWN);
 							sorter.setSortDirection(SWT.DOWN);

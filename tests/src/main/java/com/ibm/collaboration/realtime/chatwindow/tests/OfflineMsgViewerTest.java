@@ -143,7 +143,7 @@ class OfflineMsgViewerTest {
 	}
 
 	@Test
-	void groupsBySenderAndDayKeepRecentlyExpiredAndSortByDateOrPerson() throws Exception {
+	void groupsBySenderAndDayKeepRecentlyExpiredAndSortByDateOrPersonAndHeader() throws Exception {
 		long now = System.currentTimeMillis();
 		List<OfflineMessage> messages = new ArrayList<>();
 		messages.add(message("rita", "three days ago", daysAgoAt(3, 10), now + DAY));
@@ -163,6 +163,8 @@ class OfflineMsgViewerTest {
 			Menu view = item(menu, Messages.menu_view).getMenu();
 			choose(item(view, Messages.byPerson));
 			assertEquals(List.of("ann", "mia", "rita", "rita"), rows(viewer));
+			table(viewer).getColumn(1).notifyListeners(SWT.Selection, new Event());
+			assertEquals(List.of("rita", "rita", "mia", "ann"), rows(viewer), "the header reverses the order chosen");
 			item(view, Messages.byPerson).setSelection(false);
 			choose(item(view, Messages.byDate));
 			assertEquals(List.of("mia", "rita", "ann", "rita"), rows(viewer));

@@ -114,6 +114,8 @@ public final class Host {
 		JsonObject login = new JsonObject();
 		login.addProperty("op", "login");
 		login.addProperty("user", user);
+		if (contacts.containsKey(user))
+			login.addProperty("status", contacts.get(user).status);
 		connection.send(login);
 	}
 
@@ -161,7 +163,7 @@ public final class Host {
 			case "welcome" -> {
 				for (JsonElement u : m.getAsJsonArray("users"))
 					presence(u.getAsJsonObject());
-				CommunityImpl community = new CommunityImpl(COMMUNITY_ID, connection.toString(), OfflineAdapter.providerId());
+				CommunityImpl community = new CommunityImpl(COMMUNITY_ID, System.getProperty("chat.server.host", "127.0.0.1"), OfflineAdapter.providerId());
 				community.setRtcSession(new RtcSession(ProtocolSession.INSTANCE));
 				community.setUserId(user);
 				community.setUsername(user);

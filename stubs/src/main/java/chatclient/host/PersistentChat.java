@@ -1,5 +1,5 @@
 /* The client stand-in's persistent chat: links the plug-in's conversation map and chat history to the chat server
- * replacement's conversation ledger (ops "convo.*" and "history.*"), records the one-to-one messages the plug-in sends
+ * replacement's conversation ledger (ops "convo.*" and "history.*"), records the one-to-one and n-way messages the plug-in sends
  * in the ledger when persistent chat is on and signs their local echo (the "receipt" of ImTextSent, from the ledger shared through
  * RtcAdapterPlugin.getLedgerWith), and gives the reaction manager the login token the reaction web service takes
  * (a community lifecycle event). Its chat component (the chat history client) is served by the protocol session. */
@@ -120,6 +120,7 @@ public final class PersistentChat {
 			};
 			MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ImTextSend, sends);
 			MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ImOfflineTextSend, sends);
+			MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ManyToManyTextSend, sends);
 			MessageProcessor.getInstance().registerEventCallback(new Signer());
 		}
 	}
@@ -180,27 +181,31 @@ public final class PersistentChat {
 	}
 
 	private static ConvoItem item(JsonObject o) {
-		return new ConvoItem(ConvoItem.Type.valueOf(o.get("type").getAsString()), o.get("with").getAsString(), null,
+		return new ConvoItem(ConvoItem.Type.valueOf(o.get("type").getAsString()), o.get("with").getAsString(), o.has("name") ? o.get("name").getAsString() : null,
 				o.get("uid").getAsString(), o.get("session").getAsString(), o.get("message").getAsString(),
 				o.get("token").getAsString(), o.get("seq").getAsLong(), o.get("time").getAsLong(), o.get("unread").getAsLong(), "",
 				Set.of());
 	}
 
-	/** With persistent chat on, a one-to-one text the plug-in sends (ImTextSend, ImOfflineTextSend) goes into the server's ledger. */
+	/**
+	 * With persistent chat on, a text the plug-in sends goes into the server's ledger: one-to-one (ImTextSend,
+	 * ImOfflineTextSend), or n-way to the place that is its conversation id (ManyToManyTextSend).
+	 */
 	private static boolean sent(MessageEvent event) {
+		String place = event.matches(MessageEventConstants.ManyToManyTextSend) ? (String) event.getProperty("conversationID") : null; //$NON-NLS-1$
 		String partner = (String) event.getProperty("partnerID"); //$NON-NLS-1$
 		Object content = event.getProperty("text"); //$NON-NLS-1$
 		String text = text(content);
-		if (partner == null || text == null || !CorePlugin.getDefault().isImPersistentChatEnabled())
+		if (partner == null && place == null || text == null || !CorePlugin.getDefault().isImPersistentChatEnabled())
 			return false;
 		// the offline path signs its own echo (OfflineMessageSvcHandler)
 		if (event.matches(MessageEventConstants.ImTextSend) && event.getProperty("conversationID") != null) //$NON-NLS-1$
 			unsigned.computeIfAbsent((String) event.getProperty("conversationID"), c -> new ConcurrentLinkedQueue<>()).add(ledgerWith(partner).write(text)); //$NON-NLS-1$
 		JsonObject post = new JsonObject();
 		post.addProperty("op", "convo.post"); //$NON-NLS-1$
-		post.addProperty("with", partner);
+		post.addProperty(place != null ? "place" : "with", place != null ? place : partner); //$NON-NLS-1$ //$NON-NLS-2$
 		post.addProperty("text", text);
-		post.addProperty("type", content instanceof List ? "P2P_RICH_TEXT" : "P2P_TEXT"); //$NON-NLS-1$ //$NON-NLS-2$
+		post.addProperty("type", (place != null ? "NWAY" : "P2P") + (content instanceof List ? "_RICH_TEXT" : "_TEXT")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		Host.send(post);
 		return true;
 	}

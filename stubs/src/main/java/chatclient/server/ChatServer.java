@@ -35,7 +35,7 @@ public class ChatServer {
 			if (c != null)
 				c.send(m);
 		}
-	});
+	}, id -> places.get(id));
 
 	private final ServerSocket socket;
 

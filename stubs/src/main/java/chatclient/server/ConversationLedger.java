@@ -17,6 +17,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -45,22 +46,27 @@ public class ConversationLedger {
 		}
 	}
 
-	/** A one-to-one conversation (two members, or one who chats with himself). */
+	/**
+	 * A one-to-one conversation (two members, or one who chats with himself), or an n-way chat's (key: its place, name:
+	 * its topic).
+	 */
 	static final class Conversation {
 		final String key;
 		final Set<String> members;
+		final String name;
 		final List<Entry> entries = new ArrayList<>();
 		final Map<String, Long> readMarks = new HashMap<>();
 		final Set<String> removed = new HashSet<>();
 
-		Conversation(String key, Set<String> members) {
+		Conversation(String key, Set<String> members, String name) {
 			this.key = key;
 			this.members = members;
+			this.name = name;
 		}
 
-		/** The id of the conversation as the member sees it: the other member. */
+		/** The id of the conversation as the member sees it: the other member, or the place. */
 		String with(String member) {
-			return members.stream().filter(m -> !m.equals(member)).findFirst().orElse(member);
+			return name != null ? key : members.stream().filter(m -> !m.equals(member)).findFirst().orElse(member);
 		}
 
 		Entry last() {
@@ -81,11 +87,17 @@ public class ConversationLedger {
 
 	private final Map<String, String> loginTokens = new HashMap<>();
 
+	private final Function<String, NwayPlaces.Place> places;
+
 	private long lastSeq;
 
-	/** @param deliver sends a message to a user if that user is logged in */
-	public ConversationLedger(BiConsumer<String, JsonObject> deliver) {
+	/**
+	 * @param deliver sends a message to a user if that user is logged in
+	 * @param places the n-way place of an id, or null when it is gone
+	 */
+	ConversationLedger(BiConsumer<String, JsonObject> deliver, Function<String, NwayPlaces.Place> places) {
 		this.deliver = deliver;
+		this.places = places;
 	}
 
 	/**
@@ -117,7 +129,7 @@ public class ConversationLedger {
 					reply.accept(answer);
 				}
 				case "convo.post" -> {
-					Conversation c = conversation(user, string(m, "with"));
+					Conversation c = m.has("place") ? place(string(m, "place")) : conversation(user, string(m, "with"));
 					String text = string(m, "text");
 					String token = LedgerFactory.sign(c.entries.isEmpty() ? null : c.last().token, text);
 					Entry e = new Entry(++lastSeq, c, user, System.currentTimeMillis(), text, m.has("type") ? string(m, "type") : "P2P_TEXT", token);
@@ -136,6 +148,8 @@ public class ConversationLedger {
 				case "convo.remove" -> {
 					Conversation c = conversation(user, string(m, "with"));
 					c.removed.add(user);
+					if (c.name != null)
+						c.members.remove(user); // leaves the n-way chat
 					JsonObject answer = message("convo.removed");
 					JsonArray items = new JsonArray();
 					if (!c.entries.isEmpty())
@@ -207,9 +221,21 @@ public class ConversationLedger {
 	}
 
 	private Conversation conversation(String user, String with) {
+		Conversation place = conversations.get(with);
+		if (place != null && place.name != null)
+			return place;
 		Set<String> members = new TreeSet<>(List.of(user, with != null ? with : user));
 		String key = String.join("|", members);
-		return conversations.computeIfAbsent(key, k -> new Conversation(k, members));
+		return conversations.computeIfAbsent(key, k -> new Conversation(k, members, null));
+	}
+
+	/** The conversation of an n-way chat: those in its place when text is posted there become its members. */
+	private Conversation place(String id) {
+		NwayPlaces.Place place = places.apply(id);
+		Conversation c = conversations.computeIfAbsent(id, k -> new Conversation(k, new TreeSet<>(), place != null ? place.topic : k));
+		if (place != null)
+			c.members.addAll(place.members);
+		return c;
 	}
 
 	private static JsonObject item(Conversation c, String member) {
@@ -217,6 +243,8 @@ public class ConversationLedger {
 		JsonObject item = new JsonObject();
 		item.addProperty("type", e.type);
 		item.addProperty("with", c.with(member));
+		if (c.name != null)
+			item.addProperty("name", c.name);
 		item.addProperty("uid", e.from);
 		item.addProperty("session", c.key);
 		item.addProperty("message", e.text);
@@ -228,7 +256,7 @@ public class ConversationLedger {
 	}
 
 	/**
-	 * The messages of the user's conversation with "with", oldest first: those numbered from "before" to "after" when
+	 * The messages of the user's conversation with "with" (or "place"), oldest first: those numbered from "before" to "after" when
 	 * both are given; otherwise those the filter selects: REVERSE gives the newest "size" ones (at or below "offset"
 	 * unless the filter is an initial one), FORWARD the oldest ones above "offset"; none before "notBefore" or after
 	 * "notAfter" (ms, 0 for no bound).
@@ -243,7 +271,7 @@ public class ConversationLedger {
 		long notBefore = m.get("notBefore").getAsLong();
 		long notAfter = m.get("notAfter").getAsLong();
 		List<Entry> selected = new ArrayList<>();
-		for (Entry e : m.has("with") ? conversation(user, string(m, "with")).entries : List.<Entry>of()) {
+		for (Entry e : conversation(user, string(m, m.has("place") ? "place" : "with")).entries) {
 			if (before > 0 && after > 0 ? e.seq < before || e.seq > after
 					: reverse ? !initial && e.seq > offset : e.seq <= offset)
 				continue;

@@ -33,7 +33,7 @@ import com.google.gson.JsonObject;
  */
 class NwayPlaces {
 
-	private static final class Place {
+	static final class Place {
 		final String id;
 		final String initiator;
 		String topic;
@@ -120,6 +120,11 @@ class NwayPlaces {
 			}
 		}
 		return true;
+	}
+
+	/** The place of the id, or null when it is gone. */
+	Place get(String id) {
+		return places.get(id);
 	}
 
 	/** The user went offline: it leaves every place, and invitations to it are dropped. */

@@ -61,14 +61,15 @@ class PersistentChatTest {
 
 	private static final IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode("com.ibm.collaboration.realtime.chatwindow");
 
-	/** partner -> the unread count of the last ConversationSync the plug-in posted for the chat */
+	/** partner (or place) -> the unread count of the last ConversationSync the plug-in posted for the chat */
 	private static final Map<String, Long> unread = new ConcurrentHashMap<>();
 
 	private static final MessageEventAdapter syncs = new MessageEventAdapter() {
 		@Override
 		public boolean handleMessageEvent(MessageEvent e) {
-			if (e.getProperty("partnerID") != null && e.getProperty("unread") != null)
-				unread.put((String) e.getProperty("partnerID"), (Long) e.getProperty("unread"));
+			Object id = e.getProperty("placeID") != null ? e.getProperty("placeID") : e.getProperty("partnerID");
+			if (id != null && e.getProperty("unread") != null)
+				unread.put((String) id, (Long) e.getProperty("unread"));
 			return false;
 		}
 	};
@@ -165,6 +166,32 @@ class PersistentChatTest {
 		assertTrue(TaskbarBadge.get() != null, "badge");
 		Ui.sync(() -> h.getSendArea().notifyListeners(SWT.MouseDown, new Event()));
 		Ui.waitFor("read", () -> Long.valueOf(0).equals(unread.get("pam")));
+	}
+
+	@Test
+	void anNwayChatComesBackAtLoginByRejoiningItsPlaceWithItsUnreadCountAndEarlierMessages() throws Exception {
+		Ui.prefs().setValue("autoAcceptInvitation", true);
+		try (ChatPeer una = new ChatPeer("una")) {
+			Ui.send(Nway.startedBy(una, "pc-place", "Plans"), "n-01");
+			una.await("nway.text");
+			Ui.closeAll();
+			una.await("nway.exit");
+			community(2);
+			for (String text : List.of("n-02", "n-03")) {
+				una.send(Nway.text("pc-place", text));
+				una.send(ChatPeer.message("convo.post", "place", "pc-place", "text", text, "type", "NWAY_TEXT"));
+			}
+			una.await("convo.update", m -> "n-03".equals(m.getAsJsonObject("item").get("message").getAsString()));
+			community(1);
+			ImChatWindowHandler h = Ui.window("pc-place");
+			una.await("nway.enter", m -> TestApplication.USER.equals(m.get("user").getAsString()));
+			Ui.waitFor("2 unread", () -> Long.valueOf(2).equals(unread.get("pc-place")));
+			Ui.waitFor("the earlier messages", () -> List.of("n-01", "n-02", "n-03").stream().allMatch(transcript(h)::contains));
+			Ui.post(MessageEventConstants.ConversationRemove, "placeID", "pc-place", "communityID", Host.COMMUNITY_ID);
+			Ui.waitFor("off the list", () -> ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap().getConversation("pc-place") == null);
+		} finally {
+			Ui.prefs().setValue("autoAcceptInvitation", false);
+		}
 	}
 
 	@Test

@@ -38,12 +38,18 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
  * The tabbed chat window, used when chat tabs are on. One shell holds several conversations, one
  * tab per ImChatWindowHandler; each handler builds its contents in the Composite of its tab.
+ * Unless the horizontalTabs preference is on, the tabs are shown along the side: a column of the
+ * chats' names beside the folder, whose own tab row is hidden.
  * ImChatController.getChatWindow creates one window per tab name and keeps it until the shell is
  * disposed, when the window takes itself out through removeTabbedWindow.
  * <p>
@@ -58,6 +64,7 @@ public class ImChatWindow
 	private final static String SORT_DESCENDING = "descending"; //$NON-NLS-1$
 	private final static int DEFAULT_WIDTH = 600;
 	private final static int DEFAULT_HEIGHT = 500;
+	private final static int SIDE_TABS_WIDTH = 150;
 
 	/**
 	 * One conversation of the window. item is the tab that shows it now; sorting moves a tab to
@@ -151,6 +158,11 @@ public class ImChatWindow
 	private final Label loadingLabel;
 	protected final QuickFind quickFind;
 	private final CTabFolder folder;
+	/**
+	 * The side form's column of names, one row per item of the folder in the same order; null
+	 * when the tabs are along the top.
+	 */
+	private Table sideTabs = null;
 
 	/**
 	 * The tabs in the order of the folder's items. The list is replaced, never changed, so it can
@@ -182,8 +194,14 @@ public class ImChatWindow
 		quickFind.getComposite().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		setShown(quickFind.getComposite(), ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_QUICKFIND));
 
-		folder = new CTabFolder(shell, SWT.TOP | SWT.BORDER);
+		Composite folderParent = shell;
+		if (!ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_USE_HORIZ_TABS))
+		{
+			folderParent = createSideTabs();
+		}
+		folder = new CTabFolder(folderParent, SWT.TOP | SWT.BORDER);
 		folder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		if (sideTabs != null) folder.setTabHeight(0);
 		folder.addSelectionListener(new SelectionAdapter()
 		{
 			public void widgetSelected(SelectionEvent e)
@@ -250,6 +268,45 @@ public class ImChatWindow
 	public Shell getShell()
 	{
 		return shell;
+	}
+
+	/**
+	 * The side form: the column of names and, right of it, the Composite the folder goes in. A
+	 * row selects its chat as a tab does; its menu closes the chat as a tab's close button does.
+	 */
+	private Composite createSideTabs()
+	{
+		Composite body = new Composite(shell, SWT.NONE);
+		body.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		GridLayout layout = new GridLayout(2, false);
+		layout.marginHeight = layout.marginWidth = 0;
+		body.setLayout(layout);
+		sideTabs = new Table(body, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
+		GridData data = new GridData(SWT.FILL, SWT.FILL, false, true);
+		data.widthHint = SIDE_TABS_WIDTH;
+		sideTabs.setLayoutData(data);
+		sideTabs.addListener(SWT.Selection, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				ImChatWindowHandler handler = getHandler(sideTabs.getSelectionIndex());
+				if (handler != null) setCurrentChat(handler);
+				if (handler != null) handler.markRead();
+			}
+		});
+		Menu menu = new Menu(sideTabs);
+		MenuItem close = new MenuItem(menu, SWT.PUSH);
+		close.setText(IDialogConstants.CLOSE_LABEL);
+		close.addListener(SWT.Selection, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				ImChatWindowHandler handler = getHandler(sideTabs.getSelectionIndex());
+				if (handler != null) handler.close();
+			}
+		});
+		sideTabs.setMenu(menu);
+		return body;
 	}
 
 	/**
@@ -323,6 +380,7 @@ public class ImChatWindow
 		// Disposing the selected item makes the folder select a neighbour and report it.
 		if (!tab.item.isDisposed()) tab.item.dispose();
 		if (!tab.content.isDisposed()) tab.content.dispose();
+		updateSideTabs();
 		if (tabs.isEmpty())
 		{
 			manualClose = true;
@@ -661,6 +719,7 @@ public class ImChatWindow
 			updateTab(tab);
 		}
 		shell.setText(getTabText(tab));
+		updateSideTabs();
 		tab.handler.handleActivated();
 	}
 
@@ -697,6 +756,7 @@ public class ImChatWindow
 			folder.setSelection(selected.item);
 			shell.setText(getTabText(selected));
 		}
+		updateSideTabs();
 	}
 
 	private void updateTab(ChatTab tab)
@@ -708,6 +768,27 @@ public class ImChatWindow
 		tab.item.setToolTipText(text);
 		tab.item.setImage(tab.typing ? ImChatPlugin.getDefault().getImageRegistry().get(ImChatPlugin.IMAGE_TYPING) : null);
 		tab.item.setFont(tab.incoming ? JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT) : null);
+		updateSideTabs();
+	}
+
+	/**
+	 * Gives the side form's rows the titles, images and fonts of the folder's items, and selects
+	 * the row of the selected item.
+	 */
+	private void updateSideTabs()
+	{
+		if (sideTabs == null || sideTabs.isDisposed()) return;
+		CTabItem[] items = folder.getItems();
+		sideTabs.setItemCount(items.length);
+		for (int i = 0; i < items.length; i++)
+		{
+			ChatTab tab = (ChatTab) items[i].getData();
+			TableItem row = sideTabs.getItem(i);
+			row.setText(tab != null ? getTabText(tab) : ""); //$NON-NLS-1$
+			row.setImage(items[i].getImage());
+			row.setFont(items[i].getFont());
+		}
+		sideTabs.setSelection(folder.getSelectionIndex());
 	}
 
 	/**

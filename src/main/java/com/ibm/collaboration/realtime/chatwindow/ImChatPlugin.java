@@ -254,8 +254,9 @@ public class ImChatPlugin extends RtcUIPlugin implements IShutdownListener {
 		if (prefListener == null) {
 			prefListener = new IPropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent event) {
-					// Only the "currentCss" preference causes the transcript style to be rebuilt.
-					if (event.getProperty().equals("currentCss")) {
+					// The "currentCss" and chat style preferences cause the transcript style to be
+					// rebuilt.
+					if (event.getProperty().equals("currentCss") || event.getProperty().equals(CHAT_UI)) {
 						BrowserChatTranscript.resetStyleFromPrefs(ImChatPlugin.this.getPreferenceStore());
 					}
 				}
@@ -1190,11 +1191,11 @@ public class ImChatPlugin extends RtcUIPlugin implements IShutdownListener {
 	}
 	
 	public static String getChatStyle() {
-		// With HTML jobs disabled the style is always CLASSIC. Otherwise the preference is read
-		// once and cached, so later changes to it are not seen.
+		// With HTML jobs disabled the style is always CLASSIC. Otherwise the preference is read at
+		// each call, so a chat window opened after a change uses the new style.
 		if (!HTMLJobFactory.enabled()) {
 			chatStyle = HTMLJobFactory.JobType.CLASSIC.toString();
-		} else if (chatStyle == null) {
+		} else {
 			chatStyle = Platform.getPreferencesService().getString(
 				"com.ibm.collaboration.realtime.chatwindow", CHAT_UI,
 				HTMLJobFactory.JobType.BUBBLE.toString(), null);

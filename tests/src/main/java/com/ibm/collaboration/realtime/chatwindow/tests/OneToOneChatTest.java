@@ -86,22 +86,23 @@ class OneToOneChatTest {
 		assertTrue(transcript(chat).contains("messageBlock messageText"), transcript(chat));
 		assertEquals("c-classic-1", carol.await("im.ack").get("id").getAsString());
 		assertTrue(transcript(chat).contains("carol"));
+		Ui.close(chat);
 
-		// the other styles come with persistent chat; the style is read once, as at a start
+		// the other styles come with persistent chat; a window opened after the change takes the new style
 		try {
 			for (String[] s : new String[][] { { "BUBBLE", "chatbox_other" }, { "MESSENGER", "messengerBubbleOther" } }) {
 				Ui.sync(() -> {
 					Ui.prefs().setValue("convo.enabled", true);
 					Ui.prefs().setValue("chatui", s[0]);
 				});
-				Ui.readChatStyleAgain();
 				ImChatWindowHandler styled = carol.writes("c-" + s[0], "<i>" + s[0] + "</i>");
 				Ui.waitFor(s[0] + " text", () -> transcript(styled).contains("<i>" + s[0] + "</i>"));
 				assertTrue(transcript(styled).contains(s[1]), transcript(styled));
+				Ui.waitFor(s[0] + " style sheet", () -> String.valueOf(Ui.page(styled, "return document.head.innerHTML")).contains(s[1]));
+				Ui.close(styled);
 			}
 		} finally {
 			Ui.sync(() -> Ui.prefs().setToDefault("convo.enabled"));
-			Ui.readChatStyleAgain();
 		}
 	}
 

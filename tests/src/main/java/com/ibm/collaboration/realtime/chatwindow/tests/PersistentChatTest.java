@@ -82,7 +82,6 @@ class PersistentChatTest {
 		prefs.putBoolean("reaction.enabled", true);
 		prefs.put("sametimeBaseURL", System.getProperty("chat.reaction.url"));
 		prefs.put("convo.history", "4");
-		Ui.readChatStyleAgain();
 		MessageProcessor.getInstance().registerEventListener(MessageEventConstants.ConversationSync, syncs);
 	}
 
@@ -91,7 +90,6 @@ class PersistentChatTest {
 		MessageProcessor.getInstance().deRegisterEventListener(MessageEventConstants.ConversationSync, syncs);
 		for (String key : List.of("convo.enabled", "isChatReactionPrefEnabled", "reaction.enabled", "sametimeBaseURL", "convo.history"))
 			prefs.remove(key);
-		Ui.readChatStyleAgain();
 	}
 
 	/** The user leaves each chat of the test (taking it off the list) and the client logs out. */

@@ -213,13 +213,6 @@ final class Ui {
 		});
 	}
 
-	/** The chat style is read again, as at a start of the client (the plug-in reads it once). */
-	static void readChatStyleAgain() throws ReflectiveOperationException {
-		Field style = ImChatPlugin.class.getDeclaredField("chatStyle");
-		style.setAccessible(true);
-		style.set(null, null);
-	}
-
 	/** The events of the codes posted from now on, in the order they come. */
 	static List<MessageEvent> catchEvents(MessageEventCode... codes) {
 		List<MessageEvent> caught = new CopyOnWriteArrayList<>();

@@ -2309,6 +2309,10 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			return;
 		}
+		if (ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_BRING_TO_FRONT))
+		{
+			forceFocus();
+		}
 		if (ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_FLASH_WINDOW))
 		{
 			flashWindowOnly();

@@ -2099,7 +2099,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 				}
 				action.setChatWindowHandler(this);
 				action.doEnablement();
-				if (!gearMenu.appendToGroup(descriptor.getMenubarPath(), action))
+				if (!action.isVisible() || !gearMenu.appendToGroup(descriptor.getMenubarPath(), action))
 				{
 					action.dispose();
 				}

@@ -68,8 +68,7 @@ class GearMenuTest {
 		ImChatWindowHandler chat = Ui.openChat("gina", "gear-3");
 		assertNotNull(Ui.get(() -> Ui.findControl(chat.getShell(), ToolPallete.class, p -> true).getSToolBarManager().find(ID + "insertlink")), "format");
 		assertNotNull(Ui.toolBarAction(chat, ID + "inviteothers"), "buddy");
-		for (String menuItem : new String[] { "print", "closeall", "livetextlinks" })
-			assertNotNull(Ui.gearAction(chat, ID + menuItem), menuItem);
+		assertNotNull(Ui.gearAction(chat, ID + "print"), "menu");
 		assertTrue(Ui.get(Ui.gearAction(chat, ID + "print")::isEnabled), "printing allowed");
 		Ui.close(chat);
 	}

@@ -52,6 +52,7 @@ public class ToggleTranscriptArea extends ChatWindowAction {
     */
    public void setIncoming(boolean hasIncoming) {
      this.hasIncoming = hasIncoming;
+     firePropertyChange(IAction.TOOL_TIP_TEXT, null, null);
      if (this.hasIncoming) {
        // Restarts the count so a new incoming message gets a full blink cycle.
        blink = 0;

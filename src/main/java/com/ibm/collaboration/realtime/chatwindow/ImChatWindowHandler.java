@@ -2099,7 +2099,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 				}
 				action.setChatWindowHandler(this);
 				action.doEnablement();
-				if (!gearMenu.appendToGroup(descriptor.getMenubarPath(), action))
+				if (!action.isVisible() || !gearMenu.appendToGroup(descriptor.getMenubarPath(), action))
 				{
 					action.dispose();
 				}
@@ -2308,6 +2308,10 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		if (shell == null || shell.isDisposed() || isInFront())
 		{
 			return;
+		}
+		if (ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_BRING_TO_FRONT))
+		{
+			forceFocus();
 		}
 		if (ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_FLASH_WINDOW))
 		{

@@ -244,7 +244,9 @@ public class ChatWindowHistoryUi {
 											}
 											// Append removes duplicates by signature rather than
 											// by PSN. Null or empty signatures are never counted
-											// as already present.
+											// as already present. A local echo shown since the job
+											// started takes its PSN here.
+											setPsnIfMissing(hdlr.getTranscriptArea().getChatTranscriptObjects(), immutableList);
 											Set<String> signatures = hdlr.getTranscriptArea()
 													.getChatTranscriptObjects().stream()
 													.map(ChatTranscriptMessage::getLatestSignatureOfLogicalMessage)

@@ -1354,12 +1354,12 @@ public class BrowserChatTranscript {
 				}
 				if (!messageObject.getLatestSignatureOfLogicalMessage().isEmpty()) {
 					// The mirror case: a signed history message is dropped when it matches a
-					// tracked entry that still has neither a signature nor a PSN.
+					// tracked entry that still has neither a signature nor a PSN; that entry takes its PSN.
 					if (this.chatTranscriptObjects.stream()
 							.filter(f -> (f.getLatestPersistentSequnceNoOfLogicalMessage() == -1L 
 									&& f.getLatestSignatureOfLogicalMessage().isEmpty()))
 							.filter(e -> (ChatWindowHistoryUiHelper.isSameMessage(e, messageObject)))
-							.map(f -> { return true; }).findFirst().orElse(false)) {
+							.map(f -> { f.setLatestPersistentSequnceNoOfLogicalMessage(messageObject.getLatestPersistentSequnceNoOfLogicalMessage()); return true; }).findFirst().orElse(false)) {
 						if (logger.isLoggable(Level.WARNING)) {
 							logger.warning(String.format("Skipping history message with signature %s and PSN = %d due to matching recent message from same sender. Likely dupe.", //$NON-NLS-1$
 									messageObject.getLatestSignatureOfLogicalMessage(),messageObject.getLatestPersistentSequnceNoOfLogicalMessage()));

@@ -201,6 +201,18 @@ class PersistentChatTest {
 	}
 
 	@Test
+	void aReactionShowsOnAMessageThatArrivedInTheOpenChat() throws Exception {
+		community(1);
+		try (ChatPeer sam = partner("sam")) {
+			ImChatWindowHandler h = sam.openedByTester();
+			sam.writes(h.getConversationId(), "shown live");
+			Ui.waitForText(h, "shown live");
+			react("sam", post(sam, "shown live"), "\uD83D\uDC4D"); // the server's copy comes after it is shown
+			Ui.waitFor("the reaction under its bubble", () -> transcript(h).matches("(?s).*shown live.*class=\"reactions\".*\uD83D\uDC4D.*"));
+		}
+	}
+
+	@Test
 	void aLedgerAheadOfTheServerIsResetSoNewMessagesStillShow() throws Exception {
 		// the client's ledger with rex has seen a million messages: the server's sequence started again since
 		Ledger ahead = LedgerFactory.INSTANCE.create("rex");

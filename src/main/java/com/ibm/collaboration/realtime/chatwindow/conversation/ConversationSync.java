@@ -248,6 +248,7 @@ class ConversationSync
 								logger.fine(String.format("Ledger Commit success for signature from convo [%s] for Message [%s]", item.getToken(), item.getMessage()));
 							}
 							List<SignedChatHistoryMessage> currentMsgList = Collections.singletonList(new SignedChatHistoryMessage(createHistoryMessageFromConvoItem(item), item.getToken()));
+							ChatReactionManager.getDefault().runFetchReactionSummaryJob2(currentMsgList, handler.getCommunityId());
 							ChatWindowHistoryUi.append(handler, context, currentMsgList);
 							
 						} else if(Util.isImage(item)) {

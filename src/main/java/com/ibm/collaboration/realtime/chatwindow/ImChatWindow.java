@@ -676,6 +676,8 @@ public class ImChatWindow
 
 		ChatTab selected = getSelectedTab();
 		CTabItem[] items = folder.getItems();
+		// A content let go of is hidden and loses the focus; the control that had it gets it back.
+		Control focus = shell.getDisplay().getFocusControl();
 		// Every item lets go of its content first, so no item hides a content that another item
 		// has just taken.
 		for (CTabItem item : items)
@@ -697,6 +699,7 @@ public class ImChatWindow
 			folder.setSelection(selected.item);
 			shell.setText(getTabText(selected));
 		}
+		if (focus != null && !focus.isDisposed()) focus.setFocus();
 	}
 
 	private void updateTab(ChatTab tab)

@@ -16,6 +16,8 @@ public class PeopleServiceInternal {
 		event.setProperty("partnerUID", person.getId()); //$NON-NLS-1$
 		event.setProperty("partnerID", person.getContactId()); //$NON-NLS-1$
 		event.setProperty("forceFocus", Boolean.TRUE); //$NON-NLS-1$
+		// the user opens this chat himself, not the conversation list (whose opens leave isImOpen unset)
+		event.setProperty("isImOpen", Boolean.FALSE); //$NON-NLS-1$
 		if (!PeopleUtil.canAcceptChat(person) && PeoplePlugin.getDefault().canOfflineChatWith(person))
 			event.setProperty("offlineChat", Boolean.TRUE); //$NON-NLS-1$
 		MessageProcessor.getInstance().postMessageEvent(event);

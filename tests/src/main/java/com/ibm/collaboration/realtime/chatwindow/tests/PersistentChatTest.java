@@ -207,7 +207,10 @@ class PersistentChatTest {
 			ImChatWindowHandler h = sam.openedByTester();
 			sam.writes(h.getConversationId(), "shown live");
 			Ui.waitForText(h, "shown live");
-			react("sam", post(sam, "shown live"), "\uD83D\uDC4D"); // the server's copy comes after it is shown
+			long seq = post(sam, "shown live"); // the server's copy comes after it is shown
+			Ui.waitFor("the shown message took its number", () -> h.getTranscriptArea().getChatTranscriptObjects().stream()
+					.anyMatch(m -> m.getLatestPersistentSequnceNoOfLogicalMessage() == seq));
+			react("sam", seq, "\uD83D\uDC4D");
 			Ui.waitFor("the reaction under its bubble", () -> transcript(h).matches("(?s).*shown live.*class=\"reactions\".*\uD83D\uDC4D.*"));
 		}
 	}

@@ -32,7 +32,9 @@ function isAtEnd(divT) {
 }
 
 // Fits the transcript between the alert area and the bottom of the window and keeps it at its
-// end when it was there. Called on load and whenever the browser control is resized.
+// end when it was there. Called on load and whenever the browser control is resized, and when the
+// page's own view is: a page loaded while its chat was hidden gets its size when it is shown.
+window.addEventListener("resize", resize, false);
 function resize() {
 	var divT = getTranscriptDiv();
 	if (!divT) {

@@ -2462,7 +2462,8 @@ public class BrowserChatTranscript {
 				}			
 				String s = "prependHistory('" + escape(t) + "'" + "," + isProcessingLastElement + ");"; //$NON-NLS-1$
 				buff.append(s);
-				doneJS = browser.execute(buff.toString());		
+				// while a full render loads, the script would be lost: the redraw takes the text in
+				doneJS = !isSetting && browser.execute(buff.toString());		
 			
 				if (!doneJS) {
 					redraw();

@@ -2369,9 +2369,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			return;
 		}
-		if (blinkTitle == null)
+		String text = shell.getText();
+		// A title set meanwhile (another tab selected) is the one that blinks from now on.
+		if (blinkTitle == null || !text.equals(blinkTitle) && !text.equals("* " + blinkTitle)) //$NON-NLS-1$
 		{
-			blinkTitle = shell.getText();
+			blinkTitle = text;
 		}
 		shell.setText(notifying ? "* " + blinkTitle : blinkTitle); //$NON-NLS-1$
 	}
@@ -2379,7 +2381,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	public void stopBlinkWindow()
 	{
 		Shell shell = getShell();
-		if (blinkTitle != null && shell != null && !shell.isDisposed())
+		if (blinkTitle != null && shell != null && !shell.isDisposed() && shell.getText().equals("* " + blinkTitle)) //$NON-NLS-1$
 		{
 			shell.setText(blinkTitle);
 		}

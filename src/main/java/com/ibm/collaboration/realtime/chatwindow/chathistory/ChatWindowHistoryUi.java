@@ -321,9 +321,9 @@ public class ChatWindowHistoryUi {
 							logger.finest("No messages removed on reset");
 						}
 					}
+					if (update)
+						hdlr.getTranscriptArea().reorderAndRedrawChatTranscript();
 				}
-				if (update)
-					hdlr.getTranscriptArea().reorderAndRedrawChatTranscript();
 
 				return Status.OK_STATUS;
 			}
@@ -433,12 +433,10 @@ public class ChatWindowHistoryUi {
 					}
 					
 				
-				}
-				
-				if (update) {
-				    // The redraw runs outside the mutex, and only when a message matched.
-				    hdlr.getTranscriptArea().reorderAndRedrawChatTranscript2();
-				   
+					if (update) {
+					    // The redraw sorts and walks the list under the mutex too, and only when a message matched.
+					    hdlr.getTranscriptArea().reorderAndRedrawChatTranscript2();
+					}
 				}
 				
 				return Status.OK_STATUS;

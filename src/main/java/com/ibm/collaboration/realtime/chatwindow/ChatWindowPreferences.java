@@ -616,8 +616,8 @@ public class ChatWindowPreferences extends PreferencePage
 		}
 
 		chatBubbleCombo =  new ChatBubbleCombo(composite);
-		// The style combo is hidden unless HTMLJobFactory is enabled, but its value is still saved
-		// in performOk.
+		// The style combo is hidden unless HTMLJobFactory is enabled; performOk saves its value only
+		// when it is shown.
 		chatBubbleCombo.setVisible(HTMLJobFactory.enabled());
 
 		// Only offer the transcript link when saving transcripts is allowed
@@ -1264,7 +1264,8 @@ public class ChatWindowPreferences extends PreferencePage
 		}
 		// Saves the chosen style's JobType text, which setSelected later matches
 		// case-insensitively.
-		getPreferenceStore().setValue(CHAT_UI, chatBubbleCombo.getText());
+		if (chatBubbleCombo.getVisible())
+			getPreferenceStore().setValue(CHAT_UI, chatBubbleCombo.getText());
 		getPreferenceStore().setValue(PREF_ENTER_SEND, sendMessageEnter.getSelection());
 		getPreferenceStore().setValue(PREF_ESC_CLOSES, escCloses.getSelection());
 		getPreferenceStore().setValue(PREF_WARN_INMTG, warnMe.getSelection());

@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.Platform;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ibm.collaboration.realtime.capability.CapabilityUtil;
 import com.ibm.collaboration.realtime.im.community.CommunityImpl;
 import com.ibm.collaboration.realtime.im.community.CommunityListener;
 import com.ibm.collaboration.realtime.im.community.CommunityLoginEvent;
@@ -170,6 +171,8 @@ public final class Host {
 				community.setLoggedIn(true);
 				CommunityUtil.addCommunity(community);
 				CommunityUtil.fireCommunityLoginEvent(new CommunityLoginEvent(1, COMMUNITY_ID));
+				// every client here takes rich text; an n-way chat offers it when each participant's person has it
+				CapabilityUtil.registerCapability("richText", "true", "chatclient.host");
 				MessageEvent connected = new MessageEvent(MessageEventConstants.ImConnected);
 				connected.setProperty("connectionUID", COMMUNITY_ID);
 				MessageProcessor.getInstance().postMessageEvent(connected);

@@ -107,7 +107,7 @@ public final class NwayAdapter extends MessageEventAdapter {
 		m.addProperty("isRichText", rich);
 		send(m);
 		long now = System.currentTimeMillis();
-		record(place, Host.getUser(), now, text);
+		record(place, Host.getUser(), now, rich ? richToPlain(text) : text);
 		MessageEvent sent = event(MessageEventConstants.ManyToMantTextSent, place);
 		sent.setProperty("text", text);
 		sent.setProperty("isRichText", rich);
@@ -124,6 +124,11 @@ public final class NwayAdapter extends MessageEventAdapter {
 			if (o instanceof String)
 				text.append(o);
 		return text.toString();
+	}
+
+	/** The plain text of a rich message (its HTML without tags), as a late joiner's transcript shows it. */
+	private static String richToPlain(String html) {
+		return html.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
 	/** The server put this user in the place: its window, then who is in it, this user first. */
@@ -203,7 +208,7 @@ public final class NwayAdapter extends MessageEventAdapter {
 		} else {
 			e.setProperty("text", m.get("text").getAsString());
 			e.setProperty("isRichText", m.get("isRichText").getAsBoolean());
-			record(place, from, m.get("time").getAsLong(), m.get("text").getAsString());
+			record(place, from, m.get("time").getAsLong(), m.get("isRichText").getAsBoolean() ? richToPlain(m.get("text").getAsString()) : m.get("text").getAsString());
 		}
 		post(e);
 	}

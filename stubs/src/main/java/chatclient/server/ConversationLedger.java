@@ -187,7 +187,7 @@ public class ConversationLedger {
 	/**
 	 * Tells the members of the message's conversation that an annotation of it changed: a conversation item of type
 	 * NWAY_NOTIF whose message links to baseUrl + "notifications/{a}/{with}/{seq}/?{mutation}", where {with} is the
-	 * conversation as the member sees it and {a} equals it for a one-to-one conversation.
+	 * conversation as the member sees it and {a} equals it for a one-to-one conversation, else is the message's sender.
 	 */
 	public void notifyAnnotation(long seq, String actor, String baseUrl, String mutation) {
 		List<Runnable> deliveries = new ArrayList<>();
@@ -197,7 +197,8 @@ public class ConversationLedger {
 				return;
 			for (String member : e.conversation.members) {
 				String with = URLEncoder.encode(e.conversation.with(member), StandardCharsets.UTF_8);
-				String href = baseUrl + "notifications/" + with + "/" + with + "/" + seq + "/?" + mutation;
+				String a = e.conversation.name != null ? URLEncoder.encode(e.from, StandardCharsets.UTF_8) : with;
+				String href = baseUrl + "notifications/" + a + "/" + with + "/" + seq + "/?" + mutation;
 				JsonObject item = new JsonObject();
 				item.addProperty("type", "NWAY_NOTIF");
 				item.addProperty("with", e.conversation.with(member));

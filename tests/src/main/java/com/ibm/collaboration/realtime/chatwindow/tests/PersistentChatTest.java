@@ -226,6 +226,29 @@ class PersistentChatTest {
 	}
 
 	@Test
+	void aReactionOnAnNwayMessageFromTheHistoryShowsInItsOpenChat() throws Exception {
+		Ui.prefs().setValue("autoAcceptInvitation", true);
+		try (ChatPeer vera = new ChatPeer("vera")) {
+			Nway.startedBy(vera, "pc-votes", "Votes");
+			vera.send(ChatPeer.message("convo.post", "place", "pc-votes", "text", "v-01", "type", "NWAY_TEXT"));
+			long seq = vera.await("convo.update", m -> "v-01".equals(m.getAsJsonObject("item").get("message").getAsString()))
+					.getAsJsonObject("item").get("seq").getAsLong();
+			Ui.closeAll();
+			vera.await("nway.exit");
+			community(2);
+			community(1);
+			ImChatWindowHandler h = Ui.window("pc-votes");
+			Ui.waitFor("the message from the history", () -> transcript(h).contains("v-01"));
+			react("vera", seq, "\uD83D\uDC4D");
+			Ui.waitFor("the reaction under its bubble", () -> transcript(h).matches("(?s).*v-01.*class=\"reactions\".*\uD83D\uDC4D.*"));
+			Ui.post(MessageEventConstants.ConversationRemove, "placeID", "pc-votes", "communityID", Host.COMMUNITY_ID);
+			Ui.waitFor("off the list", () -> ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap().getConversation("pc-votes") == null);
+		} finally {
+			Ui.prefs().setValue("autoAcceptInvitation", false);
+		}
+	}
+
+	@Test
 	void aReactionShowsOnAMessageThatArrivedInTheOpenChat() throws Exception {
 		community(1);
 		try (ChatPeer sam = partner("sam")) {

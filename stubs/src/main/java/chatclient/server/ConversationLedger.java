@@ -34,6 +34,8 @@ public class ConversationLedger {
 		final String text;
 		final String type;
 		final String token;
+		/** Marked deleted by its sender: its text is handed out as deleted. */
+		boolean deleted;
 
 		Entry(long seq, Conversation conversation, String from, long time, String text, String type, String token) {
 			this.seq = seq;
@@ -43,6 +45,11 @@ public class ConversationLedger {
 			this.text = text;
 			this.type = type;
 			this.token = token;
+		}
+
+		/** The text as the ledger hands it out: as the chat client shows a deleted message when it is marked so. */
+		String shown() {
+			return deleted ? "This message was deleted." : text;
 		}
 	}
 
@@ -184,6 +191,13 @@ public class ConversationLedger {
 		return e != null && e.conversation.members.contains(user);
 	}
 
+	/** Keeps (or drops) the sender's delete mark on the message. */
+	public synchronized void markDeleted(long seq, boolean deleted) {
+		Entry e = bySeq.get(seq);
+		if (e != null)
+			e.deleted = deleted;
+	}
+
 	/**
 	 * Tells the members of the message's conversation that an annotation of it changed: a conversation item of type
 	 * NWAY_NOTIF whose message links to baseUrl + "notifications/{a}/{with}/{seq}/?{mutation}", where {with} is the
@@ -248,7 +262,7 @@ public class ConversationLedger {
 			item.addProperty("name", c.name);
 		item.addProperty("uid", e.from);
 		item.addProperty("session", c.key);
-		item.addProperty("message", e.text);
+		item.addProperty("message", e.shown());
 		item.addProperty("token", e.token);
 		item.addProperty("seq", e.seq);
 		item.addProperty("time", e.time);
@@ -288,7 +302,7 @@ public class ConversationLedger {
 			message.addProperty("seq", e.seq);
 			message.addProperty("from", e.from);
 			message.addProperty("time", e.time);
-			message.addProperty("text", e.text);
+			message.addProperty("text", e.shown());
 			message.addProperty("session", e.conversation.key);
 			messages.add(message);
 		}

@@ -175,6 +175,8 @@ public class ReactionService {
 			}
 		}
 		answer(x, 201, annotation.toJson());
+		if (deleteMark)
+			ledger.markDeleted(messageId, true);
 		ledger.notifyAnnotation(messageId, user, getBaseUrl(), "mutationAdded=" + (deleteMark ? DELETE : "reaction"));
 	}
 
@@ -190,6 +192,8 @@ public class ReactionService {
 			return;
 		}
 		answer(x, 200, annotation.toJson());
+		if (DELETE.equals(annotation.type()))
+			ledger.markDeleted(annotation.messageId(), false);
 		ledger.notifyAnnotation(annotation.messageId(), user, getBaseUrl(),
 				"mutationRemoved=" + (DELETE.equals(annotation.type()) ? DELETE : "reaction"));
 	}

@@ -249,6 +249,23 @@ class PersistentChatTest {
 	}
 
 	@Test
+	void aMessageMarkedDeletedStaysDeletedWhenTheChatReopensUntilTheMarkIsTakenBack() throws Exception {
+		ChatPeer dee = partner("dee");
+		long seq = post(dee, "take this back");
+		loggedOut(dee);
+		String mark = annotate("dee", seq, "delete", "annotations");
+		community(1);
+		ImChatWindowHandler h = chatShowing("dee", Messages.DeleteMessageDefalutText);
+		assertFalse(transcript(h).contains("take this back"));
+		Ui.closeAll();
+		community(2);
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/annotations/" + mark))
+				.header("Authorization", "Bearer " + ReactionService.jwt("dee")).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+		community(1);
+		chatShowing("dee", "take this back");
+	}
+
+	@Test
 	void aReactionShowsOnAMessageThatArrivedInTheOpenChat() throws Exception {
 		community(1);
 		try (ChatPeer sam = partner("sam")) {

@@ -34,6 +34,8 @@ public class ConversationLedger {
 		final String text;
 		final String type;
 		final String token;
+		/** Marked deleted by its sender: its text is handed out as deleted. */
+		boolean deleted;
 
 		Entry(long seq, Conversation conversation, String from, long time, String text, String type, String token) {
 			this.seq = seq;
@@ -43,6 +45,11 @@ public class ConversationLedger {
 			this.text = text;
 			this.type = type;
 			this.token = token;
+		}
+
+		/** The text as the ledger hands it out: as the chat client shows a deleted message when it is marked so. */
+		String shown() {
+			return deleted ? "This message was deleted." : text;
 		}
 	}
 
@@ -184,10 +191,17 @@ public class ConversationLedger {
 		return e != null && e.conversation.members.contains(user);
 	}
 
+	/** Keeps (or drops) the sender's delete mark on the message. */
+	public synchronized void markDeleted(long seq, boolean deleted) {
+		Entry e = bySeq.get(seq);
+		if (e != null)
+			e.deleted = deleted;
+	}
+
 	/**
 	 * Tells the members of the message's conversation that an annotation of it changed: a conversation item of type
 	 * NWAY_NOTIF whose message links to baseUrl + "notifications/{a}/{with}/{seq}/?{mutation}", where {with} is the
-	 * conversation as the member sees it and {a} equals it for a one-to-one conversation.
+	 * conversation as the member sees it and {a} equals it for a one-to-one conversation, else is the message's sender.
 	 */
 	public void notifyAnnotation(long seq, String actor, String baseUrl, String mutation) {
 		List<Runnable> deliveries = new ArrayList<>();
@@ -197,7 +211,8 @@ public class ConversationLedger {
 				return;
 			for (String member : e.conversation.members) {
 				String with = URLEncoder.encode(e.conversation.with(member), StandardCharsets.UTF_8);
-				String href = baseUrl + "notifications/" + with + "/" + with + "/" + seq + "/?" + mutation;
+				String a = e.conversation.name != null ? URLEncoder.encode(e.from, StandardCharsets.UTF_8) : with;
+				String href = baseUrl + "notifications/" + a + "/" + with + "/" + seq + "/?" + mutation;
 				JsonObject item = new JsonObject();
 				item.addProperty("type", "NWAY_NOTIF");
 				item.addProperty("with", e.conversation.with(member));
@@ -247,7 +262,7 @@ public class ConversationLedger {
 			item.addProperty("name", c.name);
 		item.addProperty("uid", e.from);
 		item.addProperty("session", c.key);
-		item.addProperty("message", e.text);
+		item.addProperty("message", e.shown());
 		item.addProperty("token", e.token);
 		item.addProperty("seq", e.seq);
 		item.addProperty("time", e.time);
@@ -287,7 +302,7 @@ public class ConversationLedger {
 			message.addProperty("seq", e.seq);
 			message.addProperty("from", e.from);
 			message.addProperty("time", e.time);
-			message.addProperty("text", e.text);
+			message.addProperty("text", e.shown());
 			message.addProperty("session", e.conversation.key);
 			messages.add(message);
 		}

@@ -171,6 +171,10 @@ public final class ImAdapter extends MessageEventAdapter {
 		String from = m.get("from").getAsString();
 		conversations.put(conv, from);
 		relay(message("im.opened", from, conv));
+		// the partner opened it (incoming on the wire): a window with the partner, an offline chat too, chats in it now
+		MessageEvent incoming = event(MessageEventConstants.ImTextConnectionOpenSuccess, conv, from);
+		incoming.setProperty("incomingMessage", Boolean.TRUE);
+		post(incoming);
 	}
 
 	private void joined(JsonObject m) {

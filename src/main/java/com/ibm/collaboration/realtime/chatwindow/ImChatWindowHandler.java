@@ -2491,6 +2491,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			transcriptArea.hideChatAlertArea();
 		}
+		updateToolBars(null, false);
 	}
 
 	/**

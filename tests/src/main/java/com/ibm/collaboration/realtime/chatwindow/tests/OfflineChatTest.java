@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,21 @@ class OfflineChatTest {
 			assertTrue(m.get("text").getAsString().contains("see you tomorrow"));
 			assertEquals(TestApplication.USER, m.get("from").getAsString());
 			assertFalse(m.get("delivered").getAsBoolean());
+		}
+	}
+
+	@Test
+	void offlineChatBecomesALiveChatWhenThePartnerComesBackAndOpensOne() throws Exception {
+		loggedOut("rene");
+		Ui.sync(() -> Host.openChat("rene"));
+		ImChatWindowHandler h = offlineChatReady("rene");
+		try (ChatPeer rene = new ChatPeer("rene", "offlineMessage")) {
+			rene.send("im.open", "rene-back");
+			Ui.waitFor("a live chat in rene's conversation", () -> !h.isOfflineChat() && "rene-back".equals(h.getConversationId()));
+			ToolItem invite = (ToolItem) Ui.toolBarItem(h, Nway.INVITE_OTHERS).getWidget();
+			assertTrue(Ui.get(invite::isEnabled), "Invite Others enabled");
+			Ui.send(h, "welcome back");
+			assertTrue(rene.await("im.text", m -> "rene-back".equals(m.get("conv").getAsString())).get("text").getAsString().contains("welcome back"));
 		}
 	}
 

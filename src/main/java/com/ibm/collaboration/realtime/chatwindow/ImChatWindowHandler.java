@@ -2493,6 +2493,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			transcriptArea.hideChatAlertArea();
 		}
+		updateToolBars(null, false);
 	}
 
 	/**

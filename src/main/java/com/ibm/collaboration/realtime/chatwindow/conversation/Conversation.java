@@ -455,12 +455,13 @@ public class Conversation {
             if (logger.isLoggable(Level.FINE)) {
                 logger.fine("convoitem update");
             }
-            // Once a chat controller exists, ready latches to true and is never reset. Items that
-            // arrive earlier are dropped, and false is returned to the queue.
+            // Once a chat controller exists and the conversation holds this listener (an answer to
+            // the map's init can come before the constructor has stored it), ready latches to true
+            // and is never reset. Items that arrive earlier are dropped, and false is returned to the queue.
             synchronized (this.ready) {
                 if (!this.ready) {
                     try {
-                        ready = (null != ImChatPlugin.getDefault().getImChatController());
+                        ready = (null != ImChatPlugin.getDefault().getImChatController()) && this == convoListener;
                     } catch (Exception ignored) {
                         // nothing to do
                     }

@@ -174,9 +174,9 @@ public class ReactionService {
 				annotations.add(annotation);
 			}
 		}
-		answer(x, 201, annotation.toJson());
 		if (deleteMark)
 			ledger.markDeleted(messageId, true);
+		answer(x, 201, annotation.toJson());
 		ledger.notifyAnnotation(messageId, user, getBaseUrl(), "mutationAdded=" + (deleteMark ? DELETE : "reaction"));
 	}
 
@@ -191,9 +191,9 @@ public class ReactionService {
 			answer(x, 404, new JsonObject());
 			return;
 		}
-		answer(x, 200, annotation.toJson());
 		if (DELETE.equals(annotation.type()))
 			ledger.markDeleted(annotation.messageId(), false);
+		answer(x, 200, annotation.toJson());
 		ledger.notifyAnnotation(annotation.messageId(), user, getBaseUrl(),
 				"mutationRemoved=" + (DELETE.equals(annotation.type()) ? DELETE : "reaction"));
 	}

@@ -130,6 +130,12 @@ class PersistentChatTest {
 		return seq;
 	}
 
+	/** The user leaves the n-way chat's place, taking it off the list. */
+	private static void leavePlace(String place) throws Exception {
+		Ui.post(MessageEventConstants.ConversationRemove, "placeID", place, "communityID", Host.COMMUNITY_ID);
+		Ui.waitFor("off the list", () -> ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap().getConversation(place) == null);
+	}
+
 	private static void loggedOut(ChatPeer p) throws Exception {
 		p.close();
 		Ui.waitFor(p.name + " logged out", () -> PeopleUtil.getPerson(p.name, Host.COMMUNITY_ID).getStatus() == 0);
@@ -185,8 +191,7 @@ class PersistentChatTest {
 			una.await("nway.enter", m -> TestApplication.USER.equals(m.get("user").getAsString()));
 			Ui.waitFor("2 unread", () -> Long.valueOf(2).equals(unread.get("pc-place")));
 			Ui.waitFor("the earlier messages", () -> List.of("n-01", "n-02", "n-03").stream().allMatch(transcript(h)::contains));
-			Ui.post(MessageEventConstants.ConversationRemove, "placeID", "pc-place", "communityID", Host.COMMUNITY_ID);
-			Ui.waitFor("off the list", () -> ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap().getConversation("pc-place") == null);
+			leavePlace("pc-place");
 		} finally {
 			Ui.prefs().setValue("autoAcceptInvitation", false);
 		}
@@ -241,8 +246,7 @@ class PersistentChatTest {
 			Ui.waitFor("the message from the history", () -> transcript(h).contains("v-01"));
 			react("vera", seq, "\uD83D\uDC4D");
 			Ui.waitFor("the reaction under its bubble", () -> transcript(h).matches("(?s).*v-01.*class=\"reactions\".*\uD83D\uDC4D.*"));
-			Ui.post(MessageEventConstants.ConversationRemove, "placeID", "pc-votes", "communityID", Host.COMMUNITY_ID);
-			Ui.waitFor("off the list", () -> ConversationManager.getDefault().getConversation(CommunityUtil.getCommunity(Host.COMMUNITY_ID)).getConvoMap().getConversation("pc-votes") == null);
+			leavePlace("pc-votes");
 		} finally {
 			Ui.prefs().setValue("autoAcceptInvitation", false);
 		}

@@ -304,11 +304,8 @@ public abstract class AbstractHTMLJob extends Job {
 
 					} else {
 
-						// Check the reported content type for the file indicated by the url
-						String contentType = url.openConnection().getContentType();
-						if (contentType != null && contentType.toLowerCase().indexOf("image/") == 0) { //$NON-NLS-1$
-							ok = true;
-						}
+						// Hosts that are not trusted are not contacted, the image is not shown
+						ok = false;
 					}
 
 				} catch (Throwable ignore) {
@@ -679,7 +676,8 @@ public abstract class AbstractHTMLJob extends Job {
 
 							if ("href".compareTo(allows[i]) == 0 && href != null) { //$NON-NLS-1$
 
-								if (!href.toLowerCase().startsWith("javascript")) { //$NON-NLS-1$
+								String lowerHref = href.replaceAll("[\\x00-\\x20]", "").toLowerCase(); //$NON-NLS-1$ //$NON-NLS-2$
+								if (!lowerHref.startsWith("javascript") && !lowerHref.matches("[^:/?#]*&.*")) { //$NON-NLS-1$ //$NON-NLS-2$
 
 									sb.append(" "); //$NON-NLS-1$
 									sb.append(attrib);
@@ -863,6 +861,9 @@ public abstract class AbstractHTMLJob extends Job {
 						int quote = link.indexOf("\""); //$NON-NLS-1$
 						if (quote == -1) {
 							quote = link.indexOf("'"); //$NON-NLS-1$
+						}
+						if (quote == -1) {
+							quote = link.length();
 						}
 
 						String subStr = link.substring(0, quote);

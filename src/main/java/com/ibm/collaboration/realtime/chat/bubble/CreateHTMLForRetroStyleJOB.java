@@ -59,10 +59,11 @@ public class CreateHTMLForRetroStyleJOB extends AbstractHTMLJob {
             name = isUser ? "name" : "name_other" + color;
         }
 
+        String annotated = null;
         if (!isSystemMessage && LiveTextCoreUtils.liveTextEnabled()) {
             LiveTextProvider provider = LiveTextProviderUtil.getLiveTextProvider();
             if (provider != null) {
-                textAnnotated = provider.annotateHTML(this.text);
+                annotated = provider.annotateHTML(this.text);
             }
         }
 
@@ -102,9 +103,14 @@ public class CreateHTMLForRetroStyleJOB extends AbstractHTMLJob {
         if (cssSpecificRetroStyle.length() != 0) {
             this.text = cssSpecificRetroStyle.toString();
         }
-        // The annotated version restarts from the styled text, so both versions get identical
-        // wrapping below.
+        // Without live text the annotated version restarts from the styled text; otherwise the
+        // annotated text is styled the same way, so both versions get identical wrapping below.
         textAnnotated = this.text;
+        if (annotated != null) {
+            StringBuffer cssAnnotated = TranscriptWriter.getCssSpecificStyleRetrostyle(isUser, annotated, name, displayName, date, printDatestamp,
+                    when, isSystemMessage, isContinuedMessage, reactions);
+            textAnnotated = cssAnnotated.length() != 0 ? cssAnnotated.toString() : annotated;
+        }
 
         // wrap the styled text in the message template
         if (person != null) {

@@ -225,7 +225,7 @@ public class OfflineMessageSvcHandler implements OfflineMessageListener {
 
         public void imClosed(ImEvent event) {
             OfflineImHandler currentHandler = getOfflineImHandlers().get(partnerID);
-            if (currentHandler != null && conversationID.equals(currentHandler.conversationID)) {
+            if (currentHandler == this) {
                 if (logger.isLoggable(Level.FINE)) {
                     int code = event.getReason();
                     logger.fine(NLS.bind(LogMessages.closeIMChannel, partnerID, Integer.toHexString(code)));

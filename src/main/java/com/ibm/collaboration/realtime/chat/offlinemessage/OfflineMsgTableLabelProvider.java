@@ -22,6 +22,9 @@ import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Supplies the image, text, font and colours of each cell in the offline message table. Elements
  * are expected to be OfflineMsgData. Column 0 shows the sender's status image, 1 the sender name,
@@ -39,6 +42,7 @@ public class OfflineMsgTableLabelProvider extends LabelProvider implements
   private static final DateFormat sdf_shortDate = DateFormat.getDateInstance(G11nUtils.getShortDateFormat());
   private DateFormat sdf_shortTime = null;
   private final Font boldFont;
+  private final Map<Integer, Font> senderFonts = new HashMap<Integer, Font>();
 
   protected OfflineMsgTableLabelProvider(Font boldFont) {
     this.boldFont = boldFont;
@@ -126,9 +130,21 @@ public class OfflineMsgTableLabelProvider extends LabelProvider implements
       } else if (person.getStatus() == 1 || person.getStatus() == 6) {
         fontDatum.setStyle(SWT.BOLD);
       }
-      font = new Font(null, fontDatum);
+      font = senderFonts.get(Integer.valueOf(fontDatum.getStyle()));
+      if (font == null) {
+        font = new Font(null, fontDatum);
+        senderFonts.put(Integer.valueOf(fontDatum.getStyle()), font);
+      }
     }
     return font;
+  }
+
+  public void dispose() {
+    for (Font f : senderFonts.values()) {
+      f.dispose();
+    }
+    senderFonts.clear();
+    super.dispose();
   }
 
   public Color getBackground(Object element, int columnIndex) {

@@ -310,6 +310,7 @@ public class ChatWindowPreferences extends PreferencePage
 	        // current is updated here because select() fires no selection event. This way the
 	        // warning in widgetSelected appears only for a choice the user makes.
 	        current = getCurrentStyle();
+	        showDatestamps.setEnabled(!HTMLJobFactory.enabled() || current == JobType.CLASSIC);
 		}
 		JobType getStyle(int index) {
 			JobType style = (JobType)styles.get(index)[1];
@@ -610,7 +611,7 @@ public class ChatWindowPreferences extends PreferencePage
 			}
 		});
 		// Datestamps start disabled when BUBBLE is the factory default; ChatBubbleCombo updates
-		// this on each user choice.
+		// this whenever a style is selected.
 		if (JobType.BUBBLE == HTMLJobFactory.getDefaultJobType()) {
 			showDatestamps.setEnabled(false);
 		}

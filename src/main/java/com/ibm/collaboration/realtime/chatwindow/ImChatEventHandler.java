@@ -258,7 +258,7 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 				{
 					// The user is told anything here only when the person can accept chat;
 					// otherwise the join failure passes silently.
-					if (PeopleUtil.canAcceptChat(partner.getPerson()))
+					if (partner != null && PeopleUtil.canAcceptChat(partner.getPerson()))
 					{
 						// The attempt count lives in the handler's "autoConnectCount" meta
 						// property and is compared with the "autoReconnectLimit" preference. With
@@ -350,7 +350,8 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 				if (autoAccept == false)
 				{
 					final ChatInviteReceivedDialog dialog = new ChatInviteReceivedDialog(Display.getCurrent().getActiveShell(), CommunityUtil.getCommunity(connectionUID), p);
-					dialog.setText(Messages.bind(Messages.ModelessYesNoDialogForInvites_2, p.getDisplayName(), SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM).format(new Date())));
+					String inviterName = p != null ? p.getDisplayName() : partnerUID;
+					dialog.setText(Messages.bind(Messages.ModelessYesNoDialogForInvites_2, inviterName, SimpleDateFormat.getTimeInstance(SimpleDateFormat.MEDIUM).format(new Date())));
 					dialog.setMeetingTopic((String) event.getProperty("inviteTopic"));
 					// A single '&' would be taken as an SWT mnemonic marker; doubling it shows the
 					// character itself.

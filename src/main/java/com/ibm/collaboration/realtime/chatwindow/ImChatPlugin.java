@@ -457,7 +457,9 @@ public class ImChatPlugin extends RtcUIPlugin implements IShutdownListener {
 		if ( preloadImagesJob == null ) {
 			ImChatPlugin.preloadImages();
 		}
-		preloadImagesJob.addJobChangeListener(listener);
+		if ( preloadImagesJob != null ) {
+			preloadImagesJob.addJobChangeListener(listener);
+		}
 	}
 	
 	/**

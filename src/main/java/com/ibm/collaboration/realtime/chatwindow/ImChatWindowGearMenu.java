@@ -835,17 +835,17 @@ public class ImChatWindowGearMenu {
 					subMenu = subMenu.findMenuUsingPath(menu);
 
 					if(subMenu != null)
-						if(subMenu.find(id) == null && subMenu.find(path) != null) {
+						if(subMenu.find(id) != null && subMenu.find(path) != null) {
 							return (ChatActionContributionItem) subMenu.find(id);
 						}
 				} else {
-					if(subMenu.find(id) == null && subMenu.find(second) != null) {
+					if(subMenu.find(id) != null && subMenu.find(second) != null) {
 						return (ChatActionContributionItem) subMenu.find(id);
 					}	
 				}
 			}			
 		}else {
-			if(menuManager.find(id) == null && menuManager.find(path) != null) {
+			if(menuManager.find(id) != null && menuManager.find(path) != null) {
 				return (ChatActionContributionItem) menuManager.find(id);
 			}
 		}

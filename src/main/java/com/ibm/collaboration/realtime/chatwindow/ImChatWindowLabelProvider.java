@@ -154,7 +154,7 @@ class ImChatWindowLabelProvider extends LabelProvider implements
 						int colCnt = ext.getColumnCount();
 						for (int j=0; j<colCnt; j++) {
 							NwayTableLabelProvider provider = ext.getLabelProvider();
-							if (j + base < columnIndex) continue;
+							if (j + base != columnIndex) continue;
 							if (provider != null) {
 								Image img = provider.getColumnImage(element, columnIndex - base);
 								if (img!=null) {
@@ -192,7 +192,7 @@ public String getColumnText(Object element, int columnIndex) {
 					int colCnt = ext.getColumnCount();
 					for (int j=0; j<colCnt; j++) {
 						NwayTableLabelProvider provider = ext.getLabelProvider();
-						if (j + base < columnIndex) continue;
+						if (j + base != columnIndex) continue;
 						// The first provider that reaches the column answers, even with null text.
 						if (provider != null) return provider.getColumnText(element, columnIndex - base);
 					}
@@ -250,7 +250,7 @@ public Color getForeground(Object element, int columnIndex) {
 				int colCnt = ext.getColumnCount();
 				for (int j=0; j<colCnt; j++) {
 					NwayTableLabelProvider provider = ext.getLabelProvider();
-					if (j + base < columnIndex) continue;
+					if (j + base != columnIndex) continue;
 					if (provider instanceof ITableColorProvider)
 						return ((ITableColorProvider)provider).getForeground(element, columnIndex - base);
 				}
@@ -305,7 +305,7 @@ public Font getFont(Object element, int columnIndex) {
 				int colCnt = ext.getColumnCount();
 				for (int j=0; j<colCnt; j++) {				
 					NwayTableLabelProvider provider = ext.getLabelProvider();
-					if (j + base < columnIndex) continue;
+					if (j + base != columnIndex) continue;
 					if (provider instanceof IPaintModifier) {
 						int style = ((IPaintModifier)provider).getStyle(element);
 						if (style == SWT.BOLD)
@@ -368,7 +368,7 @@ public String getColumnToolTipText(Object element, int column) {
 					int colCnt = ext.getColumnCount();
 					for (int j=0; j<colCnt; j++) {
 						NwayTableLabelProvider provider = ext.getLabelProvider();
-						if (j + base < column) continue;
+						if (j + base != column) continue;
 						if (provider != null) {
 							text = provider.getColumnToolTipText(element, column - base);
 							if (text != null) {
@@ -447,7 +447,7 @@ public int getRole(Object element, int columnIndex) {
 				int colCnt = ext.getColumnCount();
 				for (int j=0; j<colCnt; j++) {
 					NwayTableLabelProvider provider = ext.getLabelProvider();
-					if (j + base < columnIndex) continue;
+					if (j + base != columnIndex) continue;
 					if (provider != null) return provider.getRole(element, columnIndex - base);
 				}
 

@@ -42,7 +42,7 @@ public class LazyLoadingImages {
 	      // src_data="b.gif"/>.
 	      while (imgMatcher.find()) {	    	  
 	    	  String g = imgMatcher.group();
-	    	  if(g.indexOf("src_data=\"")== -1){
+	    	  if(g.indexOf("src_data=\"")== -1 || g.indexOf("src=\"")== -1){
 	    		  continue;
 	    	  }
 	    	  taghtmlNew.append(imgtaghtml.substring(imgStart, imgMatcher.start()));

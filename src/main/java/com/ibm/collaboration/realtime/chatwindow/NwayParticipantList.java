@@ -623,7 +623,7 @@ public class NwayParticipantList {
 		table.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
-				if (e.keyCode == SWT.ARROW_RIGHT) {
+				if (e.keyCode == SWT.ARROW_RIGHT && tableViewer.getTable().getSelectionCount() > 0) {
 					// This expects a selected row; the focus listener selects row 0 when nothing
 					// is selected. Right arrow enters at column 0 and left arrow at the last
 					// column.
@@ -635,7 +635,7 @@ public class NwayParticipantList {
 					// it.
 					preCursor = -1;
 					tableViewer.getTable().getAccessible().setFocus(ACC.CHILDID_SELF);
-				} else if (e.keyCode == SWT.ARROW_LEFT) {
+				} else if (e.keyCode == SWT.ARROW_LEFT && tableViewer.getTable().getSelectionCount() > 0) {
 					TableItem item = tableViewer.getTable().getSelection()[0];
 					cursor.setSelection(item, tableViewer.getTable().getColumnCount() - 1);
 					cursor.setVisible(true);

@@ -149,6 +149,7 @@ public class ParticipantItem extends Item {
 		// Unregisters from the person so later property events no longer reach this disposed item.
 		if(this.chatPartner != null)
 			this.chatPartner.getPerson().removePropertyChangeListener(this.personPropertyChangeListener);
+		super.dispose();
 	}
 
 	private void doPropertyChange(final PropertyChangeEvent evt) {

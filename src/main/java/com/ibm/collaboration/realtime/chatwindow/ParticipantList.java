@@ -200,8 +200,8 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 	 */
 	private void selectItemsBetweenCurAndLast(ParticipantItem item2)
 	{
-		// With no anchor, the clicked item becomes the anchor, so the range holds just that item.
-		if (g_lastSelectedItem == null)
+		// With no anchor, or one no longer in the list, the clicked item becomes the anchor, so the range holds just that item.
+		if (g_lastSelectedItem == null || !items.contains(g_lastSelectedItem))
 			g_lastSelectedItem = item2;
 
 		clearSelections();
@@ -227,6 +227,7 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 		{
 			((ParticipantItem) item).dispose();
 		}
+		super.dispose();
 	}
 
 	private ParticipantItem findParticipantItem(int x, int y)
@@ -306,7 +307,8 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 	{
 		if (!(g_focusItem == focus)) // if it is not the same item
 		{
-			g_focusItem.setFocus(false);
+			if (g_focusItem != null)
+				g_focusItem.setFocus(false);
 			focus.setFocus(true);
 			g_focusItem = focus;
 		}
@@ -590,8 +592,10 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 		// CTRL + A
 		if ((event.keyCode == 97 || event.keyCode == 65) && event.stateMask == SWT.CONTROL)
 		{
+			clearSelections();
 			for (ParticipantItem item : items)
 				addSelectedItem(item);
+			notifySelectionChanged();
 
 			return;
 		}
@@ -806,12 +810,11 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 
 		// Don't use x value of getClientArea() because it's different from 0 on
 		// first run and so item x will be different from 0
-		int x = clientArea.x;
+		int x = 0;
 		// Make sure the heights reflect the current style
 		updateStyle();
-		// Rows are stacked by list index. Example: index 3 with photos on at 48 px gives y =
-		// bounds.y + 144.
-		int y = clientArea.y + (iItemIndex * (g_bIsShowPhoto ? g_itemHeight : g_textItemHeight));
+		// Rows are stacked by list index. Example: index 3 with photos on at 48 px gives y = 144.
+		int y = iItemIndex * (g_bIsShowPhoto ? g_itemHeight : g_textItemHeight);
 		int width = Math.max(clientArea.width, 0);
 
 		item.setBounds(new Rectangle(x, y, width, g_bIsShowPhoto ? g_itemHeight : g_textItemHeight));
@@ -833,6 +836,7 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 		// the field initializer reads it when the next list is constructed.
 		g_bIsShowPhoto = bShowPhoto;
 
+		resize();
 		itemChanged(null);
 
 		ImChatPlugin.getDefault().storePref(PREF_SHOW_PHOTO_VIEW, bShowPhoto);
@@ -893,7 +897,8 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 			items.remove(item);
 		}
 
-		redraw();
+		resize();
+		itemChanged(null);
 	}
 
 	/**

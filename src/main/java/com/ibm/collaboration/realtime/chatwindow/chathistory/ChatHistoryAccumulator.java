@@ -156,7 +156,7 @@ public class ChatHistoryAccumulator {
         }
 
         public boolean hasData() {
-            if(0 != fragments.stream().filter(o -> o instanceof byte[]).count()){
+            if(0 != fragments.stream().filter(o -> o instanceof byte[] || o instanceof DataMessage).count()){
                 return true;
             } else {
                 return false;
@@ -176,7 +176,8 @@ public class ChatHistoryAccumulator {
         }
 
         public List<byte[]> getData() {
-            return fragments.stream().filter(o -> o instanceof byte[]).map(o -> (byte[]) o).collect(Collectors.toList());
+            return fragments.stream().filter(o -> o instanceof byte[] || o instanceof DataMessage)
+                    .map(o -> o instanceof DataMessage ? ((DataMessage) o).bytes : (byte[]) o).collect(Collectors.toList());
         }
 
         public String getLatestSignatureOfLogicalMessage() {

@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * One transcript entry. equals() compares sender and message text only, while hashCode() uses
- * sender and timestamp.
+ * the filtered sender.
  */
 public class ChatTranscriptMessage {
 
@@ -125,9 +125,7 @@ public class ChatTranscriptMessage {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
-				+ ((m_sender == null) ? 0 : m_sender.hashCode());
-		result = prime * result
-				+ ((m_timestamp == null) ? 0 : m_timestamp.hashCode());
+				+ ((m_sender == null) ? 0 : filterName(m_sender).hashCode());
 		return result;
 	}
 
@@ -146,7 +144,7 @@ public class ChatTranscriptMessage {
 		if (m_sender == null) {
 			if (other.m_sender != null)
 				return false;
-		} else if (!m_sender.equals(filterName(other.m_sender)))
+		} else if (other.m_sender == null || !m_sender.equals(filterName(other.m_sender)))
 			return false;
 		
 		// Messages are compared after AbstractHTMLJob.deHTMLize is applied to both.

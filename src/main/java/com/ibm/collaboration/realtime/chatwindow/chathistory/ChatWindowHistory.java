@@ -255,6 +255,14 @@ public class ChatWindowHistory
                         if (messages.isEmpty())
                         {
                             noPriorHistory = true;
+                            try
+                            {
+                                consumer.accept(messages);
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
                         else
                         {

@@ -368,7 +368,7 @@ public class ChatWindowHistoryUi {
 	
 	/**
 	 * Finds the transcript message whose PSN equals imID and applies one of three changes. A
-	 * delete saves the normal text under key PSN and the annotated text under PSN+1, then shows
+	 * delete saves the normal text under key PSN and the annotated text under Long.MIN_VALUE + PSN, then shows
 	 * the delete placeholder. Otherwise, mirrorMutations restores those two saved texts.
 	 * Otherwise, the reaction is applied. isMessageDeleted takes precedence over mirrorMutations.
 	 */
@@ -407,10 +407,10 @@ public class ChatWindowHistoryUi {
     				    update=true;
     				    
     				    if(isMessageDeleted) {
-    				        // The saved texts are keyed by PSN and PSN+1. For example, PSN 40
-    				        // stores the normal text at 40 and the annotated text at 41.
+    				        // The saved texts are keyed by PSN and Long.MIN_VALUE + PSN, so the
+    				        // annotated key never matches another message's PSN.
     				        ChatReactionManager.getDefault().addToMutationMap(mutationId, cm.getNormalText());
-    				        ChatReactionManager.getDefault().addToMutationMap(mutationId + 1, cm.getAnnonatedText());
+    				        ChatReactionManager.getDefault().addToMutationMap(Long.MIN_VALUE + mutationId, cm.getAnnonatedText());
                         
                             cm.setNormalText(ChatReactionManager.STR_DELETE_DEFAULT);
                             cm.setAnnonatedText(ChatReactionManager.STR_DELETE_DEFAULT);
@@ -418,7 +418,7 @@ public class ChatWindowHistoryUi {
     				    else if(mirrorMutations) {
     				        // restore the texts saved when the message was deleted
     				        String normalText = ChatReactionManager.getDefault().restoreMessageFromMutationMap(mutationId);
-                            String annonatedText = ChatReactionManager.getDefault().restoreMessageFromMutationMap(mutationId + 1);
+                            String annonatedText = ChatReactionManager.getDefault().restoreMessageFromMutationMap(Long.MIN_VALUE + mutationId);
                             cm.setNormalText(normalText);
                             cm.setAnnonatedText(annonatedText);
     				        

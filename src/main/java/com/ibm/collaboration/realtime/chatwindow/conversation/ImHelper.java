@@ -359,6 +359,11 @@ public class ImHelper {
                 person = resolveToPerson(((STId) context).getId(), 
                                             ((STId) context).getCommunityName());
                                     
+            if (person == null) {
+                if (logger.isLoggable(Level.WARNING))
+                    logger.warning(String.format("no person for context [%s]", Context.toString(context)));
+                return;
+            }
             msg = new MessageEvent(MessageEventConstants.ImTextConnectionOpen);
             msg.setProperty("connectionUID", person.getCommunityId());
             msg.setProperty("partnerID", person.getContactId());

@@ -37,6 +37,9 @@ class CommunityParam {
 	}
 
 	public boolean isBothHostSame() {
+		if (configuredHost == null || configuredHost.isEmpty()) {
+			return false;
+		}
 		if (comunityHost.contains(configuredHost) || comunityHost.equalsIgnoreCase(configuredHost)) {
 			return true;
 		}

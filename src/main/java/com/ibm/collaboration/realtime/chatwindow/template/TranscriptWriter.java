@@ -189,7 +189,7 @@ public class TranscriptWriter extends RtcMessages {
 				dir = " dir=\"rtl\" ";//$NON-NLS-1$
 			}
 		} else {
-			if(messageText.indexOf("class=\"right\"")>-1) {
+			if(messageText != null && messageText.indexOf("class=\"right\"")>-1) {
 				dir = " dir=\"rtl\" ";//$NON-NLS-1$
 			}
 		}

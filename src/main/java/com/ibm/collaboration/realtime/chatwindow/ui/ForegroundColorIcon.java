@@ -101,7 +101,7 @@ public class ForegroundColorIcon
         if (newForeground != null && newForeground.equals(foregroundColor))
             return false;
 
-        this.foregroundColor = newForeground;
+        this.foregroundColor = newForeground != null ? newForeground : display.getSystemColor(SWT.COLOR_LIST_FOREGROUND);
         // The previous image is only queued here, not disposed, because its descriptor may still
         // be in use until disposeOfOldImage runs.
         if(newImage!=null)

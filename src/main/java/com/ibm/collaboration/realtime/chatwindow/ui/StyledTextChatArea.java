@@ -1260,7 +1260,7 @@ public class StyledTextChatArea extends StyledText
 				while ((range = getStyleRangeForOffset(i)) != null)
 				{
 					StringBuilder fontStyle = new StringBuilder();
-					StringBuilder fontStyle2 = new StringBuilder(" style=\"color:");
+					StringBuilder fontStyle2 = new StringBuilder();
 					// background color
 					if (!isPlainText && range.background != null && !range.background.equals(getBackground()))
 					{
@@ -1272,7 +1272,7 @@ public class StyledTextChatArea extends StyledText
 					{
 						fontStyle.append("color:").append(ImChatWindowUtil.hexify(range.foreground.getRGB())).append(
 										";");
-						fontStyle2.append(ImChatWindowUtil.hexify(range.foreground.getRGB())).append("\"");
+						fontStyle2.append(" style=\"color:").append(ImChatWindowUtil.hexify(range.foreground.getRGB())).append("\"");
 					}
 					// font
 					if (!fontMatches(range))

@@ -223,11 +223,14 @@ class PersistentChatTest {
 		Ui.waitFor("the reaction under its bubble", () -> transcript(h).matches("(?s).*vote on this.*class=\"reactions\".*\uD83D\uDC4D.*and this.*"));
 		react(TestApplication.USER, later, "\uD83C\uDF89");
 		Ui.waitFor("the new reaction", () -> transcript(h).matches("(?s).*and this.*\uD83C\uDF89.*"));
-		String mark = annotate("ria", later, "delete", "annotations");
-		Ui.waitFor("deleted", () -> transcript(h).contains(Messages.DeleteMessageDefalutText) && !transcript(h).contains("and this"));
-		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/annotations/" + mark))
-				.header("Authorization", "Bearer " + ReactionService.jwt("ria")).DELETE().build(), HttpResponse.BodyHandlers.ofString());
-		Ui.waitFor("restored", () -> transcript(h).contains("and this") && !transcript(h).contains(Messages.DeleteMessageDefalutText));
+		// two neighbouring messages deleted, then taken back in turn, each get their own text back
+		List<String> marks = List.of(annotate("ria", vote, "delete", "annotations"), annotate("ria", later, "delete", "annotations"));
+		Ui.waitFor("deleted", () -> transcript(h).contains(Messages.DeleteMessageDefalutText) && !transcript(h).contains("vote on this") && !transcript(h).contains("and this"));
+		for (String mark : marks)
+			HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("chat.reaction.url") + "sametime-annotations/api/v1/annotations/" + mark))
+					.header("Authorization", "Bearer " + ReactionService.jwt("ria")).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+		Ui.waitFor("restored", () -> transcript(h).matches("(?s).*vote on this.*and this.*") && !transcript(h).contains(Messages.DeleteMessageDefalutText)
+				&& !transcript(h).contains(Messages.RestoreMessageDefalutText));
 	}
 
 	@Test

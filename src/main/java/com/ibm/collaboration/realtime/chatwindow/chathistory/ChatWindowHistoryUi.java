@@ -47,25 +47,25 @@ public class ChatWindowHistoryUi {
 										parsedMessages.stream().map(m -> m.toString()).collect(Collectors.joining("\n\t"))));
 							}
 		
-							List<Message> similarities;
+							List<Message> unpushedMessages;
 		
 		
 							synchronized (cwh.getTranscriptArea().getMutextForTranscript()) {
 								
-								similarities = checkIfMessageAlreadyPushed(cwh, parsedMessages);
+								unpushedMessages = checkIfMessageAlreadyPushed(cwh, parsedMessages);
 		
 							}
 		
 		
 							// Sorted ascending by PSN, so older history comes first before the
 							// prepend reversal below.
-							similarities.sort((m1, m2) -> {
+							unpushedMessages.sort((m1, m2) -> {
 								return Long.compare(m1.getLatestPersistentSequnceNoOfLogicalMessage(),
 										m2.getLatestPersistentSequnceNoOfLogicalMessage());
 							});
 		
 							
-							ChatWindowHistoryUiHelper.prepareMessagsForUiUpdate(similarities, cwh,
+							ChatWindowHistoryUiHelper.prepareMessagsForUiUpdate(unpushedMessages, cwh,
 									(texts, mutatedTexts, chatTranscriptMessages) -> {
 		
 								// Reversed because each message is inserted at index 0
@@ -212,21 +212,21 @@ public class ChatWindowHistoryUi {
 								parsedMessages.stream().map(m -> m.toString()).collect(Collectors.joining("\n\t"))));
 					}
 					
-					List<Message> similarities;
+					List<Message> unpushedMessages;
 					synchronized (hdlr.getTranscriptArea().getMutextForTranscript()) {
 						
 						
-						 similarities = checkIfMessageAlreadyPushed(hdlr, parsedMessages);
+						 unpushedMessages = checkIfMessageAlreadyPushed(hdlr, parsedMessages);
 					
 					}
 
-					similarities.sort((m1, m2) -> {
+					unpushedMessages.sort((m1, m2) -> {
 						return Long.compare(m1.getLatestPersistentSequnceNoOfLogicalMessage(),
 								m2.getLatestPersistentSequnceNoOfLogicalMessage());
 					});
 					
 
-					ChatWindowHistoryUiHelper.prepareMessagsForUiUpdate(similarities, hdlr,
+					ChatWindowHistoryUiHelper.prepareMessagsForUiUpdate(unpushedMessages, hdlr,
 							(texts, mutatedTexts, chatTranscriptMessages) -> {
 
 								Iterator<String> t_iter = texts.iterator();
@@ -359,10 +359,9 @@ public class ChatWindowHistoryUi {
 		List<Long> alreadyPushedPsns = hdlr.getTranscriptArea().getChatTranscriptObjects().stream()
 				.filter(t -> t.getLatestPersistentSequnceNoOfLogicalMessage() != -1)
 				.map(t -> t.getLatestPersistentSequnceNoOfLogicalMessage()).collect(Collectors.toList());
-		List<Message> similarities = texts.stream()
+		return texts.stream()
 				.filter(s -> !alreadyPushedPsns.contains(s.getLatestPersistentSequnceNoOfLogicalMessage()))
 				.collect(Collectors.toList());
-		return similarities;
 	}
 	
 	

@@ -16,6 +16,7 @@ import com.ibm.collaboration.realtime.chatwindow.ImChatWindowUtil;
 import com.ibm.collaboration.realtime.chatwindow.addon.Embeddable;
 import com.ibm.collaboration.realtime.chatwindow.addon.FileEmbeddable;
 import com.ibm.collaboration.realtime.chatwindow.addon.ImageFileEmbeddable;
+import com.ibm.collaboration.realtime.chatwindow.chathistory.ChatHistoryAccumulator;
 import com.ibm.collaboration.realtime.chatwindow.strings.LogMessages;
 import com.ibm.collaboration.realtime.chatwindow.strings.Messages;
 import com.ibm.collaboration.realtime.magiccarpet.messageprocessor.MessageProcessor;
@@ -1613,16 +1614,16 @@ public class StyledTextChatArea extends StyledText
 		else
 		{
 			// wrap with command
-			DataMessage dmStart = new DataMessage();
-			dmStart.msgType = "data";
-			dmStart.msgSubtype = "command";
-			dmStart.bytes = new byte[]{ -126 };
-			mixed.add( dmStart );
-			DataMessage dmEnd = new DataMessage();
-			dmEnd.msgType = "data";
-			dmEnd.msgSubtype = "command";
-			dmEnd.bytes = new byte[]{ -34 };
-			mixed.add( 0, dmEnd );
+			DataMessage endMarker = new DataMessage();
+			endMarker.msgType = "data";
+			endMarker.msgSubtype = "command";
+			endMarker.bytes = new byte[]{ ChatHistoryAccumulator.END_MIXED_CONTENT };
+			mixed.add( endMarker );
+			DataMessage beginMarker = new DataMessage();
+			beginMarker.msgType = "data";
+			beginMarker.msgSubtype = "command";
+			beginMarker.bytes = new byte[]{ ChatHistoryAccumulator.BEGIN_MIXED_CONTENT };
+			mixed.add( 0, beginMarker );
 			
 		}
 		// remove separator from offline message

@@ -288,8 +288,8 @@ public class ChatHistoryAccumulator {
         // Byte 15 of the raw payload is the marker: 0xDE and 0x82 are BEGIN_MIXED_CONTENT and
         // END_MIXED_CONTENT, and any other value marks an image chunk. Payloads shorter than 16
         // bytes throw ArrayIndexOutOfBoundsException.
-        String state = data.getData()[15] == (byte) 0xDE ? "I_S"
-                : data.getData()[15] == (byte) 0x82 ? "I_E" : "I";
+        String state = data.getData()[15] == BEGIN_MIXED_CONTENT ? "I_S"
+                : data.getData()[15] == END_MIXED_CONTENT ? "I_E" : "I";
         return state.equals("I_E") ? State.MSG_END
                 : state.equals("I_S") ? State.MSG_START : State.IMAGE;
     }

@@ -2878,14 +2878,14 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 	}
 	public class BlinkWindowJob extends UIJob{
 
-		private ArrayList<ImChatWindowHandler> utils = null;
+		private ArrayList<ImChatWindowHandler> blinkingWindows = null;
 		private boolean notifying = true;
 		private ArrayList<ImChatWindowHandler> removed = null;
 
 		BlinkWindowJob() {
 			super("blinkWindow"); //$NON-NLS-1$
 			this.setSystem(true);
-			utils = new ArrayList<ImChatWindowHandler>();
+			blinkingWindows = new ArrayList<ImChatWindowHandler>();
 			removed = new ArrayList<ImChatWindowHandler>();
 			long time = ImChatPlugin.getDefault().getPluginPreferences().getLong("blinkInterval"); //$NON-NLS-1$
 			// BLINKTIME is static, so a positive blinkInterval set here applies to every later
@@ -2894,42 +2894,42 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 		}
 
 		public ArrayList<ImChatWindowHandler> getBlinkingWindows() {
-			return utils;
+			return blinkingWindows;
 		}
 
 		public void addWindow(ImChatWindowHandler win) {
-			synchronized(utils) {
+			synchronized(blinkingWindows) {
 				ImChatWindowHandler newWin = win;
-				if (utils.contains(newWin) == false)
-					utils.add(newWin);
+				if (blinkingWindows.contains(newWin) == false)
+					blinkingWindows.add(newWin);
 			}
 			// Schedules only when idle and this is the first blinking window. Later additions ride
 			// on the running reschedule loop.
-			if (getState() == Job.NONE && utils.size() == 1){
+			if (getState() == Job.NONE && blinkingWindows.size() == 1){
 				logger.finest("running because size is 1");  //$NON-NLS-1$
 				schedule();
 			}
 		}
 		public void removeWindow(ImChatWindowHandler win) {
-			synchronized(utils) {
+			synchronized(blinkingWindows) {
 				ImChatWindowHandler newWin = win;
-				if (utils.contains(newWin)) utils.remove(newWin);
+				if (blinkingWindows.contains(newWin)) blinkingWindows.remove(newWin);
 			}
 			synchronized(removed) {
 				ImChatWindowHandler newWin = win;
 				if (removed.contains(newWin) == false)
 					removed.add(newWin);
 			}
-			if (getState() == Job.NONE && removed.size() > 0 && utils.size() == 0) {
+			if (getState() == Job.NONE && removed.size() > 0 && blinkingWindows.size() == 0) {
 				logger.finest("running because removed is > 0, and there are no more active");  //$NON-NLS-1$
 				schedule();
 			}
 		}
 		public void stopBlinking() {
 			ImChatWindowHandler[] handlers = null;
-			synchronized(utils) {
-				handlers = utils.toArray(new ImChatWindowHandler[utils.size()]);
-				utils.clear();
+			synchronized(blinkingWindows) {
+				handlers = blinkingWindows.toArray(new ImChatWindowHandler[blinkingWindows.size()]);
+				blinkingWindows.clear();
 			}
 			synchronized(removed) {
 				for (int i = 0; i < handlers.length; i++) {
@@ -2955,8 +2955,8 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 					removed.clear();
 				}
 			}
-			synchronized(utils) {
-				handlers = utils.toArray(new ImChatWindowHandler[utils.size()]);
+			synchronized(blinkingWindows) {
+				handlers = blinkingWindows.toArray(new ImChatWindowHandler[blinkingWindows.size()]);
 			}
 
 			// Windows are stopped only when nothing else is still blinking. A shared tabbed shell

@@ -1489,12 +1489,12 @@ public abstract class AbstractHTMLJob extends Job {
 									}
 									if (newhtml == null) {								
 										
-										String immm = (String) impObj; 
+										String imageText = (String) impObj; 
 
 										// Format: IMAGE [keybrd]
-										if (immm != null && immm.indexOf("IMAGE [") == 0 //$NON-NLS-1$
-												&& immm.charAt(immm.length() - 1) == ']') { 
-											String keybrd = immm.substring("IMAGE [".length(), immm.length() - 1); //$NON-NLS-1$
+										if (imageText != null && imageText.indexOf("IMAGE [") == 0 //$NON-NLS-1$
+												&& imageText.charAt(imageText.length() - 1) == ']') { 
+											String keybrd = imageText.substring("IMAGE [".length(), imageText.length() - 1); //$NON-NLS-1$
 
 											StringBuffer imgTag = new StringBuffer();
 											imgTag.append("<img src=\""); //$NON-NLS-1$

@@ -2,17 +2,16 @@ package com.ibm.collaboration.realtime.chatwindow;
 
 public class ShowHideEmoticonsHistory extends ShowHideEmoticonsJob {
 
-	public ShowHideEmoticonsHistory(String runName, boolean display) {
-		super(runName, display);
+	public ShowHideEmoticonsHistory(String runName, boolean hide) {
+		super(runName, hide);
 	}
 	
 	
 	/**
-	 * Passes the display flag unchanged to processText and returns its result.
+	 * Passes the hide flag unchanged to processText and returns its result.
 	 */
-	public static String parseContent(String newText, boolean display){
-		String text = processText(newText, display);
-		return text;		
+	public static String parseContent(String newText, boolean hide){
+		return processText(newText, hide);
 	}
 	
 }

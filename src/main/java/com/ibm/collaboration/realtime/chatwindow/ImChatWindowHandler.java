@@ -138,7 +138,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 * Every partner of the conversation, invitees that never joined included. This is the model of
 	 * the n-way participant list.
 	 */
-	final ArrayList<ImChatWindowPartner> _remotePartnerMap = new ArrayList<ImChatWindowPartner>();
+	final ArrayList<ImChatWindowPartner> _remotePartners = new ArrayList<ImChatWindowPartner>();
 	/**
 	 * The partners that are in the conversation now, the local user never among them.
 	 */
@@ -1005,7 +1005,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		setTyping(false);
 		stopAttention();
 		ImChatPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(prefListener);
-		for (ImChatWindowPartner partner : _remotePartnerMap)
+		for (ImChatWindowPartner partner : _remotePartners)
 		{
 			if (partner.getPerson() != null)
 			{
@@ -1360,11 +1360,11 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			if (known != null)
 			{
-				_remotePartnerMap.remove(known);
+				_remotePartners.remove(known);
 				activePartners.remove(known);
 				hidePartner(known);
 			}
-			_remotePartnerMap.add(partner);
+			_remotePartners.add(partner);
 			if (partner.getPerson() != null)
 			{
 				partner.getPerson().removePropertyChangeListener(partnerStatusListener);
@@ -1453,7 +1453,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 */
 	public void resetParticipantList()
 	{
-		for (ImChatWindowPartner partner : _remotePartnerMap)
+		for (ImChatWindowPartner partner : _remotePartners)
 		{
 			if (partner != _localPartner)
 			{
@@ -1468,7 +1468,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		}
 		else if (newNwayList != null)
 		{
-			newNwayList.resetParticipantList(_remotePartnerMap, _localPartner);
+			newNwayList.resetParticipantList(_remotePartners, _localPartner);
 		}
 	}
 
@@ -1476,9 +1476,9 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	{
 		if (ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_OFFLINE_PARTICIPANTS))
 		{
-			return _remotePartnerMap;
+			return _remotePartners;
 		}
-		return NewNwayParticipantList.convertList(_remotePartnerMap);
+		return NewNwayParticipantList.convertList(_remotePartners);
 	}
 
 	/**
@@ -1506,7 +1506,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 
 	private void addPartnerEntry(ImChatWindowPartner partner)
 	{
-		_remotePartnerMap.add(partner);
+		_remotePartners.add(partner);
 		if (ImChatPlugin.getDefault().getPrefAsBoolean(ChatWindowPreferences.PREF_SHOW_OFFLINE_PARTICIPANTS))
 		{
 			if (nwayList != null)
@@ -1526,7 +1526,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		{
 			return null;
 		}
-		for (ImChatWindowPartner partner : _remotePartnerMap)
+		for (ImChatWindowPartner partner : _remotePartners)
 		{
 			if (contactId.equalsIgnoreCase(partner.getContactId()))
 			{
@@ -1561,7 +1561,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	 */
 	public ImChatWindowPartner getFirstPartnerInternal()
 	{
-		for (ImChatWindowPartner partner : _remotePartnerMap)
+		for (ImChatWindowPartner partner : _remotePartners)
 		{
 			if (partner != _localPartner)
 			{
@@ -1574,7 +1574,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 	public ImChatWindowPartner[] getRemotePartners()
 	{
 		ArrayList<ImChatWindowPartner> remote = new ArrayList<ImChatWindowPartner>();
-		for (ImChatWindowPartner partner : _remotePartnerMap)
+		for (ImChatWindowPartner partner : _remotePartners)
 		{
 			if (partner != _localPartner)
 			{
@@ -1738,7 +1738,7 @@ public class ImChatWindowHandler implements ChatWindowHandler
 		if (ImChatPlugin.getDefault().getPrefAsBoolean("showPhotoView")) //$NON-NLS-1$
 		{
 			newNwayList = new NewNwayParticipantList(this, listHolder);
-			newNwayList.setModel(_remotePartnerMap);
+			newNwayList.setModel(_remotePartners);
 			// the photo list's view menu opens from the form's drop-down
 			form.setDropDownVisible(true);
 			listControl = newNwayList.getOutControl();

@@ -239,9 +239,9 @@ public class NewNwayParticipantList {
         ImChatPlugin.getDefault().getPreferenceStore()
             .setValue("showOfflineParticipants", this.isChecked());
         boolean checked=isChecked();
-        ArrayList<ImChatWindowPartner> _remotePartnerMap=handler._remotePartnerMap;
-        if (_remotePartnerMap != null && _remotePartnerMap.size() > 0)
-          for (ImChatWindowPartner partner : _remotePartnerMap) {
+        ArrayList<ImChatWindowPartner> _remotePartners=handler._remotePartners;
+        if (_remotePartners != null && _remotePartners.size() > 0)
+          for (ImChatWindowPartner partner : _remotePartners) {
             // These are the same join states (0, 2, -1) that convertList drops when offline
             // participants are hidden.
             if (partner.getJoinState() == 0 || partner.getJoinState() == 2

@@ -1223,7 +1223,7 @@ public class NwayParticipantList {
 
 		// Add any actions provided by the extension
 		handler.addChatActionsFromExtension(listExtension);
-		setModel(handler._remotePartnerMap);
+		setModel(handler._remotePartners);
 
 		if (handler._rightSide != null && handler._sash_Main != null && handler._sash_Main.getChildren() != null) {
 			// get sum width of table.
@@ -1787,7 +1787,7 @@ public class NwayParticipantList {
 			createExtension(listExtension);
 		}
 
-		setModel(handler._remotePartnerMap);
+		setModel(handler._remotePartners);
 		provider = null;
 	}
 

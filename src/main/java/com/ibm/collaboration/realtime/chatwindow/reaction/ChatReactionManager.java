@@ -1069,8 +1069,8 @@ public class ChatReactionManager {
 		return fetchReactionSummary(annotationIds, communityId);
 	}
 
-	public Map<Long, List<ReactionMsg>> runFetchReactionSummaryJob2(List<SignedChatHistoryMessage> collect, String communityId) {
-		List<Long> annotationIds = collect.stream().map(message -> message.getMessage().getPersistentSequenceNumber())
+	public Map<Long, List<ReactionMsg>> runFetchReactionSummaryJob2(List<SignedChatHistoryMessage> messages, String communityId) {
+		List<Long> annotationIds = messages.stream().map(message -> message.getMessage().getPersistentSequenceNumber())
 				.collect(Collectors.toList());
 		return fetchReactionSummary(annotationIds, communityId);
 	}

@@ -600,8 +600,8 @@ public class ImChatWindowGearMenu {
 			setLayout(new FormLayout());
 			boolean highContrast = Display.getDefault().getHighContrast();			
 			
-			label = new CLabel(this, 1074003968);
-			label_drop  = new CLabel(this, 1074003968);	
+			label = new CLabel(this, SWT.TRANSPARENT | SWT.NO_BACKGROUND);
+			label_drop  = new CLabel(this, SWT.TRANSPARENT | SWT.NO_BACKGROUND);	
 			
 			// initialize colours
 			if(clrGradTo == null)

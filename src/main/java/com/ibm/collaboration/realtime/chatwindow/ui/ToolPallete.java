@@ -526,7 +526,7 @@ public class ToolPallete extends Composite implements IPropertyChangeListener {
 						if(e.childID != ACC.CHILDID_SELF) {
 							final SToolItem item = ToolPallete.this.toolBar.getItem(e.childID);
 							if (item != null && ((item.getStyle() & SWT.DROP_DOWN) > 0))
-								e.detail = 62; 
+								e.detail = ACC.ROLE_SPLITBUTTON;
 						}	
 					}
 				}	

@@ -1229,8 +1229,8 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 						if (!windowpartneruid.equalsIgnoreCase(h._localPartner.getContactId())) {
 							p = h.getPartnerInternal(windowpartneruid);
 							if (p != null) {
-								currentlyEntered = p.getJoinState() == 1;
-								p.setJoinState(1);
+								currentlyEntered = p.getJoinState() == ImChatWindowPartner.JOINED;
+								p.setJoinState(ImChatWindowPartner.JOINED);
 								
 								
 								// When offline participants are hidden, a partner who was hidden
@@ -1266,7 +1266,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 								p = new ImChatWindowPartner(newPerson, loginId);
 								if (imstatus != -99)
 									p.setStatus(imstatus);
-								p.setJoinState(1);
+								p.setJoinState(ImChatWindowPartner.JOINED);
 								h.addPartner(p);
 								h.resetNwayRichTextEnable();
 								h.updateToolBars(null, false);
@@ -1282,9 +1282,9 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 							}
 						} else {
 							p = h._localPartner;
-							currentlyEntered = p.getJoinState() == 1;
+							currentlyEntered = p.getJoinState() == ImChatWindowPartner.JOINED;
 							p.setPersonLoginId(loginId);
-							p.setJoinState(1);
+							p.setJoinState(ImChatWindowPartner.JOINED);
 							if (selfJoined) {
 								h.resetParticipantList();
 							}
@@ -1350,7 +1350,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 								bind(Messages.soAndSoIsOffline,
 										p.getName()), false, timestamp, "system_msg_userstatus"); //$NON-NLS-1$
 						// partner joinState stays joined when showing offline msg
-						p.setJoinState(1);
+						p.setJoinState(ImChatWindowPartner.JOINED);
 					}
 				} else {
 					h.setStatusText(NLS.bind(com.ibm.collaboration.realtime.chatwindow.strings.Messages.left_the_chat, p.getName()));
@@ -1361,7 +1361,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 							timestamp.setTime(timeInMillisecons);
 						h.appendSystemMessage(NLS.bind(com.ibm.collaboration.realtime.chatwindow.strings.Messages.left_the_chat, p.getName()), false, timestamp, "system_msg_userjoin"); //$NON-NLS-1$
 					}
-					p.setJoinState(0);
+					p.setJoinState(ImChatWindowPartner.LEFT);
 				}
 				if (!ImChatPlugin.getDefault().getPrefAsBoolean("showOfflineParticipants")) //$NON-NLS-1$
 					h.hidePartner(p);
@@ -1405,7 +1405,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 									partner.getName()), false, timestamp, "system_msg_userjoin"); //$NON-NLS-1$
 					// Join state 2 is set only on a decline. The partner stays listed only when
 					// offline participants are shown.
-					partner.setJoinState(2);
+					partner.setJoinState(ImChatWindowPartner.DECLINED);
 					if (!ImChatPlugin.getDefault().getPrefAsBoolean("showOfflineParticipants")) //$NON-NLS-1$
 						handler.hidePartner(partner);
 				}

@@ -586,7 +586,7 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 					if (event.matches(MessageEventConstants.ImTextConnectionOpenSuccess))
 					{
 						// Notify only when the IM is reported as not open.
-						if ((joinState == -1) || (joinState == 0))
+						if ((joinState == ImChatWindowPartner.NOT_JOINED) || (joinState == ImChatWindowPartner.LEFT))
 						{
 							Boolean obj = (Boolean) event.getProperty("isImOpen");
 							if (logger.isLoggable(Level.FINE))
@@ -604,7 +604,7 @@ public class ImChatEventHandler extends MessageEventGuiAdapter
 						 * suppress the "popup" of the chat hub when the
 						 * topic comes later
 						 */
-						if (partner.getJoinState() == 1)
+						if (partner.getJoinState() == ImChatWindowPartner.JOINED)
 						{
 							if ("topic".equals(event.getProperty("msgSubtype")) && "data".equals(event.getProperty("msgType")))
 							{

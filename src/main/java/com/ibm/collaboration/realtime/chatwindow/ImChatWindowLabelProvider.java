@@ -125,7 +125,7 @@ class ImChatWindowLabelProvider extends LabelProvider implements
 				return null;
 			}
 			else if (columnIndex == 1) {
-				if (pc.getJoinState() == 1 && pc.getPerson() != null) {
+				if (pc.getJoinState() == ImChatWindowPartner.JOINED && pc.getPerson() != null) {
 					Person p = pc.getPerson();
 					if (p != null) {
 						Image img = p.getStatusImage();
@@ -225,7 +225,7 @@ public Color getForeground(Object element, int columnIndex) {
 			ImChatWindowPartner p = (ImChatWindowPartner) element;
 			if (p != null) {
 				int state = p.getJoinState();
-				return state == 1 ? ColorCache.getColor("CONTACT_ONLINE") : colorGray;
+				return state == ImChatWindowPartner.JOINED ? ColorCache.getColor("CONTACT_ONLINE") : colorGray;
 			}
 			else
 				return ColorCache.getColor("CONTACT_ONLINE");
@@ -272,7 +272,7 @@ public Font getFont(Object element, int columnIndex) {
 		if (element instanceof ImChatWindowPartner) {
 			ImChatWindowPartner p = (ImChatWindowPartner) element;
 			if (p != null) {
-				if (p.getJoinState() == 1) {
+				if (p.getJoinState() == ImChatWindowPartner.JOINED) {
 					Person person = p.getPerson();
 					// Joined partners are bold only at status 1 or 6 and plain otherwise. Partners
 					// not joined are italic.
@@ -411,13 +411,13 @@ public String getColumnToolTipText(Object element, int column) {
 			StringBuffer sb = new StringBuffer();
 			// Join state 0 means left, 1 joined, 2 declined. Any other value reads as not joined.
 			switch (partner.getJoinState()) {
-			case 0:
+			case ImChatWindowPartner.LEFT:
 				sb.append(NLS.bind(Messages.alt_user_left, partner.getName()));
 				break;
-			case 1:
+			case ImChatWindowPartner.JOINED:
 				sb.append(NLS.bind(Messages.alt_joined, partner.getName()));
 				break;
-			case 2:
+			case ImChatWindowPartner.DECLINED:
 				sb.append(NLS.bind(Messages.alt_user_declined, partner.getName()));
 				break;
 			default:

@@ -477,15 +477,15 @@ public class ImChatWindowUtil {
 		// Join state 1 maps to joined, 2 to declined and 0 to left. Every other value reads as not
 		// joined.
 		switch (state) {
-		case 1:
+		case ImChatWindowPartner.JOINED:
 		    sb.append(NLS.bind(Messages.alt_joined, imp
 			    .getName()));
 		    break;
-		case 2:
+		case ImChatWindowPartner.DECLINED:
 		    sb.append(NLS.bind(Messages.alt_user_declined, imp
 			    .getName()));
 		    break;
-		case 0:
+		case ImChatWindowPartner.LEFT:
 		    sb.append(NLS.bind(Messages.alt_user_left, imp
 			    .getName()));
 		    break;

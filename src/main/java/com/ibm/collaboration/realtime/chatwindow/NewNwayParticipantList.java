@@ -244,8 +244,8 @@ public class NewNwayParticipantList {
           for (ImChatWindowPartner partner : _remotePartners) {
             // These are the same join states (0, 2, -1) that convertList drops when offline
             // participants are hidden.
-            if (partner.getJoinState() == 0 || partner.getJoinState() == 2
-                || partner.getJoinState() == -1)
+            if (partner.getJoinState() == ImChatWindowPartner.LEFT || partner.getJoinState() == ImChatWindowPartner.DECLINED
+                || partner.getJoinState() == ImChatWindowPartner.NOT_JOINED)
               if (checked)
                 NewNwayParticipantList.this.add(partner);
               else
@@ -480,8 +480,8 @@ public class NewNwayParticipantList {
         Object obj=itr.next();
         if (obj instanceof ImChatWindowPartner) {
           ImChatWindowPartner partner=(ImChatWindowPartner)obj;
-          if (partner.getJoinState() == 0 || partner.getJoinState() == 2
-              || partner.getJoinState() == -1)
+          if (partner.getJoinState() == ImChatWindowPartner.LEFT || partner.getJoinState() == ImChatWindowPartner.DECLINED
+              || partner.getJoinState() == ImChatWindowPartner.NOT_JOINED)
             itr.remove();
         }
       }

@@ -494,7 +494,7 @@ public class ParticipantItem extends Item {
 		if(getData() instanceof ImChatWindowPartner){
 			// Only join state 1 counts as joined. Any other value, or data that is not an
 			// ImChatWindowPartner, draws the disabled look.
-			if(((ImChatWindowPartner)getData()).getJoinState() == 1)
+			if(((ImChatWindowPartner)getData()).getJoinState() == ImChatWindowPartner.JOINED)
 				return true;
 			
 		}

@@ -2558,21 +2558,21 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 			}
 
 			// The start-of-chat warning runs only for new windows opened by hand, with persistent
-			// chat off and not rejoined across sessions. Type 1 is used for the first status group
-			// and type 0 for the second, each gated by its own preference.
+			// chat off and not rejoined across sessions. The in-meeting warning is used for the first
+			// status group and the away warning for the second, each gated by its own preference.
 			if (!CorePlugin.getDefault().isImPersistentChatEnabled() && !isAsyncIm) {
 				if (isNewHandler && manualOpen_m && partner.getPerson() != null) {
 					int status = partner.getPerson().getStatus();
 					if ((status == 5) || (status == 10)) {
 						if (ImChatPlugin.getDefault().getPrefAsBoolean("warnWhenInMtg")) { //$NON-NLS-1$
-							StartChatWarningJob job = new StartChatWarningJob(1, chatTabs, handler, partner);
+							StartChatWarningJob job = new StartChatWarningJob(StartChatWarningJob.JOB_IN_MEETING, chatTabs, handler, partner);
 							job.setSystem(true);
 							job.schedule();
 						}
 					} else if ((status == 2) || (status == 7) || (status == 4)) {
 						if (ImChatPlugin.getDefault().getPrefAsBoolean("warnWhenAway")) //$NON-NLS-1$
 						{
-							StartChatWarningJob job = new StartChatWarningJob(0, chatTabs, handler, partner);
+							StartChatWarningJob job = new StartChatWarningJob(StartChatWarningJob.JOB_ALERT_AWAY, chatTabs, handler, partner);
 							job.setSystem(true);
 							job.schedule();
 						}

@@ -2441,8 +2441,7 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 					dm.setPartnerContactId(partner.getContactId());
 				dm.setProperty("msgType", "data"); //$NON-NLS-1$ //$NON-NLS-2$
 				dm.setProperty("msgSubtype", "command"); //$NON-NLS-1$ //$NON-NLS-2$
-				// The cast keeps only the low eight bits of the int literal.
-				dm.setProperty("bytes", new byte[] { (byte) 0xFFFFFF86 }); //$NON-NLS-1$
+				dm.setProperty("bytes", new byte[] { (byte) 0x86 }); //$NON-NLS-1$
 				dm.post();dm = null;
 			}
 

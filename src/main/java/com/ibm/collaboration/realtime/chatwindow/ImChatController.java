@@ -2780,12 +2780,12 @@ public class ImChatController implements Preferences.IPropertyChangeListener, IA
 		copy.forEach(h -> {
 			if (h != null)
 			{
-				ImChatWindowHandler handler = (ImChatWindowHandler) h;
+				ImChatWindowHandler handler = h;
 				if (handler != null)
 				{
 					String communityId = handler.getCommunityId();
 
-					ChatWindowPartner partner = (ChatWindowPartner) h.getFirstPartner();
+					ChatWindowPartner partner = h.getFirstPartner();
 					if (partner == null) {
 						if (logger.isLoggable(Level.WARNING)) {
 							logger.info("no partner found"); //$NON-NLS-1$

@@ -206,7 +206,7 @@ public class ImChatWindowUtil {
     	String green = Integer.toHexString(rgb.green);
     	String blue = Integer.toHexString(rgb.blue); 
     	StringBuilder hexFiy = new StringBuilder(6);
-    	hexFiy.append((String) "#");
+    	hexFiy.append("#");
     	if(rgb.red == 0) {
     		hexFiy.append("00");
     	} else if (red.length() == 1) { 

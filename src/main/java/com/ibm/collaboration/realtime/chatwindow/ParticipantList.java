@@ -223,9 +223,9 @@ public class ParticipantList extends ScrolledComposite implements StyledWidget {
 	public void dispose()
 	{
 
-		for (Item item : items)
+		for (ParticipantItem item : items)
 		{
-			((ParticipantItem) item).dispose();
+			item.dispose();
 		}
 		super.dispose();
 	}

@@ -255,14 +255,6 @@ public class ChatWindowHistory
                         if (messages.isEmpty())
                         {
                             noPriorHistory = true;
-                            try
-                            {
-                                consumer.accept(messages);
-                            }
-                            catch (Exception e)
-                            {
-                                e.printStackTrace();
-                            }
                         }
                         else
                         {
@@ -282,14 +274,14 @@ public class ChatWindowHistory
                             {
                                 logger.fine(String.format("[%s] messages between [%d]:[%d]", context, earliestPn, earliestPsn));
                             }
-                            try
-                            {
-                                consumer.accept(messages);
-                            }
-                            catch (Exception e)
-                            {
-                                e.printStackTrace();
-                            }
+                        }
+                        try
+                        {
+                            consumer.accept(messages);
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
                         }
                         if (noPriorHistory)
                         {

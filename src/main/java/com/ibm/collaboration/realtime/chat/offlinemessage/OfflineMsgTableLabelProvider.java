@@ -130,11 +130,7 @@ public class OfflineMsgTableLabelProvider extends LabelProvider implements
       } else if (person.getStatus() == 1 || person.getStatus() == 6) {
         fontDatum.setStyle(SWT.BOLD);
       }
-      font = senderFonts.get(Integer.valueOf(fontDatum.getStyle()));
-      if (font == null) {
-        font = new Font(null, fontDatum);
-        senderFonts.put(Integer.valueOf(fontDatum.getStyle()), font);
-      }
+      font = senderFonts.computeIfAbsent(fontDatum.getStyle(), style -> new Font(null, fontDatum));
     }
     return font;
   }

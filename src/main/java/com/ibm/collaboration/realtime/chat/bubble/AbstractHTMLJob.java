@@ -297,15 +297,12 @@ public abstract class AbstractHTMLJob extends Job {
 
 					URL url = new URL(src);
 
+					// Hosts that are not trusted are not contacted, the image is not shown
 					if (getTrustedHosts() != null && getTrustedHosts().contains(url.getHost().toLowerCase())) {
 
 						// If reference to a trusted host, assume its correct
 						ok = true;
 
-					} else {
-
-						// Hosts that are not trusted are not contacted, the image is not shown
-						ok = false;
 					}
 
 				} catch (Throwable ignore) {

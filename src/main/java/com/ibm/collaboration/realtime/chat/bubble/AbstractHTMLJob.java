@@ -681,11 +681,7 @@ public abstract class AbstractHTMLJob extends Job {
 								}
 							} else if ("onclick".compareTo(allows[i]) == 0 && onclick != null) { //$NON-NLS-1$
 
-								if (!onclick.toLowerCase().startsWith("javascript")) { //$NON-NLS-1$
-
-									sb.append(" "); //$NON-NLS-1$
-									sb.append(attrib);
-								}
+								// A handler is script whatever it begins with, so a sender's onclick is not kept
 							} else {
 
 								sb.append(" "); //$NON-NLS-1$

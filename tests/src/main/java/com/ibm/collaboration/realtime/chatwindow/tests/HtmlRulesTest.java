@@ -62,9 +62,9 @@ class HtmlRulesTest {
 		File mixedCase = new File(image.getParentFile(), "Shot" + image.getName());
 		assertTrue(image.renameTo(mixedCase));
 		String src = mixedCase.toURI().toString();
-		String html = render(JobType.CLASSIC, "ann", "<script>alert(1)</script><a href='http://example.org/Page'>x</a>"
+		String html = render(JobType.CLASSIC, "ann", "<script>alert(1)</script><a href='http://example.org/Page' onclick='go()'>x</a>"
 				+ "<a href=\"javascript:alert(2)\">y</a><img src='" + src + "'>", false, false, false, false).getText();
-		assertFalse(html.contains("<script") || html.contains("href=\"javascript"), html);
+		assertFalse(html.contains("<script") || html.contains("href=\"javascript") || html.contains("onclick"), html);
 		assertTrue(html.contains("title=\"http://example.org/Page\""), html);
 		assertTrue(html.contains("<img src=\"" + src + "\""), html);
 		String lazy = render(JobType.CLASSIC, "ann", "<img src=\"" + src + "\">", false, false, false, true).getText();

@@ -56,9 +56,8 @@ class CommunityParam {
 	 * @return true if both community host and configured host are same or false otherwise
 	 */
 	public boolean isBothHostSame() {
-		// True when the configured host is a substring of the community host. An empty configured
-		// host always matches, and a null host throws NullPointerException.
-		return (comunityHost.contains(configuredHost) || comunityHost.equalsIgnoreCase(configuredHost)) ? true : false;
+		// True when the configured host is unset or empty, or is the community host as set or as its URL.
+		return (getCommunityHostAsURL().equalsIgnoreCase(getHostURL()) || comunityHost.equalsIgnoreCase(configuredHost)) ? true : false;
 	}
 
 	/**

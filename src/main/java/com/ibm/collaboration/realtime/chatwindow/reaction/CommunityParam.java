@@ -40,7 +40,7 @@ class CommunityParam {
 		if (configuredHost == null || configuredHost.isEmpty()) {
 			return false;
 		}
-		if (comunityHost.contains(configuredHost) || comunityHost.equalsIgnoreCase(configuredHost)) {
+		if (getCommunityHostAsURL().equalsIgnoreCase(configuredHost) || comunityHost.equalsIgnoreCase(configuredHost)) {
 			return true;
 		}
 		return false;

@@ -1,7 +1,6 @@
 package com.ibm.collaboration.realtime.chatwindow;
 
 import com.ibm.collaboration.realtime.application.RTCMainPlugin;
-import com.ibm.collaboration.realtime.application.actions.HelpContentsAction;
 import com.ibm.collaboration.realtime.chat.actions.ChatActionWindowDelegate;
 import com.ibm.collaboration.realtime.chat.actions.ChatActionWindowDelegateInit;
 import com.ibm.collaboration.realtime.chat.actions.ChatWindowAction;
@@ -42,6 +41,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.IWorkbenchWindowPulldownDelegate2;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.registry.IActionSetDescriptor;
 
 /*
@@ -225,7 +225,7 @@ public class ImChatWindowGearMenu {
 		helpMenu.appendToGroup("additions", //$NON-NLS-1$
 				new Action(Messages.menu_help_topics) {
 					public void run() {
-						HelpContentsAction.getShell();
+						PlatformUI.getWorkbench().getHelpSystem().displayHelp();
 					}
 					@Override
 					public boolean isEnabled() {

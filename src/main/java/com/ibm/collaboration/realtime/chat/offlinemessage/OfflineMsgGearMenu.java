@@ -1,7 +1,6 @@
 package com.ibm.collaboration.realtime.chat.offlinemessage;
 
 import com.ibm.collaboration.realtime.application.RTCMainPlugin;
-import com.ibm.collaboration.realtime.application.actions.HelpContentsAction;
 import com.ibm.collaboration.realtime.browser.Browser;
 import com.ibm.collaboration.realtime.chat.logging.IChatTranscript;
 import com.ibm.collaboration.realtime.chat.logging.internal.ChatLoggingPlugin;
@@ -44,6 +43,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Gear button with a dropdown arrow that opens the offline-message menu. The two labels act as one
@@ -441,7 +441,7 @@ public class OfflineMsgGearMenu extends Composite
     {
       public void run()
       {
-        HelpContentsAction.getShell();
+        PlatformUI.getWorkbench().getHelpSystem().displayHelp();
       }
 
       // Overridden to true, so this item stays enabled whatever setEnabled is given.

@@ -5,10 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.help.IContext;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.help.AbstractHelpUI;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.collaboration.realtime.chat.actions.ChatActionWindowDelegate;
@@ -29,6 +36,35 @@ class GearMenuTest {
 	public static class VideoAction implements ChatActionWindowDelegate {
 		public void run(IAction action, ChatWindowHandler chatHandler) {
 		}
+	}
+
+	/** The help system's UI of the test fragment: counts the requests for the help contents. */
+	public static class HelpShown extends AbstractHelpUI {
+		static final AtomicInteger contents = new AtomicInteger();
+
+		public void displayHelp() {
+			contents.incrementAndGet();
+		}
+
+		public void displayContext(IContext context, int x, int y) {
+		}
+
+		public void displayHelpResource(String href) {
+		}
+
+		public boolean isContextHelpDisplayed() {
+			return false;
+		}
+	}
+
+	@Test
+	void helpTopicsOpensTheHelpContents() throws Exception {
+		ImChatWindowHandler chat = Ui.openChat("gina", "gear-6");
+		int shown = HelpShown.contents.get();
+		Ui.sync(() -> Arrays.stream(((IMenuManager) chat.getMenuManager().find("help")).getItems())
+				.filter(ActionContributionItem.class::isInstance).forEach(i -> ((ActionContributionItem) i).getAction().run()));
+		assertEquals(shown + 1, HelpShown.contents.get());
+		Ui.close(chat);
 	}
 
 	@Test

@@ -168,6 +168,9 @@ class OfflineMsgViewerTest {
 			item(view, Messages.byPerson).setSelection(false);
 			choose(item(view, Messages.byDate));
 			assertEquals(List.of("mia", "rita", "ann", "rita"), rows(viewer));
+			int shown = GearMenuTest.HelpShown.contents.get();
+			choose(item(item(menu, Messages.menu_help).getMenu(), Messages.menu_help_topics));
+			assertEquals(shown + 1, GearMenuTest.HelpShown.contents.get(), "help contents");
 		});
 	}
 
